@@ -1,0 +1,1 @@
+package com.m7.wide.eclipse.jsp;
