@@ -29,7 +29,8 @@ import org.osgi.framework.wiring.FrameworkWiring;
 
 /**
  * Starts the Eclipse runtime the way the IDE would hold the plug-in: an Equinox framework with
- * the Eclipse bundles of target/bundles, this plug-in (target/classes) and, as its fragment, the
+ * the Eclipse bundles of target/bundles, the stand-ins (target/stubs), this plug-in
+ * (target/classes) and, as its fragment, the
  * tests and the example driver (target/test-classes). The workspace is made anew under
  * target/runtime.
  */
@@ -89,6 +90,7 @@ public class EclipseRuntime {
             }
             bundles.add(context.installBundle("reference:" + jar.toURI()));
         }
+        bundles.add(context.installBundle("reference:" + new File(target, "stubs").toURI()));
         Bundle plugin = context.installBundle("reference:" + new File(target, "classes").toURI());
         bundles.add(plugin);
         context.installBundle("reference:" + new File(target, "test-classes").toURI());

@@ -2,6 +2,27 @@ package com.m7.wide;
 
 import com.m7.wide.eclipse.EclipseHostProjectMgr;
 
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+import org.eclipse.core.filesystem.EFS;
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.jdt.core.IJavaElement;
+import org.eclipse.jdt.core.IMethod;
+import org.eclipse.jdt.core.IType;
+import org.eclipse.jdt.core.JavaCore;
+import org.eclipse.jdt.ui.JavaUI;
+import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.ide.IDE;
+import org.eclipse.ui.texteditor.ITextEditor;
+
 /**
  * The framework environment: the host's services, one instance, made when the plug-in starts.
  */
@@ -33,5 +54,60 @@ public class WideEnv {
      */
     public EclipseHostProjectMgr getHostProjectMgr() {
         return mHostProjectMgr;
+    }
+
+    /**
+     * Writes a file through the workspace when it is part of it, so the workspace stays in
+     * step; else straight to the disk.
+     */
+    public void setFileContent(File f, InputStream content) throws Exception {
+        IFile[] files = ResourcesPlugin.getWorkspace().getRoot().findFilesForLocationURI(f.toURI());
+        if (files.length == 0) {
+            Files.copy(content, f.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        else if (files[0].exists()) {
+            files[0].setContents(content, IResource.FORCE | IResource.KEEP_HISTORY, null);
+        }
+        else {
+            files[0].create(content, true, null);
+        }
+    }
+
+    /**
+     * Opens an editor at a marker's place: a Java class or method of the web app's project, a
+     * file, or a range of a file.
+     */
+    public void openEditor(Marker location) {
+        try {
+            IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+            if ("java".equals(location.getType())) {
+                IType type = JavaCore.create(location.getWebApp().getProject().getEclipseProject())
+                    .findType(location.getAttributeValue("java.class"));
+                IJavaElement target = type;
+                String method = location.getAttributeValue("java.method");
+                IMethod[] methods = type == null || method == null ? new IMethod[0] : type.getMethods();
+                for (int i = 0; i < methods.length && target == type; i++) {
+                    if (methods[i].getElementName().equals(method)) {
+                        target = methods[i];
+                    }
+                }
+                if (target != null) {
+                    JavaUI.openInEditor(target);
+                }
+                return;
+            }
+            URL url = new URL(location.getAttributeValue("url"));
+            IFile[] files = ResourcesPlugin.getWorkspace().getRoot().findFilesForLocationURI(url.toURI());
+            IEditorPart editor = files.length > 0 ? IDE.openEditor(page, files[0])
+                : IDE.openEditorOnFileStore(page, EFS.getStore(url.toURI()));
+            String offset = location.getAttributeValue("offset");
+            if (offset != null && editor instanceof ITextEditor) {
+                ((ITextEditor) editor).selectAndReveal(Integer.parseInt(offset),
+                                                       Integer.parseInt(location.getAttributeValue("length")));
+            }
+        }
+        catch (Exception ex) {
+            LogMgr.getUnhandledExceptionLogger().error("WideEnv.openEditor", ex);
+        }
     }
 }
