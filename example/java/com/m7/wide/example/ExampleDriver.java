@@ -1,47 +1,115 @@
 package com.m7.wide.example;
 
+import com.m7.wide.WideEnv;
+import com.m7.wide.jsp.JspPlugin;
+import com.m7.wide.jsp.JspTagLibHandler;
+import com.m7.wide.jwebapp.JavaWebApp;
+import com.m7.wide.mldoc.Document;
+import com.m7.wide.mldoc.DocumentFactory;
+import com.m7.wide.mldoc.ElementMessage;
+import com.m7.wide.mldoc.TagLibBinding;
+import com.m7.wide.mldoc.assist.ContentAssistantProposal;
+import com.m7.wide.mldoc.assist.DocContentAssistant;
+import com.m7.wide.mldoc.assist.NavigationAssistant;
+import com.m7.wide.project.ProjectManager;
+import com.m7.wide.webapp.WebAppFolderMapper;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
 import java.util.stream.Stream;
 
-import com.m7.wide.WideEnv;
-
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.jdt.core.IClasspathEntry;
+import org.eclipse.jdt.core.JavaCore;
 
 /**
  * The IDE's part, run inside the Eclipse runtime: puts a web-app folder into the workspace as a
- * project and reports what the plug-in offers for it.
+ * Java web project, then does with it what the IDE does through the plug-in: lists the tag
+ * libraries, opens and validates each page, and asks for completion and navigation at an offset.
  */
 public class ExampleDriver {
 
     /**
-     * @param args the web-app folder (WEB-INF/web.xml inside)
+     * @param args the web-app folder (WEB-INF/web.xml inside), then optionally a page of it and
+     * an offset in that page (by default index.jsp, and -1: just inside its first "${")
      */
     public static void run(String[] args) throws Exception {
-        File webApp = new File(args[0]).getAbsoluteFile();
-        if (!new File(webApp, "WEB-INF/web.xml").isFile()) {
-            throw new IllegalArgumentException(webApp + " holds no WEB-INF/web.xml");
+        File folder = new File(args[0]).getAbsoluteFile();
+        if (!new File(folder, "WEB-INF/web.xml").isFile()) {
+            throw new IllegalArgumentException(folder + " holds no WEB-INF/web.xml");
         }
         System.out.println("plug-in " + Platform.getBundle("com.m7.nitrox").getSymbolicName()
-                           + ": " + state(Platform.getBundle("com.m7.nitrox").getState()));
+                           + ": " + (Platform.getBundle("com.m7.nitrox").getState() == 32 ? "ACTIVE" : "not active"));
         System.out.println("framework environment: " + WideEnv.getEnv()
                            + ", host project manager: " + WideEnv.getEnv().getHostProjectMgr());
 
-        IProject project = createProject(webApp);
+        IProject project = createProject(folder);
+        JavaWebApp webApp = (JavaWebApp) ProjectManager.getProjectManager().createProject(
+            project.getLocation().toFile(), project.getName(),
+            new WebAppFolderMapper.MappingInfo[] {new WebAppFolderMapper.MappingInfo("", "/")},
+            "com.m7.webapp.java", true, true, false).getWebApp(0);
         System.out.println("project " + project.getName() + " at " + project.getLocation()
-                           + ", web.xml: " + project.getFile("WEB-INF/web.xml").exists());
+                           + ", web.xml version " + webApp.getAppConfig().getVersion());
+
+        JspPlugin plugin = (JspPlugin) webApp.getPlugin(JspPlugin.PLUGIN_TYPE);
+        JspTagLibHandler handler = (JspTagLibHandler) plugin.getTagLibHandler();
+        System.out.println("JSP version " + plugin.getJSPVersion() + "; tag libraries by uri: "
+                           + handler.getAvailableTagLibUris() + "; tag directories: "
+                           + handler.getAvailableTagFileDirs());
+
+        List pages = new ArrayList();
+        try (Stream<Path> paths = Files.walk(folder.toPath())) {
+            paths.filter(p -> p.toString().endsWith(".jsp")).forEach(p -> pages.add(folder.toPath().relativize(p)));
+        }
+        for (Iterator iter = pages.iterator(); iter.hasNext();) {
+            Document doc = open(webApp, iter.next().toString());
+            System.out.println("page " + doc.getDocumentUrl() + ": charset " + doc.getCharsetName()
+                               + ", " + doc.getRootElement().getChildrenCount() + " top-level elements");
+            for (Iterator b = doc.getTagLibBindings().iterator(); b.hasNext();) {
+                TagLibBinding binding = (TagLibBinding) b.next();
+                System.out.println("  prefix " + binding.getPrefix() + " -> " + binding.getTagLibrary().getUrl());
+            }
+            for (Iterator m = doc.doValidate().iterator(); m.hasNext();) {
+                ElementMessage msg = (ElementMessage) m.next();
+                System.out.println("  message at " + msg.getOffset() + ": " + msg.getMessage());
+            }
+        }
+
+        Document page = open(webApp, args.length > 1 ? args[1] : "index.jsp");
+        int offset = args.length > 2 ? Integer.parseInt(args[2]) : -1;
+        if (offset < 0) {
+            offset = page.getText().indexOf("${") + 2;
+        }
+        System.out.println("completion at " + offset + ":");
+        ContentAssistantProposal[] proposals = DocContentAssistant.getProposals(page, offset);
+        for (int i = 0; i < proposals.length; i++) {
+            System.out.println("  " + proposals[i].getDisplayString());
+        }
+        NavigationAssistant nav = DocContentAssistant.getNavigationAssistant(page, offset);
+        System.out.println("navigation at " + offset + ": " + (nav == null ? "none"
+            : "link " + nav.getNavigationRange().mOffset + "+" + nav.getNavigationRange().mLength));
+        System.out.println("highlighting at " + offset + ": " + DocContentAssistant.getStyleRanges(page, offset));
         ResourcesPlugin.getWorkspace().save(true, null);
     }
 
+    private static Document open(JavaWebApp webApp, String path) throws Exception {
+        return DocumentFactory.createDocument(webApp.resolveUri(path), webApp);
+    }
+
     /**
-     * Makes a workspace project holding a copy of the folder.
+     * Makes a Java project holding a copy of the folder, with the jars of its WEB-INF/lib on
+     * the class path, as a web project is made.
      */
     static IProject createProject(File folder) throws IOException, CoreException {
         IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(folder.getName());
@@ -49,6 +117,8 @@ public class ExampleDriver {
         project.open(null);
         Path from = folder.toPath();
         Path to = project.getLocation().toFile().toPath();
+        List entries = new ArrayList();
+        entries.add(JavaCore.newContainerEntry(new org.eclipse.core.runtime.Path("org.eclipse.jdt.launching.JRE_CONTAINER")));
         try (Stream<Path> paths = Files.walk(from)) {
             for (Path path : (Iterable<Path>) paths::iterator) {
                 Path copy = to.resolve(from.relativize(path).toString());
@@ -57,14 +127,18 @@ public class ExampleDriver {
                 }
                 else {
                     Files.copy(path, copy, StandardCopyOption.REPLACE_EXISTING);
+                    if (copy.toString().endsWith(".jar")) {
+                        entries.add(JavaCore.newLibraryEntry(new org.eclipse.core.runtime.Path(copy.toString()), null, null));
+                    }
                 }
             }
         }
+        IProjectDescription description = project.getDescription();
+        description.setNatureIds(new String[] {JavaCore.NATURE_ID});
+        project.setDescription(description, null);
+        JavaCore.create(project).setRawClasspath((IClasspathEntry[]) entries.toArray(new IClasspathEntry[entries.size()]),
+                                                 project.getFullPath().append("build"), null);
         project.refreshLocal(IResource.DEPTH_INFINITE, null);
         return project;
-    }
-
-    private static String state(int state) {
-        return state == org.osgi.framework.Bundle.ACTIVE ? "ACTIVE" : "state " + state;
     }
 }

@@ -312,7 +312,8 @@ public class JspTagLibHandler extends PluginTagLibHandler
 			return super.getAvailableTagLibUrls(docType);
 		}
 
-		Map webinfMap = getWebInfTldMapper().getMap();
+		// A copy, so that filtering leaves the mapper's cached map whole.
+		Map webinfMap = new HashMap(getWebInfTldMapper().getMap());
 		
 		// Filtered URIs are removed before listing. They also no longer count as "already
 		// available" below, so their preferred jar alternative can be added.

@@ -179,6 +179,7 @@ public class JspVarDeclElem extends TagElem implements VarDeclarationElem{
         if (typeName.equals(getTeiClassName())) {
             action = 2;
             mVars = null;
+            mError = null;
         } else {
             action = super.typeChanged(typeName);
         }
@@ -189,6 +190,7 @@ public class JspVarDeclElem extends TagElem implements VarDeclarationElem{
     @Override
     protected void invalidateCache(boolean invalidateAttrValuesCache) {
         mVars = null;
+        mError = null;
         super.invalidateCache(invalidateAttrValuesCache);
     }
 }

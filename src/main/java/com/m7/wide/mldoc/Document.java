@@ -354,8 +354,8 @@ public abstract class Document {
 
     /**
      * Makes a tag element that is not in the tree yet, for a tag of the libraries bound in the
-     * document: a prefix picks its binding; without one the implicit libraries that have the tag
-     * are used.
+     * document: a prefix picks its binding; without one, the implicit libraries bound without
+     * prefix, and the directives of any implicit library, are used.
      */
     public TagElem createTagElement(int type, String prefix, String tagName) {
         return newTagElem(prefix, tagName);
@@ -377,9 +377,10 @@ public abstract class Document {
         else {
             for (int i = 0; td == null && i < mTagLibBindings.size(); i++) {
                 TagLibBinding b = (TagLibBinding) mTagLibBindings.get(i);
-                if (b.isImplicit() && b.getTagLibrary().getTagDefinition(tagName) != null) {
+                TagDefinition def = b.getTagLibrary().getTagDefinition(tagName);
+                if (b.isImplicit() && def != null && (b.getPrefix() == null || def.isDirective())) {
                     lib = b.getTagLibrary();
-                    td = lib.getTagDefinition(tagName);
+                    td = def;
                 }
             }
         }

@@ -66,7 +66,7 @@ public final class DocumentUtil {
             for (int i = 0; i < elem.getChildrenCount(); i++) {
                 DocumentElement child = elem.getChild(i);
                 if (child.mOffset <= modelOffset
-                    && modelOffset < child.mOffset + Math.max(1, child.getTotalModelLength())) {
+                    && modelOffset < child.mOffset + child.getTotalModelLength()) {
                     elem = child;
                     found = true;
                     break;

@@ -132,8 +132,7 @@ public class ELContentAssistant extends ContentAssistant {
                     if (c == '+' || c == '-') {
                         mIndex++;
                     }
-                    c = mExpression.charAt(mIndex);
-                    if (Character.isDigit(c)) {
+                    if (mIndex < mExpression.length() && Character.isDigit(mExpression.charAt(mIndex))) {
                         mIndex++;
                         while (mIndex < mExpression.length()) {
                             c = mExpression.charAt(mIndex);

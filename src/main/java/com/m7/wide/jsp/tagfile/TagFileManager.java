@@ -330,6 +330,7 @@ public class TagFileManager implements FileChangeNotifier.ChangeListener {
                 } catch (MalformedURLException mue) {
                     LogMgr.getUnhandledExceptionLogger().error(
                         _resourceLoader.resource("cannotGetLibModUrl"), mue);
+                    continue;
                 }
                 // Non-local paths are absolute file URLs of the underlying file, whereas local
                 // tlds use web-app URIs.

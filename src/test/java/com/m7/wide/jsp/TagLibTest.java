@@ -1,0 +1,132 @@
+package com.m7.wide.jsp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.m7.wide.Marker;
+import com.m7.wide.doceditor.marker.ElemMarker;
+import com.m7.wide.jwebapp.JavaWebApp;
+import com.m7.wide.mldoc.DocumentUtil;
+import com.m7.wide.mldoc.TagAttribute;
+import com.m7.wide.mldoc.TagDefinition;
+import com.m7.wide.mldoc.TagLibrary;
+import com.m7.wide.test.EquinoxRunner;
+import com.m7.wide.test.JspApps;
+import com.m7.wide.test.Pages;
+import com.m7.wide.test.TestProjects;
+
+import java.io.File;
+import java.net.URL;
+import java.util.List;
+import java.util.Map;
+
+import org.eclipse.core.resources.IResource;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+@RunWith(EquinoxRunner.class)
+public class TagLibTest {
+
+    static final String FILTERED_TLD = JspApps.UTIL_TLD.replace("http://example.com/util", "http://example.com/filtered");
+
+    private static JspTagLibHandler handler(JavaWebApp webApp) {
+        return (JspTagLibHandler) webApp.getPlugin(JspPlugin.PLUGIN_TYPE).getTagLibHandler();
+    }
+
+    @Test
+    public void taglibDirectivesBindTheirLibraries() throws Exception {
+        String page = "<%@ taglib prefix=\"a\" uri=\"http://example.com/util\" %>"
+            + "<%@ taglib prefix=\"b\" uri=\"/WEB-INF/util.tld\" %>"
+            + "<%@ taglib prefix=\"c\" uri=\"http://example.com/jarred\" %>"
+            + "<%@ taglib prefix=\"d\" tagdir=\"/WEB-INF/tags\" %>"
+            + "<a:out value=\"1\"/><b:out value=\"2\"/><c:hello/><d:greet who=\"me\"/>";
+        JavaWebApp webApp = JspApps.create("bind", "p.jsp", page);
+        JspDocument doc = Pages.open(webApp, "p.jsp");
+        for (String tag : new String[] {"<a:out", "<b:out", "<c:hello", "<d:greet"}) {
+            assertNotNull(tag, Pages.at(doc, tag).getTagDefinition());
+        }
+        assertTrue(Pages.at(doc, "<d:greet").getTagDefinition() instanceof TagFileDefinition);
+        assertTrue(Pages.messages(doc).isEmpty());
+    }
+
+    @Test
+    public void taglibDirectiveErrorsAreWarnings() throws Exception {
+        String page = "<%@ taglib prefix=\"a\" %>"
+            + "<%@ taglib prefix=\"b\" uri=\"http://example.com/nosuch\" %>"
+            + "<%@ taglib prefix=\"c\" tagdir=\"/WEB-INF/tags/nosuch\" %>"
+            + "<%@ taglib prefix=\"d\" uri=\"/WEB-INF/missing.tld\" %>"
+            + "<%@ taglib uri=\"http://example.com/util\" %>";
+        JavaWebApp webApp = JspApps.create("bindErrors", "p.jsp", page);
+        List messages = Pages.messages(Pages.open(webApp, "p.jsp"));
+        assertTrue(messages.toString(), messages.contains("The taglib directive needs a uri or a tagdir attribute."));
+        assertTrue(messages.contains("No tag library is found for the uri \"http://example.com/nosuch\"."));
+        assertTrue(messages.contains("The tag directory \"/WEB-INF/tags/nosuch\" is not found."));
+        assertTrue(messages.contains("The tag library descriptor \"missing.tld\" does not exist."));
+        // without prefix, nothing is bound: only the missing required attribute is reported
+        assertTrue(messages.contains("The attribute \"prefix\" of the tag \"directive-taglib\" is required."));
+        assertEquals(messages.toString(), 5, messages.size());
+    }
+
+    @Test
+    public void theHandlerListsAndFindsTagLibraries() throws Exception {
+        JavaWebApp webApp = JspApps.create("lookup", "WEB-INF/more/filtered.tld", FILTERED_TLD,
+                                           "WEB-INF/tags/sub/x.tag", JspApps.TAG_FILE);
+        JspTagLibHandler h = handler(webApp);
+        Map uris = h.getAvailableTagLibUris();
+        assertEquals(webApp.resolveUri("WEB-INF/util.tld"), ((Map) uris.get("web.xml")).get("http://example.com/util"));
+        assertTrue(((Map) uris.get("web-inf")).containsKey("/WEB-INF/more/filtered.tld"));
+        assertTrue(((Map) uris.get("jars")).containsKey("http://example.com/jarred"));
+        assertTrue(h.getAvailableTagFileDirs().contains("/WEB-INF/tags/sub"));
+        assertEquals(h.getTagLibUrlByUri("http://example.com/jarred"),
+                     h.getTagLibUrlFromNameSpace("text/jsp", "urn:jsptld:http://example.com/jarred", null));
+        assertEquals(h.getTagLibUrlByTagDir("/WEB-INF/tags"),
+                     h.getTagLibUrlFromNameSpace("text/jsp", "urn:jsptagdir:/WEB-INF/tags", null));
+        // a library another plug-in filters is not offered, but still found by its uri
+        URL filtered = h.getTagLibUrlByUri("http://example.com/filtered");
+        assertFalse(h.getAvailableTagLibUrls("text/jsp").contains(filtered));
+        assertEquals(filtered, h.getTagLibUrlByUri("http://example.com/filtered"));
+        // a new TLD is found once the workspace tells of it
+        TestProjects.write(new File(webApp.getProject().getProjectFolder(), "WEB-INF/late.tld"),
+                           JspApps.UTIL_TLD.replace("http://example.com/util", "http://example.com/late"));
+        webApp.getProject().getEclipseProject().refreshLocal(IResource.DEPTH_INFINITE, null);
+        assertEquals(webApp.resolveUri("WEB-INF/late.tld"), h.getTagLibUrlByUri("http://example.com/late"));
+    }
+
+    @Test
+    public void markersLeadToTagAndAttributeDefinitions() throws Exception {
+        JavaWebApp webApp = JspApps.create("markers", "p.jsp",
+            "<%@ taglib prefix=\"u\" uri=\"http://example.com/util\" %><%@ taglib prefix=\"t\" tagdir=\"/WEB-INF/tags\" %>"
+            + "<u:out value=\"1\"/><t:greet who=\"x\"/>");
+        JspDocument doc = Pages.open(webApp, "p.jsp");
+        TagLibrary util = DocumentUtil.getTagLibBinding(doc, "u").getTagLibrary();
+        Marker tag = handler(webApp).getTagMarker(util, "out");
+        assertTrue(tag instanceof ElemMarker);
+        String tld = JspApps.UTIL_TLD;
+        assertEquals(String.valueOf(tld.indexOf("<tag>")), tag.getAttributeValue("offset"));
+        Marker attr = webApp.getTagLibHandler().getTagAttrMarker(util, "out", "value");
+        assertEquals(String.valueOf(tld.indexOf("<attribute><name>value")), attr.getAttributeValue("offset"));
+        TagLibrary tags = DocumentUtil.getTagLibBinding(doc, "t").getTagLibrary();
+        Marker who = handler(webApp).getTagAttrMarker(tags, "greet", "who");
+        assertEquals(webApp.resolveUri("WEB-INF/tags/greet.tag").toExternalForm(), who.getAttributeValue("url"));
+        assertEquals(String.valueOf(JspApps.TAG_FILE.indexOf("<%@ attribute")), who.getAttributeValue("offset"));
+        assertEquals("url", handler(webApp).getTagMarker(tags, "greet").getType());
+    }
+
+    @Test
+    public void tagDirectoriesBecomeTagLibraries() throws Exception {
+        JavaWebApp webApp = JspApps.create("tagdirs", "WEB-INF/tags/a b/my tag.tag", JspApps.TAG_FILE);
+        JspTagLibHandler h = handler(webApp);
+        URL url = h.getTagLibUrlByTagDir("/WEB-INF/tags/a b");
+        assertEquals("/WEB-INF/tags/a b", h.getTagLibTagDir(url));
+        TagLibrary lib = h.createTagLibrary(url);
+        lib.load();
+        TagDefinition td = lib.getTagDefinition("my-tag");
+        assertEquals("/WEB-INF/tags/a b/my tag.tag", ((TagFileDefinition) td).getTagFilePath());
+        assertTrue(td.isEmpty());
+        assertTrue(((TagAttribute) td.getAttributes().get(0)).isRequired());
+        assertTrue(h.isTagFile(webApp.resolveUri("WEB-INF/tags/a b/my tag.tag")));
+        assertFalse(h.isTagFile(webApp.resolveUri("WEB-INF/prelude.jspf")));
+    }
+}
