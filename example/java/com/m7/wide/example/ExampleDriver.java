@@ -1,8 +1,11 @@
 package com.m7.wide.example;
 
 import com.m7.wide.WideEnv;
+import com.m7.wide.eclipse.source.EclipseTextEditor;
 import com.m7.wide.jsp.JspPlugin;
 import com.m7.wide.jsp.JspTagLibHandler;
+import com.m7.wide.jsp.eclipse.source.JavaHyperlinkDetector;
+import com.m7.wide.jsp.eclipse.source.completion.java.JavaContentAssistProcessor;
 import com.m7.wide.jwebapp.JavaWebApp;
 import com.m7.wide.mldoc.Document;
 import com.m7.wide.mldoc.DocumentFactory;
@@ -24,6 +27,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.stream.Stream;
 
+import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.IResource;
@@ -32,17 +36,28 @@ import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.jdt.core.IClasspathEntry;
 import org.eclipse.jdt.core.JavaCore;
+import org.eclipse.jface.text.ITextOperationTarget;
+import org.eclipse.jface.text.ITextSelection;
+import org.eclipse.jface.text.contentassist.ICompletionProposal;
+import org.eclipse.jface.text.hyperlink.IHyperlink;
+import org.eclipse.jface.text.source.ISourceViewer;
+import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.ide.IDE;
 
 /**
  * The IDE's part, run inside the Eclipse runtime: puts a web-app folder into the workspace as a
  * Java web project, then does with it what the IDE does through the plug-in: lists the tag
- * libraries, opens and validates each page, and asks for completion and navigation at an offset.
+ * libraries, opens and validates each page (its Java too), asks for completion and navigation at
+ * an offset, and, in the page's source editor, for Java completion and a Java hyperlink.
  */
 public class ExampleDriver {
 
     /**
-     * @param args the web-app folder (WEB-INF/web.xml inside), then optionally a page of it and
-     * an offset in that page (by default index.jsp, and -1: just inside its first "${")
+     * @param args the web-app folder (WEB-INF/web.xml inside), then optionally a page of it, an
+     * offset in that page (by default index.jsp, and -1: just inside its first "${"), an offset
+     * for Java completion (-1: at the end of its first "<%= word.word") and one for a Java
+     * hyperlink (-1: on that first word)
      */
     public static void run(String[] args) throws Exception {
         File folder = new File(args[0]).getAbsoluteFile();
@@ -100,7 +115,45 @@ public class ExampleDriver {
         System.out.println("navigation at " + offset + ": " + (nav == null ? "none"
             : "link " + nav.getNavigationRange().mOffset + "+" + nav.getNavigationRange().mLength));
         System.out.println("highlighting at " + offset + ": " + DocContentAssistant.getStyleRanges(page, offset));
+
+        int expr = page.getText().indexOf("<%= ") + 4;
+        int completeAt = args.length > 3 && !args[3].equals("-1") ? Integer.parseInt(args[3])
+            : page.getText().indexOf(' ', expr);
+        int linkAt = args.length > 4 && !args[4].equals("-1") ? Integer.parseInt(args[4]) : expr;
+        IFile file = ResourcesPlugin.getWorkspace().getRoot().getFileForLocation(
+            new org.eclipse.core.runtime.Path(new File(page.getDocumentUrl().toURI()).getPath()));
+        Workbench.syncExec(() -> {
+            javaAssist(file, completeAt, linkAt);
+            return null;
+        });
+        Workbench.stop();
         ResourcesPlugin.getWorkspace().save(true, null);
+    }
+
+    /**
+     * Opens a page in the JSP source editor of the workbench, then asks for Java completion and
+     * follows a Java hyperlink as the editor does.
+     */
+    private static void javaAssist(IFile file, int completeAt, int linkAt) throws Exception {
+        EclipseTextEditor editor = (EclipseTextEditor) IDE.openEditor(
+            PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage(), file);
+        ISourceViewer viewer = (ISourceViewer) editor.getAdapter(ITextOperationTarget.class);
+        ICompletionProposal[] proposals = new JavaContentAssistProcessor(
+            editor.getSourcePane().getDocument(), viewer, editor.getSourcePane()).computeCompletionProposals(viewer, completeAt);
+        System.out.println("Java completion at " + completeAt + ":");
+        for (int i = 0; proposals != null && i < proposals.length; i++) {
+            System.out.println("  " + proposals[i].getDisplayString());
+        }
+        IHyperlink[] links = new JavaHyperlinkDetector(editor).detectHyperlinks(viewer, linkAt);
+        if (links == null) {
+            System.out.println("Java hyperlink at " + linkAt + ": none");
+            return;
+        }
+        links[0].open();
+        IEditorPart active = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getActiveEditor();
+        ITextSelection selection = (ITextSelection) active.getEditorSite().getSelectionProvider().getSelection();
+        System.out.println("Java hyperlink at " + linkAt + ": " + active.getEditorInput().getName() + " selects "
+                           + selection.getOffset() + "+" + selection.getLength() + " \"" + selection.getText() + "\"");
     }
 
     private static Document open(JavaWebApp webApp, String path) throws Exception {
@@ -108,8 +161,8 @@ public class ExampleDriver {
     }
 
     /**
-     * Makes a Java project holding a copy of the folder, with the jars of its WEB-INF/lib on
-     * the class path, as a web project is made.
+     * Makes a Java project holding a copy of the folder and a source folder, with the servlet and
+     * JSP APIs and the jars of its WEB-INF/lib on the class path, as a web project is made.
      */
     static IProject createProject(File folder) throws IOException, CoreException {
         IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(folder.getName());
@@ -118,7 +171,13 @@ public class ExampleDriver {
         Path from = folder.toPath();
         Path to = project.getLocation().toFile().toPath();
         List entries = new ArrayList();
+        project.getFolder("src").create(true, true, null);
+        entries.add(JavaCore.newSourceEntry(project.getFolder("src").getFullPath()));
         entries.add(JavaCore.newContainerEntry(new org.eclipse.core.runtime.Path("org.eclipse.jdt.launching.JRE_CONTAINER")));
+        // the servlet and JSP APIs, which the server runtime gives a web project
+        for (File api : new File("target/web-libs").listFiles()) {
+            entries.add(JavaCore.newLibraryEntry(new org.eclipse.core.runtime.Path(api.getAbsolutePath()), null, null));
+        }
         try (Stream<Path> paths = Files.walk(from)) {
             for (Path path : (Iterable<Path>) paths::iterator) {
                 Path copy = to.resolve(from.relativize(path).toString());

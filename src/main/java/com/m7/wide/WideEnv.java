@@ -1,6 +1,10 @@
 package com.m7.wide;
 
 import com.m7.wide.eclipse.EclipseHostProjectMgr;
+import com.m7.wide.eclipse.jsp.JDTCodeAnalyzer;
+import com.m7.wide.eclipse.jsp.JDTCodeVarAnalyzer;
+import com.m7.wide.webapp.CodeAnalyzer;
+import com.m7.wide.webapp.CodeVarAnalyzer;
 
 import java.io.File;
 import java.io.InputStream;
@@ -54,6 +58,20 @@ public class WideEnv {
      */
     public EclipseHostProjectMgr getHostProjectMgr() {
         return mHostProjectMgr;
+    }
+
+    /**
+     * @return the analyzer of the calls Java code makes, through JDT
+     */
+    public CodeAnalyzer getCodeAnalyzer() {
+        return new JDTCodeAnalyzer();
+    }
+
+    /**
+     * @return the analyzer of the variables and returned strings of Java code, through JDT
+     */
+    public CodeVarAnalyzer getCodeVarAnalyzer() {
+        return new JDTCodeVarAnalyzer();
     }
 
     /**

@@ -152,6 +152,11 @@ public class TagElem extends DocumentElement {
                 StringPos val = (StringPos) entry.getValue();
                 int end = val == null ? key.getStart() + key.getString().length()
                                       : val.getStart() + val.getString().length();
+                int valStart = val == null ? end : val.getStart();
+                if (val != null && valStart > 0 && "\"'".indexOf(text.charAt(valStart - 1)) >= 0) {
+                    valStart--;
+                    end++;
+                }
                 if (value == null) {
                     int start = key.getStart();
                     while (start > 0 && Character.isWhitespace(text.charAt(start - 1))) {
@@ -162,7 +167,7 @@ public class TagElem extends DocumentElement {
                 if (val == null) {
                     return text.substring(0, end) + "=" + quote(value) + text.substring(end);
                 }
-                return text.substring(0, val.getStart()) + quote(value) + text.substring(end);
+                return text.substring(0, valStart) + quote(value) + text.substring(end);
             }
         }
         if (value == null) {

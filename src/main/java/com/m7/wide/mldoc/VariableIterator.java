@@ -1,14 +1,20 @@
 package com.m7.wide.mldoc;
 
+import com.m7.wide.WideEnv;
+import com.m7.wide.mldoc.elemkit.ServerScriptElem;
 import com.m7.wide.mldoc.elemkit.VarDeclarationElem;
+import com.m7.wide.webapp.CodeVarAnalyzer;
+import com.m7.wide.webapp.ScriptingVariable;
 import com.m7.wide.webapp.Variable;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 /**
  * Walks the variables visible at an offset of a document: those the elements before it declare
- * (a nested variable only inside its tag, an at-end variable only after it).
+ * (a nested variable only inside its tag, an at-end variable only after it), and the scripting
+ * variables the Java scripts before it declare.
  */
 public class VariableIterator {
 
@@ -46,6 +52,9 @@ public class VariableIterator {
             if (mFilter != null && mFilter.acceptElement(elem) == ElementFilter.REJECT) {
                 continue;
             }
+            if (elem instanceof ServerScriptElem && offset >= elem.mOffset + elem.mLength) {
+                addScriptingVariables(elem);
+            }
             if (elem instanceof VarDeclarationElem) {
                 VarDeclarationElem decl = (VarDeclarationElem) elem;
                 int startEnd = elem.mOffset + elem.mLength;
@@ -61,6 +70,23 @@ public class VariableIterator {
                 }
             }
             collect(elem, offset);
+        }
+    }
+
+    /**
+     * Adds the variables a script {@code <% … %>} or {@code <%! … %>} declares at its top level.
+     */
+    private void addScriptingVariables(DocumentElement script) {
+        String text = script.getText();
+        int start = text.startsWith("<%!") ? 3 : 2;
+        if (!text.startsWith("<%") || !text.endsWith("%>") || text.length() < start + 2) {
+            return;
+        }
+        List defs = WideEnv.getEnv().getCodeVarAnalyzer().getVarDefinitions(text.substring(start, text.length() - 2));
+        for (Iterator iter = defs.iterator(); iter.hasNext();) {
+            CodeVarAnalyzer.VarDefinition def = (CodeVarAnalyzer.VarDefinition) iter.next();
+            mVariables.add(new ScriptingVariable(def.getName(), mDocument.getWebApp().getDataType(
+                def.getTypeName(), mDocument.getImportedTypeNames()), Variable.AT_BEGIN));
         }
     }
 

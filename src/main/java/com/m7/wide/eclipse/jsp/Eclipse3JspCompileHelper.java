@@ -105,14 +105,15 @@ public class Eclipse3JspCompileHelper extends JspCompileHelper
         }
 
         try {
-            // Looks up the three-argument constructor (environment, requestor, options).
+            // Looks up the constructor (environment, requestor, options, working copy owner).
             // getOptions(true) includes the options inherited from JavaCore as well as the
             // project's own.
             Constructor ctr = SelectionEngine.class.getConstructor(
                     new Class[] { serchEnvClass,
-                            ISelectionRequestor.class, Map.class });
+                            ISelectionRequestor.class, Map.class, WorkingCopyOwner.class });
             engine = (SelectionEngine)
-                    ctr.newInstance(new Object[] { environment, requestor, javaProject.getOptions(true) });
+                    ctr.newInstance(new Object[] { environment, requestor, javaProject.getOptions(true),
+                            CompilationUnitHelper.getInstance().getWorkingCopyOwner() });
             return new JspSelectionEngine(engine, requestor);
         } catch (Throwable e) {
             LogMgr.getUnhandledExceptionLogger().error(e);

@@ -63,6 +63,8 @@ abstract public class JspCompilationUnit implements ICompilationUnit {
 	private String mTypeName;
 	
 	private Openable mOpenable;
+	// The working copy getJavaCompilationUnit makes, which releaseJavaCompilationUnit discards.
+	private org.eclipse.jdt.core.ICompilationUnit mWorkingCopy;
 	
 	private static final String NITROX_PACKAGE = "com_m7_nitrox";
 	
@@ -285,7 +287,7 @@ abstract public class JspCompilationUnit implements ICompilationUnit {
 			mBuffer.append("HttpSession session = null;" + CR);
 			mBuffer.append("ServletContext application = null;" + CR);
 			mBuffer.append("ServletConfig config = null;" + CR);			
-			if (((JspDocument)mWideDoc).isErrorPage()) {
+			if (mWideDoc instanceof JspDocument && ((JspDocument)mWideDoc).isErrorPage()) {
 				mBuffer.append("java.lang.Throwable exception = null;" + CR);
 			}
 			mBuffer.append("JspWriter out = null;" + CR);
@@ -975,7 +977,7 @@ abstract public class JspCompilationUnit implements ICompilationUnit {
 	    
 			IPath srcPath = null;
 	    
-			JavaSearchScope searchScope = new JavaSearchScope();
+			JavaSearchScope searchScope = new JavaSearchScope(false);
 			searchScope.add(project);
 
 			//First look for a source container to put it in.
@@ -1039,6 +1041,7 @@ abstract public class JspCompilationUnit implements ICompilationUnit {
 			}
 			IPackageFragment packageFragment = packageFragmentRoot.getPackageFragment(NITROX_PACKAGE);
 			org.eclipse.jdt.core.ICompilationUnit cu = getHelper().getCompilationUnit(packageFragment, getFileNameStr(), getBuffer());
+			mWorkingCopy = cu;
 			return cu;
 		} catch (JavaModelException e) {
 			LogMgr.getUnhandledExceptionLogger().error(e);
@@ -1047,7 +1050,7 @@ abstract public class JspCompilationUnit implements ICompilationUnit {
 	}
 	
 	public synchronized void releaseJavaCompilationUnit() {
-		getHelper().releaseCompilationUnit(mOpenable);
+		getHelper().releaseCompilationUnit((Openable) mWorkingCopy);
 	}
 	
 	private JspCompileHelper getHelper() {

@@ -81,7 +81,9 @@ public class JspCompiler {
          return result;
       } catch (Throwable e) {
         throw e;
-      } 
+      } finally {
+        jspUnit.releaseJavaCompilationUnit();
+      }
    }
    
    private FileMessage getFileMessage(IProblem problem, JspCompilationUnit jspUnit) {
@@ -115,7 +117,7 @@ public class JspCompiler {
          jspOffset = jspUnit.getJspOffset(javaStart, true);
       } 
       
-      if (jspOffset > 0) {
+      if (jspOffset >= 0) {
          if (importRelated) {
             DocumentElement elem = DocumentUtil.offsetToElement(mWideDoc, jspOffset);
             // An import problem is widened to the whole page directive that declared the import.

@@ -1,7 +1,7 @@
 package com.m7.wide.eclipse.jsp;
 
-import org.eclipse.jdt.internal.compiler.ast.CompilationUnitDeclaration;
 import org.eclipse.jdt.internal.compiler.ast.LocalDeclaration;
+import org.eclipse.jdt.internal.compiler.env.ICompilationUnit;
 import org.eclipse.jdt.internal.compiler.lookup.LocalVariableBinding;
 import org.eclipse.jdt.internal.core.LocalVariable;
 import org.eclipse.jdt.internal.core.NameLookup;
@@ -26,21 +26,21 @@ class JspSelectionRequestor extends SelectionRequestor {
             new String(binding.name), 
             local.declarationSourceStart, 
             local.declarationSourceEnd, local.sourceStart, 
-            local.sourceEnd, Util.typeSignature(local.type));
+            local.sourceEnd, Util.typeSignature(local.type), null, 0, false);
       this.addElement(localVar);
    }
    
    /**
     * The second signature is handled exactly like the first; parsedUnit is not used.
     */
-   public void acceptLocalVariable(LocalVariableBinding binding, CompilationUnitDeclaration parsedUnit) {
+   public void acceptLocalVariable(LocalVariableBinding binding, ICompilationUnit parsedUnit) {
       LocalDeclaration local = binding.declaration;
       LocalVariable localVar =
          new LocalVariable(openable, 
             new String(binding.name), 
             local.declarationSourceStart, 
             local.declarationSourceEnd, local.sourceStart, 
-            local.sourceEnd, Util.typeSignature(local.type));
+            local.sourceEnd, Util.typeSignature(local.type), null, 0, false);
       this.addElement(localVar);
    }
 }

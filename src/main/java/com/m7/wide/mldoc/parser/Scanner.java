@@ -70,7 +70,11 @@ public class Scanner {
             if (eq < tagText.length() && tagText.charAt(eq) == '=') {
                 int valueStart = skipSpace(tagText, eq + 1);
                 pos = valueEnd(tagText, valueStart);
-                value = new StringPos(tagText.substring(valueStart, pos), valueStart);
+                // a quoted value is kept without its quotes, at the offset of its first character
+                boolean quoted = pos - valueStart >= 2 && "\"'".indexOf(tagText.charAt(valueStart)) >= 0
+                                 && tagText.charAt(pos - 1) == tagText.charAt(valueStart);
+                value = quoted ? new StringPos(tagText.substring(valueStart + 1, pos - 1), valueStart + 1)
+                               : new StringPos(tagText.substring(valueStart, pos), valueStart);
             }
             info.addAttribute(name, value);
         }

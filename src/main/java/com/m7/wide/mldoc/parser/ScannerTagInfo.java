@@ -40,7 +40,7 @@ public class ScannerTagInfo {
 
     void addAttribute(StringPos name, StringPos value) {
         mPosAttributes.put(name, value);
-        mAttributes.put(name.getString(), value == null ? "" : ScannerUtils.unQuote(value.getString()));
+        mAttributes.put(name.getString(), value == null ? "" : value.getString());
     }
 
     void setSelfEnded(boolean selfEnded) {

@@ -21,7 +21,7 @@ import org.eclipse.jdt.core.IMember;
 import org.eclipse.jdt.core.IOpenable;
 import org.eclipse.jdt.core.ISourceRange;
 import org.eclipse.jdt.core.JavaModelException;
-import org.eclipse.jdt.internal.ui.actions.OpenActionUtil;
+import org.eclipse.jdt.ui.JavaUI;
 import org.eclipse.jface.text.BadLocationException;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.IRegion;
@@ -99,6 +99,7 @@ public class JavaHyperlinkDetector {
             // selection at javaOffset.
             jspEngine.getEngine().select(mJspCompilationUnit, javaOffset, javaOffset - 1);
             IJavaElement[] elements = jspEngine.getRequestor().getElements();
+            mJspCompilationUnit.releaseJavaCompilationUnit();
             if (elements == null || elements.length == 0) { return null; }
             // When several elements resolve, only the first one is linked.
             mJavaElement = elements[0];
@@ -209,7 +210,7 @@ public class JavaHyperlinkDetector {
 				        selectLocalJavaElement(mJavaElement);
 				    }
 				    else {
-				        OpenActionUtil.open(mJavaElement, true);
+				        JavaUI.openInEditor(mJavaElement, true, true);
 				    }
 	        	}
 			}
@@ -259,8 +260,8 @@ public class JavaHyperlinkDetector {
             offset = range.getOffset();
             len = range.getLength();
             int jspOffset = mJspCompilationUnit.getJspOffset(offset, false);
-            // Only positive mapped offsets lead to a selection; otherwise nothing is selected.
-            if (jspOffset > 0) {
+            // Only mapped offsets (not -1) lead to a selection; otherwise nothing is selected.
+            if (jspOffset >= 0) {
                 DocumentElement elem = DocumentUtil.offsetToElement(mEditor.getSourcePane().getDocument(), jspOffset);
                 if(!(elem instanceof ServerScriptElem) && (elem.getType() != 7)){
                     jspOffset = elem.getModelOffset();

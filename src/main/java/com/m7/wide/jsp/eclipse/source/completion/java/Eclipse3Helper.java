@@ -2,6 +2,7 @@ package com.m7.wide.jsp.eclipse.source.completion.java;
 
 import com.m7.wide.LogMgr;
 
+import org.eclipse.jdt.core.Flags;
 import org.eclipse.jdt.core.ICompilationUnit;
 import org.eclipse.jdt.core.ICompletionRequestor;
 import org.eclipse.jdt.core.JavaModelException;
@@ -14,12 +15,12 @@ import org.eclipse.jface.resource.ImageDescriptor;
  */
 public class Eclipse3Helper extends Helper {
 	/**
-	 * The JDT provider takes one more boolean than this facade, and false is always passed for it.
+	 * The JDT provider takes the interface kind as a flag, and false for its light icons.
 	 */
 	public ImageDescriptor getTypeImageDescriptor(boolean isInterface,
 			boolean isInner, int flags) {
-		return JavaElementImageProvider.getTypeImageDescriptor(isInterface,
-				isInner, false, flags);
+		return JavaElementImageProvider.getTypeImageDescriptor(isInner, false,
+				isInterface ? flags | Flags.AccInterface : flags, false);
 	}
 
 	/*
