@@ -71,10 +71,12 @@ public class EclipseRuntime {
         props.put("osgi.bundles", "");
         props.put("osgi.clean", "true");
         props.put("eclipse.consoleLog", "true");
-        // JUnit stays on the class path outside the framework; nothing else leaks in from there
+        // JUnit stays on the class path outside the framework; nothing else leaks in from there.
+        // SWT_AWT reaches the JDK's embedded frames (sun.awt; exported by the JVM arguments).
         props.put("osgi.parentClassloader", "app");
         props.put("osgi.compatibility.bootdelegation", "false");
-        props.put(Constants.FRAMEWORK_BOOTDELEGATION, "org.junit,org.junit.*,junit.*,org.hamcrest,org.hamcrest.*");
+        props.put(Constants.FRAMEWORK_BOOTDELEGATION,
+                  "org.junit,org.junit.*,junit.*,org.hamcrest,org.hamcrest.*,sun.awt,sun.awt.*");
         EclipseStarter.setInitialProperties(props);
         BundleContext context = EclipseStarter.startup(new String[0], null);
 

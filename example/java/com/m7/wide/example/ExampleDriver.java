@@ -1,6 +1,8 @@
 package com.m7.wide.example;
 
 import com.m7.wide.WideEnv;
+import com.m7.wide.doceditor.MultiPaneEditor;
+import com.m7.wide.eclipse.doceditor.EclipseDocEditor;
 import com.m7.wide.eclipse.source.EclipseTextEditor;
 import com.m7.wide.jsp.JspPlugin;
 import com.m7.wide.jsp.JspTagLibHandler;
@@ -27,6 +29,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.stream.Stream;
 
+import javax.swing.JTabbedPane;
+
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
@@ -49,7 +53,8 @@ import org.eclipse.ui.ide.IDE;
  * The IDE's part, run inside the Eclipse runtime: puts a web-app folder into the workspace as a
  * Java web project, then does with it what the IDE does through the plug-in: lists the tag
  * libraries, opens and validates each page (its Java too), asks for completion and navigation at
- * an offset, and, in the page's source editor, for Java completion and a Java hyperlink.
+ * an offset, and, in the page's source editor, for Java completion and a Java hyperlink; then
+ * opens each TLD in its editor.
  */
 public class ExampleDriver {
 
@@ -124,6 +129,7 @@ public class ExampleDriver {
             new org.eclipse.core.runtime.Path(new File(page.getDocumentUrl().toURI()).getPath()));
         Workbench.syncExec(() -> {
             javaAssist(file, completeAt, linkAt);
+            openTldEditors(project);
             return null;
         });
         Workbench.stop();
@@ -154,6 +160,32 @@ public class ExampleDriver {
         ITextSelection selection = (ITextSelection) active.getEditorSite().getSelectionProvider().getSelection();
         System.out.println("Java hyperlink at " + linkAt + ": " + active.getEditorInput().getName() + " selects "
                            + selection.getOffset() + "+" + selection.getLength() + " \"" + selection.getText() + "\"");
+    }
+
+    /**
+     * Opens each TLD of the project in the editor the workbench picks for it, as the IDE does on
+     * a double click, and prints the panes of the form editor it shows.
+     */
+    private static void openTldEditors(IProject project) throws Exception {
+        List tlds = new ArrayList();
+        project.accept(resource -> {
+            if ("tld".equals(resource.getFileExtension())) {
+                tlds.add(resource);
+            }
+            return true;
+        });
+        for (Iterator iter = tlds.iterator(); iter.hasNext();) {
+            IFile tld = (IFile) iter.next();
+            IEditorPart part = IDE.openEditor(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage(), tld);
+            MultiPaneEditor editor = ((EclipseDocEditor) part).getEditor();
+            JTabbedPane tabs = (JTabbedPane) editor.getComponent();
+            List titles = new ArrayList();
+            for (int i = 0; i < tabs.getTabCount(); i++) {
+                titles.add(tabs.getTitleAt(i));
+            }
+            System.out.println("editor on " + tld.getFullPath() + ": " + part.getEditorSite().getId() + " showing "
+                               + editor.getClass().getName() + " with panes " + titles);
+        }
     }
 
     private static Document open(JavaWebApp webApp, String path) throws Exception {

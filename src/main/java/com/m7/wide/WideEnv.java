@@ -21,6 +21,7 @@ import org.eclipse.jdt.core.IMethod;
 import org.eclipse.jdt.core.IType;
 import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jdt.ui.JavaUI;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
@@ -35,6 +36,8 @@ public class WideEnv {
     private static WideEnv sEnv;
 
     private EclipseHostProjectMgr mHostProjectMgr;
+
+    private FormUIManager mFormUIManager = new FormUIManager();
 
     /**
      * Makes the environment the installed one.
@@ -51,6 +54,13 @@ public class WideEnv {
      */
     public static WideEnv getEnv() {
         return sEnv;
+    }
+
+    /**
+     * @return the look of form editors
+     */
+    public FormUIManager getFormUIManager() {
+        return mFormUIManager;
     }
 
     /**
@@ -93,10 +103,15 @@ public class WideEnv {
 
     /**
      * Opens an editor at a marker's place: a Java class or method of the web app's project, a
-     * file, or a range of a file.
+     * file, or a range of a file. Called off the UI thread (from a Swing editor), it opens the
+     * editor later on the UI thread.
      */
-    public void openEditor(Marker location) {
+    public void openEditor(final Marker location) {
         try {
+            if (Display.getCurrent() == null) {
+                PlatformUI.getWorkbench().getDisplay().asyncExec(() -> openEditor(location));
+                return;
+            }
             IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
             if ("java".equals(location.getType())) {
                 IType type = JavaCore.create(location.getWebApp().getProject().getEclipseProject())

@@ -21,6 +21,9 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
+
 /**
  * The model of one source file: its text and the tree of elements parsed from it, with the tag
  * libraries bound in it, its imports, charset and content properties. Subclasses come from
@@ -49,6 +52,8 @@ public abstract class Document {
     private DocumentModifier mModifier = new DocumentModifier(this);
 
     private int mModifCount;
+
+    private List mChangeListeners = new ArrayList();
 
     /**
      * @param md the document type
@@ -131,6 +136,7 @@ public abstract class Document {
         }
         new Parser(this, createParserEventHandler()).parse(text);
         mModifCount++;
+        fireChanged();
     }
 
     /**
@@ -434,6 +440,21 @@ public abstract class Document {
         mText = mText.substring(0, offset) + newText + mText.substring(offset + length);
         shift(getRootElement(), offset + length, newText.length() - length, exclude);
         mModifCount++;
+        fireChanged();
+    }
+
+    /**
+     * Adds a listener told after each change of the text.
+     */
+    public void addChangeListener(ChangeListener l) {
+        mChangeListeners.add(l);
+    }
+
+    private void fireChanged() {
+        ChangeEvent event = new ChangeEvent(this);
+        for (Iterator iter = new ArrayList(mChangeListeners).iterator(); iter.hasNext();) {
+            ((ChangeListener) iter.next()).stateChanged(event);
+        }
     }
 
     private static void shift(DocumentElement elem, int from, int delta, DocumentElement exclude) {
@@ -522,10 +543,12 @@ public abstract class Document {
     }
 
     /**
-     * Removes an element of the tree and its text.
+     * Removes an element of the tree and, when it is in the document, its text.
      */
-    void removeElement(DocumentElement old) {
+    public void removeElement(DocumentElement old) {
         old.getParent().mChildren.remove(old);
-        replaceText(old.mOffset, old.getTotalModelLength(), "", null);
+        if (old.isAdopted()) {
+            replaceText(old.mOffset, old.getTotalModelLength(), "", null);
+        }
     }
 }

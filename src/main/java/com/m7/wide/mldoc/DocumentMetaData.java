@@ -1,6 +1,7 @@
 package com.m7.wide.mldoc;
 
 import com.m7.wide.LogMgr;
+import com.m7.wide.tagedit.TagEditInfo;
 import com.m7.wide.webapp.WebApp;
 
 import java.io.InputStream;
@@ -40,6 +41,9 @@ public class DocumentMetaData {
     /** tag-library uri and tag name ("uri tag", or the tag name alone) → element class name */
     private Map mElemClassNames = new HashMap();
 
+    /** tag-library uri and tag name (as for element classes) → TagEditInfo */
+    private Map mTagEditInfos = new HashMap();
+
     private DefaultElemFactory mElemFactory;
 
     private DocumentMetaData(Element type) {
@@ -54,6 +58,12 @@ public class DocumentMetaData {
             Element elem = (Element) elems.item(i);
             mElemClassNames.put(key(elem.getAttribute("tag-lib"), elem.getAttribute("tag")),
                                 elem.getAttribute("class"));
+        }
+        NodeList tagEdits = type.getElementsByTagName("tag-edit");
+        for (int i = 0; i < tagEdits.getLength(); i++) {
+            Element tagEdit = (Element) tagEdits.item(i);
+            mTagEditInfos.put(key(tagEdit.getAttribute("tag-lib"), tagEdit.getAttribute("tag")),
+                              new TagEditInfo(tagEdit));
         }
     }
 
@@ -173,6 +183,18 @@ public class DocumentMetaData {
             LogMgr.getUnhandledExceptionLogger().error("DocumentMetaData: " + className, ex);
             return null;
         }
+    }
+
+    /**
+     * @return the tag-edit metadata of a tag element (by its library and definition, else by its
+     * name), or null when the type has none for it
+     */
+    public TagEditInfo getTagEditInfo(TagElem elem) {
+        TagLibrary lib = elem.getTagLibrary();
+        TagDefinition td = elem.getTagDefinition();
+        TagEditInfo info = lib == null || td == null ? null
+            : (TagEditInfo) mTagEditInfos.get(key(lib.getUniqueId(), td.getName()));
+        return info != null ? info : (TagEditInfo) mTagEditInfos.get(key(null, elem.getTagName()));
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.m7.wide.mldoc;
 
 import java.io.Serializable;
+import java.util.List;
 
 /**
  * An attribute a tag declares.
@@ -14,6 +15,12 @@ public class TagAttribute implements Serializable, Cloneable {
     private boolean mRequired;
 
     private boolean mRuntimeExprValue;
+
+    private String mEditorClassName;
+
+    private boolean mEditorParam;
+
+    private List mEnumeration;
 
     /**
      * An attribute whose name is set later.
@@ -61,5 +68,39 @@ public class TagAttribute implements Serializable, Cloneable {
      */
     public void setRuntimeExprValue(boolean rtexprvalue) {
         mRuntimeExprValue = rtexprvalue;
+    }
+
+    /**
+     * Sets what the tag-edit metadata says of the attribute's field.
+     *
+     * @param editorClassName the AttrEditor class, or null for the default
+     * @param editorParam the editor's parameter
+     * @param enumeration the values offered, or null
+     */
+    public void setEditor(String editorClassName, boolean editorParam, List enumeration) {
+        mEditorClassName = editorClassName;
+        mEditorParam = editorParam;
+        mEnumeration = enumeration;
+    }
+
+    /**
+     * @return the AttrEditor class of the attribute's field, or null for the default
+     */
+    public String getEditorClassName() {
+        return mEditorClassName;
+    }
+
+    /**
+     * @return the parameter the tag-edit metadata gives the field's editor
+     */
+    public boolean getEditorParam() {
+        return mEditorParam;
+    }
+
+    /**
+     * @return the values the field offers, or null
+     */
+    public List getEnumeration() {
+        return mEnumeration;
     }
 }

@@ -4,16 +4,26 @@ import com.m7.wide.mldoc.Document;
 import com.m7.wide.mldoc.DocumentElement;
 import com.m7.wide.mldoc.DocumentUtil;
 import com.m7.wide.mldoc.TagElem;
+import com.m7.wide.mldoc.parser.Scanner;
+import com.m7.wide.mldoc.parser.ScannerTagInfo;
 import com.m7.wide.mldoc.parser.SourceReader;
+import com.m7.wide.mldoc.parser.StringPos;
+import com.m7.wide.tagedit.AttrEditor;
+import com.m7.wide.tagedit.TagEditorFactory;
 
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.Comparator;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The assistants of a document's scripts, reached by offset: the script at an offset, parsed or
  * still being typed, is handed to its scripting handler's content, navigation or highlighting
- * assistant.
+ * assistant. In a tag attribute's value outside scripts, completion offers the values of the
+ * attribute's editor.
  */
 public class DocContentAssistant {
 
@@ -62,11 +72,16 @@ public class DocContentAssistant {
     }
 
     /**
-     * @return the completions at a source offset of the document, or none when it is in no
-     * script or its language has no content assistant
+     * @return the completions at a source offset of the document: of its script, else of the
+     * attribute value it is in; none when its script's language has no content assistant
      */
     public static ContentAssistantProposal[] getProposals(Document doc, int offset) {
         Partition p = findPartition(doc, offset);
+        DocumentElement elem = DocumentUtil.offsetToElement(doc, offset);
+        if (elem instanceof TagElem && (p == null || p.mStart <= elem.getModelOffset())) {
+            // in a tag (a directive is one script): no script of an attribute value holds offset
+            return getAttrValueProposals((TagElem) elem, offset);
+        }
         ContentAssistant assistant = p == null ? null : p.mHandler.getContentAssistant();
         if (assistant == null) {
             return new ContentAssistantProposal[0];
@@ -74,6 +89,39 @@ public class DocContentAssistant {
         assistant.initialize(new SourceReader(doc.getText(p.mStart, p.mEnd - p.mStart)), p.mStart,
                              p.mHandler.getScriptId(), doc, offset, new AssistContextInfo(p.mTag));
         return assistant.getProposals();
+    }
+
+    /**
+     * @return the values the attribute editor of the tag attribute whose value holds offset
+     * offers (its code-assist values) that start with the part of the value before offset;
+     * none outside attribute values
+     */
+    private static ContentAssistantProposal[] getAttrValueProposals(TagElem elem, int offset) {
+        List proposals = new ArrayList();
+        Document doc = elem.getDocument();
+        ScannerTagInfo info = Scanner.scanTag(elem.getText(), doc);
+        Map attrs = info == null ? Collections.EMPTY_MAP : info.getPosAttributes();
+        for (Iterator iter = attrs.entrySet().iterator(); iter.hasNext();) {
+            Map.Entry entry = (Map.Entry) iter.next();
+            StringPos value = (StringPos) entry.getValue();
+            int start = value == null ? -1 : elem.getModelOffset() + value.getStart();
+            if (start < 0 || offset < start || offset > start + value.getString().length()) {
+                continue;
+            }
+            AttrEditor editor = TagEditorFactory.createTagEditor(elem)
+                .getAttrEditor(((StringPos) entry.getKey()).getString());
+            Collection values = editor == null ? null : editor.getCodeAssistEnum();
+            String typed = doc.getText(start, offset - start);
+            for (Iterator v = values == null ? Collections.EMPTY_LIST.iterator() : values.iterator(); v.hasNext();) {
+                String choice = String.valueOf(v.next());
+                if (choice.startsWith(typed)) {
+                    proposals.add(new ContentAssistantProposal(choice, start, value.getString().length(),
+                                                               choice.length(), null, choice, null, true));
+                }
+            }
+        }
+        Collections.sort(proposals, new ProposalComparator());
+        return (ContentAssistantProposal[]) proposals.toArray(new ContentAssistantProposal[proposals.size()]);
     }
 
     /**
