@@ -21,6 +21,7 @@ import org.eclipse.jdt.core.IMethod;
 import org.eclipse.jdt.core.IType;
 import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jdt.ui.JavaUI;
+import org.eclipse.swt.custom.BusyIndicator;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IWorkbenchPage;
@@ -39,6 +40,8 @@ public class WideEnv {
 
     private FormUIManager mFormUIManager = new FormUIManager();
 
+    private PreferenceManager mPreferenceManager = new PreferenceManager();
+
     /**
      * Makes the environment the installed one.
      *
@@ -54,6 +57,25 @@ public class WideEnv {
      */
     public static WideEnv getEnv() {
         return sEnv;
+    }
+
+    /**
+     * @return the user's lasting preferences
+     */
+    public PreferenceManager getPreferenceManager() {
+        return mPreferenceManager;
+    }
+
+    /**
+     * Runs work at once, with a busy cursor when it runs on the UI thread.
+     */
+    public void runBusy(Runnable work) {
+        if (Display.getCurrent() != null) {
+            BusyIndicator.showWhile(Display.getCurrent(), work);
+        }
+        else {
+            work.run();
+        }
     }
 
     /**

@@ -1,14 +1,25 @@
 package com.m7.wide.eclipse;
 
 import com.m7.wide.LogMgr;
+import com.m7.wide.project.ProjectManager;
+import com.m7.wide.project.WebProject;
 import com.m7.wide.webapp.WebApp;
 
 import java.io.File;
 
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jdt.core.JavaCore;
+import org.eclipse.jface.viewers.ISelection;
+import org.eclipse.jface.viewers.IStructuredSelection;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.IFileEditorInput;
+import org.eclipse.ui.IWorkbenchWindow;
+import org.eclipse.ui.PlatformUI;
 
 /**
  * Helpers between web projects and the Eclipse workspace.
@@ -35,5 +46,34 @@ public class Util {
             LogMgr.getUnhandledExceptionLogger().error("Util.getJavaProjectFromProjectFolder", ex);
             return null;
         }
+    }
+
+    /**
+     * @return the web app of the first selected resource, or null
+     */
+    public static WebApp getWebApp(ISelection selection) {
+        Object first = selection instanceof IStructuredSelection ? ((IStructuredSelection) selection).getFirstElement()
+            : null;
+        IResource resource = first instanceof IAdaptable ? ((IAdaptable) first).getAdapter(IResource.class) : null;
+        WebProject project = resource == null || resource.getProject().getLocation() == null ? null
+            : ProjectManager.getProjectManager().getProject(resource.getProject().getLocation().toFile());
+        return project == null ? null : project.getWebApp(0);
+    }
+
+    /**
+     * @return the web app of the workbench's selected resource, else of the active editor's
+     * file; null when there is none
+     */
+    public static WebApp getSelectedWebApp() {
+        IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+        if (window == null) {
+            return null;
+        }
+        WebApp webApp = getWebApp(window.getSelectionService().getSelection());
+        IEditorPart editor = window.getActivePage() == null ? null : window.getActivePage().getActiveEditor();
+        if (webApp == null && editor != null && editor.getEditorInput() instanceof IFileEditorInput) {
+            webApp = getWebApp(new StructuredSelection(((IFileEditorInput) editor.getEditorInput()).getFile()));
+        }
+        return webApp;
     }
 }
