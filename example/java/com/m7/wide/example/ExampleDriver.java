@@ -26,7 +26,9 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Stream;
 
 import javax.swing.JTabbedPane;
@@ -45,6 +47,9 @@ import org.eclipse.jface.text.ITextSelection;
 import org.eclipse.jface.text.contentassist.ICompletionProposal;
 import org.eclipse.jface.text.hyperlink.IHyperlink;
 import org.eclipse.jface.text.source.ISourceViewer;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.wizard.IWizardPage;
+import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.ide.IDE;
@@ -54,15 +59,15 @@ import org.eclipse.ui.ide.IDE;
  * Java web project, then does with it what the IDE does through the plug-in: lists the tag
  * libraries, opens and validates each page (its Java too), asks for completion and navigation at
  * an offset, and, in the page's source editor, for Java completion and a Java hyperlink; then
- * opens each TLD in its editor.
+ * opens each TLD in its editor, and runs a new-wizard.
  */
 public class ExampleDriver {
 
     /**
      * @param args the web-app folder (WEB-INF/web.xml inside), then optionally a page of it, an
      * offset in that page (by default index.jsp, and -1: just inside its first "${"), an offset
-     * for Java completion (-1: at the end of its first "<%= word.word") and one for a Java
-     * hyperlink (-1: on that first word)
+     * for Java completion (-1: at the end of its first "<%= word.word"), one for a Java
+     * hyperlink (-1: on that first word), then a new-wizard's id and the fields of its pages
      */
     public static void run(String[] args) throws Exception {
         File folder = new File(args[0]).getAbsoluteFile();
@@ -130,6 +135,9 @@ public class ExampleDriver {
         Workbench.syncExec(() -> {
             javaAssist(file, completeAt, linkAt);
             openTldEditors(project);
+            if (args.length > 6) {
+                runWizard(project, args[5], args[6]);
+            }
             return null;
         });
         Workbench.stop();
@@ -186,6 +194,57 @@ public class ExampleDriver {
             System.out.println("editor on " + tld.getFullPath() + ": " + part.getEditorSite().getId() + " showing "
                                + editor.getClass().getName() + " with panes " + titles);
         }
+    }
+
+    /**
+     * Runs a new-wizard on the project as the New menu does: opens it by id, types the fields
+     * of each page ("name=value,name=value|next page's fields|…"), presses Next between the
+     * pages and Finish after the last, and prints what each page said and the files made.
+     */
+    private static void runWizard(IProject project, String id, String pages) throws Exception {
+        List before = files(project);
+        WizardDialog dialog = Wizards.open(id, new StructuredSelection(project));
+        String[] steps = pages.split("\\|");
+        for (int i = 0; i < steps.length; i++) {
+            Map values = new LinkedHashMap();
+            for (String field : steps[i].split(",")) {
+                String[] nameAndValue = field.split("=", 2);
+                if (nameAndValue.length == 2) {
+                    values.put(nameAndValue[0].trim(), nameAndValue[1]);
+                }
+            }
+            Wizards.fill(dialog, values);
+            IWizardPage page = dialog.getCurrentPage();
+            System.out.println("wizard " + id + ", page \"" + page.getTitle() + "\""
+                               + (page.getErrorMessage() != null ? ": " + page.getErrorMessage() : ""));
+            if (page.getErrorMessage() != null) {
+                dialog.close();
+                return;
+            }
+            Wizards.press(dialog, i < steps.length - 1 ? "Next >" : "Finish");
+        }
+        List made = files(project);
+        made.removeAll(before);
+        for (Iterator iter = made.iterator(); iter.hasNext();) {
+            IFile file = project.getFile(((String) iter.next()).replaceFirst("@.*", ""));
+            System.out.println("made or changed " + file.getFullPath() + ":\n"
+                               + new String(Files.readAllBytes(file.getLocation().toFile().toPath()), "UTF-8"));
+        }
+    }
+
+    /**
+     * @return "path@modification stamp" of each file of the project
+     */
+    private static List files(IProject project) throws CoreException {
+        List files = new ArrayList();
+        project.refreshLocal(IResource.DEPTH_INFINITE, null);
+        project.accept(resource -> {
+            if (resource instanceof IFile && !resource.getFullPath().segment(1).startsWith(".")) {
+                files.add(resource.getProjectRelativePath() + "@" + resource.getModificationStamp());
+            }
+            return true;
+        });
+        return files;
     }
 
     private static Document open(JavaWebApp webApp, String path) throws Exception {

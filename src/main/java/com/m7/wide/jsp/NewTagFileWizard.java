@@ -79,13 +79,16 @@ public class NewTagFileWizard extends NewFileWizard {
 
 	@Override
 	protected String computeFileContent() {
-		// Relies on mTagDirective having been built in createContents. The directive's scratch
-		// document is reused: its text is replaced with the base content, and then the directive
-		// is inserted at offset 0 so that it comes before everything else.
+		// The directive's scratch document is reused: its text is replaced with the base content,
+		// and then the directive is inserted at offset 0 so that it comes before everything else.
+		// Without a directive (createContents failed) the base content is written alone.
 		String content = super.computeFileContent();
 		
 		// now add the tag directive
 		TagDirectiveElem tagDirective = mTagDirectivePage.getTagDirective();
+		if (tagDirective == null) {
+			return content;
+		}
 		Document document = tagDirective.getDocument();
 		document.setText(content);
 		

@@ -318,13 +318,16 @@ public class NewTldFileWizard extends NewFileWizard
         
         public boolean isUpdateWebXml()
         {
-            // mUpdateCheckBox exists only after createContents has run.
+            // mUpdateCheckBox exists only after createContents has run; until then the stored
+            // choice holds.
+            if (mUpdateCheckBox == null)
+                return WideEnv.getEnv().getPreferenceManager().getBoolean(UPDATE_XML_PREF_KEY, true);
             return mUpdateCheckBox.isSelected();
         }
         
         public String getTagLibUri()
         {
-            String uri = mUriField.getText();
+            String uri = mUriField == null ? null : mUriField.getText();
             // An empty field falls back to the default, for example "mytags.tld" gives
             // "/tags/mytags".
             if (uri == null || uri.length() == 0)

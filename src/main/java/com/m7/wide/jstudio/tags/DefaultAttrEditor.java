@@ -13,6 +13,7 @@ import java.util.Collection;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 
@@ -215,11 +216,27 @@ public class DefaultAttrEditor implements AttrEditor {
         if (mSettingComponent) {
             return;
         }
-        String old = mValue == null ? "" : mValue.getString();
-        if (!old.equals(text == null ? "" : text)) {
-            mValue = text == null || text.isEmpty() ? null : new AttributeValue(text);
+        if (text == null || text.isEmpty()) {
+            // replacing the text empties the field before the new text comes: the value goes
+            // only when the field stays empty
+            SwingUtilities.invokeLater(() -> {
+                if (getComponentText().isEmpty() && mValue != null) {
+                    mValue = null;
+                    changed();
+                }
+            });
+        }
+        else if (mValue == null || !mValue.getString().equals(text)) {
+            mValue = new AttributeValue(text);
             changed();
         }
+    }
+
+    private String getComponentText() {
+        JComponent comp = getEditorComponent();
+        Object text = comp instanceof JTextField ? ((JTextField) comp).getText()
+            : comp instanceof JComboBox ? ((JComboBox) comp).getSelectedItem() : null;
+        return text == null ? "" : text.toString();
     }
 
     private void changed() {

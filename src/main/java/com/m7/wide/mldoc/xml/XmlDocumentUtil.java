@@ -98,9 +98,21 @@ public final class XmlDocumentUtil {
     }
 
     /**
-     * Inserts a tag that is not in a document as the last child of parent, or before ref.
+     * Inserts a tag that is not in a document under parent: before ref, or with ref null after
+     * the last child of the same name (before the next tag, so that tags of one name stay
+     * together as schemas order them), else as the last child.
      */
     public static void insertTag(TagElem tag, TagElem parent, TagElem ref) {
+        for (int i = parent.getChildrenCount() - 1; ref == null && i >= 0; i--) {
+            if (tag.getTagName().equals(parent.getChild(i).getTagName())) {
+                for (int next = i + 1; ref == null && next < parent.getChildrenCount(); next++) {
+                    if (parent.getChild(next) instanceof TagElem) {
+                        ref = (TagElem) parent.getChild(next);
+                    }
+                }
+                break;
+            }
+        }
         parent.insertChildBefore(new DocFragmentElem(tag), ref);
     }
 }
