@@ -1,16 +1,20 @@
 package com.m7.wide.eclipse;
 
+import com.m7.util.UrlUtil;
 import com.m7.wide.LogMgr;
 import com.m7.wide.project.ProjectManager;
 import com.m7.wide.project.WebProject;
 import com.m7.wide.webapp.WebApp;
 
 import java.io.File;
+import java.net.URL;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IAdaptable;
+import org.eclipse.core.runtime.IPath;
+import org.eclipse.core.runtime.Path;
 import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jface.viewers.ISelection;
@@ -75,5 +79,36 @@ public class Util {
             webApp = getWebApp(new StructuredSelection(((IFileEditorInput) editor.getEditorInput()).getFile()));
         }
         return webApp;
+    }
+
+    /**
+     * Returns the resource of a project at a file URL: the project itself for its folder, else
+     * the member at that path, else (it does not exist yet) a folder handle for a URL ending
+     * with "/" and a file handle otherwise.
+     *
+     * @param project the project
+     * @param url a file: URL
+     * @return the resource, or null when the URL is not a file inside the project's folder
+     */
+    public static IResource UrlToResource(IProject project, URL url) {
+        File file = url == null ? null : UrlUtil.getUrlFile(url);
+        IPath location = project == null ? null : project.getLocation();
+        if (file == null || location == null) {
+            return null;
+        }
+        IPath path = new Path(file.getAbsolutePath());
+        if (!location.isPrefixOf(path)) {
+            return null;
+        }
+        IPath relative = path.removeFirstSegments(location.segmentCount()).setDevice(null);
+        if (relative.isEmpty()) {
+            return project;
+        }
+        IResource member = project.findMember(relative);
+        if (member != null) {
+            return member;
+        }
+        return url.getPath().endsWith("/") ? (IResource) project.getFolder(relative)
+                                           : project.getFile(relative);
     }
 }

@@ -1,0 +1,79 @@
+package com.m7.wide.jsp.newwizards;
+
+import java.util.function.Consumer;
+
+import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.wizard.IWizard;
+import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.PlatformUI;
+
+/**
+ * Drives JFace wizard dialogs on the workbench's thread: a dialog open without blocking that
+ * finishes when told, and a dialog that some call opens and blocks in, answered once it shows.
+ */
+class WizardDialogs extends WizardDialog {
+
+    WizardDialogs(IWizard wizard) {
+        super(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), wizard);
+        setBlockOnOpen(false);
+    }
+
+    /**
+     * Presses Finish.
+     */
+    void finish() {
+        finishPressed();
+    }
+
+    /**
+     * Once a wizard dialog shows, action runs with it.
+     */
+    static void whenShown(final Consumer<WizardDialog> action) {
+        final Display display = Display.getCurrent();
+        display.timerExec(100, new Runnable() {
+            public void run() {
+                for (Shell shell : display.getShells()) {
+                    if (shell.getData() instanceof WizardDialog && shell.isVisible()) {
+                        action.accept((WizardDialog) shell.getData());
+                        return;
+                    }
+                }
+                display.timerExec(100, this);
+            }
+        });
+    }
+
+    /**
+     * Presses the dialog's Finish button.
+     */
+    static void pressFinish(WizardDialog dialog) {
+        Button finish = find(dialog.getShell(), Button.class, IDialogConstants.FINISH_LABEL);
+        finish.notifyListeners(SWT.Selection, new Event());
+    }
+
+    /**
+     * @param text the text of a button, or null for any control
+     * @return the first control of a type under parent, depth first, or null
+     */
+    static <T extends Control> T find(Composite parent, Class<T> type, String text) {
+        for (Control c : parent.getChildren()) {
+            if (type.isInstance(c) && (text == null || (c instanceof Button && text.equals(((Button) c).getText())))) {
+                return (T) c;
+            }
+            if (c instanceof Composite) {
+                T found = find((Composite) c, type, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
