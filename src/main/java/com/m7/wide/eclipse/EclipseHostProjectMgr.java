@@ -3,6 +3,7 @@ package com.m7.wide.eclipse;
 import com.m7.util.FileUtil;
 import com.m7.wide.FileChangeNotifier;
 import com.m7.wide.LogMgr;
+import com.m7.wide.project.ProjectManager;
 
 import java.io.File;
 import java.net.MalformedURLException;
@@ -20,10 +21,15 @@ import org.eclipse.core.resources.IResourceChangeEvent;
 import org.eclipse.core.resources.IResourceChangeListener;
 import org.eclipse.core.resources.IResourceDelta;
 import org.eclipse.core.resources.IResourceDeltaVisitor;
+import org.eclipse.core.resources.IncrementalProjectBuilder;
+import org.eclipse.core.resources.WorkspaceJob;
 import org.eclipse.core.resources.IWorkspaceRoot;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IPath;
+import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Status;
 import org.eclipse.jdt.core.IClasspathContainer;
 import org.eclipse.jdt.core.IClasspathEntry;
 import org.eclipse.jdt.core.IJavaProject;
@@ -68,6 +74,45 @@ public class EclipseHostProjectMgr {
                              new HashSet(), urls);
         }
         return new ArrayList(urls);
+    }
+
+    /**
+     * Takes a project the new project wizard made and opened: the files written past the
+     * workspace (the web project's descriptor, copied contents) are read in, and the web
+     * project of its folder is registered.
+     *
+     * @param project the new project
+     */
+    public void notifyNewProjectOpen(IProject project) {
+        try {
+            project.refreshLocal(IResource.DEPTH_INFINITE, null);
+        }
+        catch (CoreException ex) {
+            LogMgr.getUnhandledExceptionLogger().error("EclipseHostProjectMgr.notifyNewProjectOpen", ex);
+        }
+        if (project.getLocation() != null) {
+            ProjectManager.getProjectManager().getProject(project.getLocation().toFile());
+        }
+    }
+
+    /**
+     * Builds the project at a folder from scratch, in a background job.
+     *
+     * @param projectFolder the project folder
+     */
+    public void fullBuild(File projectFolder) {
+        final IProject project = findProject(projectFolder);
+        if (project == null) {
+            return;
+        }
+        WorkspaceJob job = new WorkspaceJob("Building " + project.getName()) {
+            public IStatus runInWorkspace(IProgressMonitor monitor) throws CoreException {
+                project.build(IncrementalProjectBuilder.FULL_BUILD, monitor);
+                return Status.OK_STATUS;
+            }
+        };
+        job.setRule(ResourcesPlugin.getWorkspace().getRuleFactory().buildRule());
+        job.schedule();
     }
 
     /**

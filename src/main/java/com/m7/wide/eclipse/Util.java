@@ -2,19 +2,28 @@ package com.m7.wide.eclipse;
 
 import com.m7.util.UrlUtil;
 import com.m7.wide.LogMgr;
+import com.m7.wide.eclipse.project.WebProjectNature;
 import com.m7.wide.project.ProjectManager;
 import com.m7.wide.project.WebProject;
 import com.m7.wide.webapp.WebApp;
 
 import java.io.File;
 import java.net.URL;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.Path;
+import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jface.viewers.ISelection;
@@ -24,6 +33,7 @@ import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IFileEditorInput;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
+import org.osgi.framework.Bundle;
 
 /**
  * Helpers between web projects and the Eclipse workspace.
@@ -110,5 +120,44 @@ public class Util {
         }
         return url.getPath().endsWith("/") ? (IResource) project.getFolder(relative)
                                            : project.getFile(relative);
+    }
+
+    /**
+     * @param uri a path inside a bundle, or null
+     * @param bundleId the bundle's symbolic name
+     * @return the URL of the file or folder at that path, as the framework resolves it (file: or
+     * jar:); null when uri is null or the bundle has no such entry
+     */
+    public static URL resolvePluginUri(String uri, String bundleId) {
+        Bundle bundle = uri == null || bundleId == null ? null : Platform.getBundle(bundleId);
+        URL url = bundle == null ? null : FileLocator.find(bundle, new Path(uri), null);
+        try {
+            return url == null ? null : FileLocator.resolve(url);
+        }
+        catch (IOException ex) {
+            LogMgr.getUnhandledExceptionLogger().error("Util.resolvePluginUri: " + url, ex);
+            return url;
+        }
+    }
+
+    /**
+     * Makes a project a Java web project: adds the Java nature when it is missing, then the web
+     * nature.
+     *
+     * @throws CoreException when the project description cannot be changed
+     */
+    public static void addWebProjectNature(IProject project, IProgressMonitor monitor)
+        throws CoreException {
+        IProjectDescription description = project.getDescription();
+        List natures = new ArrayList(Arrays.asList(description.getNatureIds()));
+        if (natures.contains(WebProjectNature.NATURE_ID)) {
+            return;
+        }
+        if (!natures.contains(JavaCore.NATURE_ID)) {
+            natures.add(JavaCore.NATURE_ID);
+        }
+        natures.add(WebProjectNature.NATURE_ID);
+        description.setNatureIds((String[]) natures.toArray(new String[natures.size()]));
+        project.setDescription(description, monitor);
     }
 }

@@ -34,7 +34,7 @@ import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.IExecutableExtension;
 import org.eclipse.core.runtime.IProgressMonitor;
-import org.eclipse.core.runtime.Platform;
+import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.core.runtime.jobs.ISchedulingRule;
 import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.jface.viewers.IStructuredSelection;
@@ -172,7 +172,7 @@ public class WebAppWizard
       
       try {
          // prevent concurrent resource tree modifications
-         Platform.getJobManager().beginRule(rule, null);
+         Job.getJobManager().beginRule(rule, null);
       
          IRunnableWithProgress op = new IRunnableWithProgress() {
             
@@ -244,7 +244,7 @@ public class WebAppWizard
       } finally {
          // uninstall protection from resource tree modifications
          if (rule != null) {
-            Platform.getJobManager().endRule(rule);
+            Job.getJobManager().endRule(rule);
          }
       }
       

@@ -26,4 +26,29 @@ public class ExtensionPointUtil {
         }
         return (IConfigurationElement[]) elems.toArray(new IConfigurationElement[elems.size()]);
     }
+
+    /**
+     * @return the value of the &lt;property name=… value=…&gt; element of that name, or null
+     */
+    public static String getPropertyValue(IConfigurationElement[] props, String name) {
+        IConfigurationElement prop = findProperty(props, name);
+        return prop == null ? null : prop.getAttribute("value");
+    }
+
+    /**
+     * @return the id of the bundle contributing the property element of that name, or null
+     */
+    public static String getPropertyNamespaceId(IConfigurationElement[] props, String name) {
+        IConfigurationElement prop = findProperty(props, name);
+        return prop == null ? null : prop.getNamespaceIdentifier();
+    }
+
+    private static IConfigurationElement findProperty(IConfigurationElement[] props, String name) {
+        for (int i = 0; props != null && i < props.length; i++) {
+            if (name.equals(props[i].getAttribute("name"))) {
+                return props[i];
+            }
+        }
+        return null;
+    }
 }
