@@ -1,5 +1,8 @@
 package com.m7.wide.jsp.newwizards;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.Consumer;
 
 import org.eclipse.jface.dialogs.IDialogConstants;
@@ -37,10 +40,12 @@ class WizardDialogs extends WizardDialog {
      */
     static void whenShown(final Consumer<WizardDialog> action) {
         final Display display = Display.getCurrent();
+        // dialogs other tests left open are not the one awaited
+        final List shown = new ArrayList(Arrays.asList(display.getShells()));
         display.timerExec(100, new Runnable() {
             public void run() {
                 for (Shell shell : display.getShells()) {
-                    if (shell.getData() instanceof WizardDialog && shell.isVisible()) {
+                    if (shell.getData() instanceof WizardDialog && shell.isVisible() && !shown.contains(shell)) {
                         action.accept((WizardDialog) shell.getData());
                         return;
                     }
