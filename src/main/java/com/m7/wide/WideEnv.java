@@ -16,6 +16,8 @@ import org.eclipse.core.filesystem.EFS;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.jdt.core.IJavaElement;
 import org.eclipse.jdt.core.IMethod;
 import org.eclipse.jdt.core.IType;
@@ -28,6 +30,7 @@ import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.ide.IDE;
 import org.eclipse.ui.texteditor.ITextEditor;
+import org.osgi.framework.FrameworkUtil;
 
 /**
  * The framework environment: the host's services, one instance, made when the plug-in starts.
@@ -120,6 +123,34 @@ public class WideEnv {
         }
         else {
             files[0].create(content, true, null);
+        }
+    }
+
+    /**
+     * @return the workspace's scratch folder of the framework (in the plug-in's state folder),
+     * made when missing
+     */
+    public File getScratchFolder() {
+        File folder = new File(Platform.getStateLocation(FrameworkUtil.getBundle(WideEnv.class)).toFile(),
+                               "scratch");
+        folder.mkdirs();
+        return folder;
+    }
+
+    /**
+     * Brings the workspace in step with a file or folder of the disk and what is below it.
+     */
+    public void refreshPath(File f) {
+        IResource[] resources = f.isDirectory()
+            ? ResourcesPlugin.getWorkspace().getRoot().findContainersForLocationURI(f.toURI())
+            : ResourcesPlugin.getWorkspace().getRoot().findFilesForLocationURI(f.toURI());
+        for (int i = 0; i < resources.length; i++) {
+            try {
+                resources[i].refreshLocal(IResource.DEPTH_INFINITE, null);
+            }
+            catch (CoreException ex) {
+                LogMgr.getUnhandledExceptionLogger().error("WideEnv.refreshPath: " + f, ex);
+            }
         }
     }
 

@@ -116,6 +116,31 @@ public class EclipseHostProjectMgr {
     }
 
     /**
+     * Tells the framework's listeners that a file was changed outside the editors: the workspace
+     * is brought in step with a file of it (its change then reaches {@link FileChangeNotifier}),
+     * else the notifier is told at once.
+     *
+     * @param projectFolder the folder of the file's project
+     * @param projectName the name of that project
+     * @param file the changed file
+     * @param extra unused; null
+     */
+    public void fireFileModified(File projectFolder, String projectName, File file, Object extra) {
+        IFile[] files = ResourcesPlugin.getWorkspace().getRoot().findFilesForLocationURI(file.toURI());
+        if (files.length == 0) {
+            FileChangeNotifier.fireFileChanged(FileUtil.getFileUrl(file), FileChangeNotifier.CHANGED);
+            return;
+        }
+        try {
+            files[0].refreshLocal(IResource.DEPTH_ZERO, null);
+        }
+        catch (CoreException ex) {
+            LogMgr.getUnhandledExceptionLogger().error(
+                "EclipseHostProjectMgr.fireFileModified: " + projectName + ": " + file, ex);
+        }
+    }
+
+    /**
      * @param folder a project folder
      * @return the open workspace project located at that folder, or null
      */

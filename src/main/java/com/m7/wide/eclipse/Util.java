@@ -8,6 +8,7 @@ import com.m7.wide.project.WebProject;
 import com.m7.wide.webapp.WebApp;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.URL;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -89,6 +90,24 @@ public class Util {
             webApp = getWebApp(new StructuredSelection(((IFileEditorInput) editor.getEditorInput()).getFile()));
         }
         return webApp;
+    }
+
+    /**
+     * @param uri a path inside a bundle, e.g. "metadata/jstl-library.properties"
+     * @param pluginId the id of the bundle
+     * @return the file: URL of that entry (a bundle in a jar has it extracted), or null when the
+     * bundle or the entry does not exist, or uri is null
+     */
+    public static URL resolvePluginFileUri(String uri, String pluginId) {
+        Bundle bundle = uri == null ? null : Platform.getBundle(pluginId);
+        URL url = bundle == null ? null : FileLocator.find(bundle, new Path(uri));
+        try {
+            return url == null ? null : FileLocator.toFileURL(url);
+        }
+        catch (IOException ex) {
+            LogMgr.getUnhandledExceptionLogger().error("Util.resolvePluginFileUri: " + uri, ex);
+            return null;
+        }
     }
 
     /**

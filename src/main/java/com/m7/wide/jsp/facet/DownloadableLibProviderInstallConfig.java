@@ -228,11 +228,12 @@ public class DownloadableLibProviderInstallConfig extends AbstractOperationConfi
   /**
    * Returns the downloadable exact version for this facet version, unless an installed library of
    * the same facet version is already at that version or newer. Also returns null when the
-   * metadata has no entry for the facet version.
+   * metadata cannot be read or has no entry for the facet version.
    */
   private String getNewestLibraryVersion()
   {
-    JarLibInfo jarLibInfo = getLibraryMetaData().getJarLibInfo(getFacetVersion());
+    WsLibraryConfig libMetaData = getLibraryMetaData();
+    JarLibInfo jarLibInfo = (libMetaData == null) ? null : libMetaData.getJarLibInfo(getFacetVersion());
     if (jarLibInfo == null)
     {
       return null;

@@ -231,6 +231,11 @@ public class DownloadableLibProviderInstallPanel implements ILibrariesProviderOp
   {
     WsLibraryConfig libMetaData = mConfig.getLibraryMetaData();
     String facetVersion = mConfig.getFacetVersion();
+    if (libMetaData == null)
+    {
+      MessageDialog.showError("Cannot add " + getLabel(true) + " library: its metadata cannot be read.");
+      return;
+    }
 
     // No jar info for this facet version: the error lists the supported ones, e.g. "Facet version
     // must be: 1.1, 1.2".

@@ -15,6 +15,7 @@ import com.m7.wide.webapp.jarlib.JarLibInfo;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -49,13 +50,14 @@ public class DownloadableLibProviderUninstallConfig extends AbstractOperationCon
   public List<String> getLibraryJarNames()
   {
     // Computed once, so later changes on disk are not seen. If the folder cannot be found this
-    // returns null and is computed again on the next call.
+    // returns an empty list and is computed again on the next call.
     if (mExistingJarNames == null)
     {
       // Uses the version currently installed on the project, because the jars to remove belong to
       // that version.
-      JarLibInfo jarLibInfo = getLibraryMetaData().getJarLibInfo(getOldFacetVersion());
-      List jars = jarLibInfo.getAllRequiredJars();
+      WsLibraryConfig libMetaData = getLibraryMetaData();
+      JarLibInfo jarLibInfo = (libMetaData == null) ? null : libMetaData.getJarLibInfo(getOldFacetVersion());
+      List jars = (jarLibInfo == null) ? Collections.EMPTY_LIST : jarLibInfo.getAllRequiredJars();
 
       // now walk the jars we want to uninstall and remove any that are not there
       File destFileDir = getDestFileDir();
@@ -78,7 +80,7 @@ public class DownloadableLibProviderUninstallConfig extends AbstractOperationCon
       }
     }
 
-    return mExistingJarNames;
+    return (mExistingJarNames != null) ? mExistingJarNames : new ArrayList<String>();
   }
 
   public List<String> getSelectedJarNames()
@@ -161,9 +163,13 @@ public class DownloadableLibProviderUninstallConfig extends AbstractOperationCon
     // look to see if the jars are actually in the web-inf lib
     try
     {
-      // Returns null only when a CoreException is thrown here.
+      // Returns null when there is no web project or a CoreException is thrown here.
       IProject project = FacetUtil.getProject(getParent().getProjectName());
       WebProject webProject = FacetInstallUtil.getValidWebProject(project);
+      if (webProject == null)
+      {
+        return null;
+      }
       File destFileDir = new File(webProject.getWebApp(0).getRootUrl().getPath());
       destFileDir = new File(destFileDir, "WEB-INF/lib/");
       return destFileDir;

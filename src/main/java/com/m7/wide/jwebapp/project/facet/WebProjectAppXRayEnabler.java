@@ -1,6 +1,7 @@
 package com.m7.wide.jwebapp.project.facet;
 
 import com.m7.wide.WideEnv;
+import com.m7.wide.eclipse.project.facet.FacetUtil;
 import com.m7.wide.jwebapp.JavaWebApp;
 import com.m7.wide.project.ProjectManager;
 import com.m7.wide.project.WebProject;
@@ -70,6 +71,8 @@ public class WebProjectAppXRayEnabler {
             if (!mInFinish) {
                 mInFinish = true;
                 sFinishing++;
+                // the facet installs of a new project's wizard see the project as new
+                FacetUtil.NewWebProjectWizard_New |= !mExistingProject;
             }
         }
     }
@@ -82,6 +85,7 @@ public class WebProjectAppXRayEnabler {
             if (mInFinish) {
                 mInFinish = false;
                 sFinishing--;
+                FacetUtil.NewWebProjectWizard_New &= mExistingProject;
             }
         }
     }
