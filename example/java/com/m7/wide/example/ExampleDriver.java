@@ -1,13 +1,16 @@
 package com.m7.wide.example;
 
+import com.bea.workshop.common.wtp.java.core.libprov.LibrariesFacetConfig;
 import com.m7.wide.WideEnv;
 import com.m7.wide.doceditor.MultiPaneEditor;
 import com.m7.wide.eclipse.doceditor.EclipseDocEditor;
+import com.m7.wide.eclipse.library.NewWsLibraryWizard;
 import com.m7.wide.eclipse.source.EclipseTextEditor;
 import com.m7.wide.jsp.JspPlugin;
 import com.m7.wide.jsp.JspTagLibHandler;
 import com.m7.wide.jsp.eclipse.source.JavaHyperlinkDetector;
 import com.m7.wide.jsp.eclipse.source.completion.java.JavaContentAssistProcessor;
+import com.m7.wide.jsp.facet.DownloadableLibProviderInstallConfig;
 import com.m7.wide.jwebapp.JavaWebApp;
 import com.m7.wide.mldoc.Document;
 import com.m7.wide.mldoc.DocumentFactory;
@@ -25,6 +28,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -53,13 +57,16 @@ import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.ide.IDE;
+import org.eclipse.wst.common.project.facet.core.IFacetedProject;
+import org.eclipse.wst.common.project.facet.core.IProjectFacetVersion;
+import org.eclipse.wst.common.project.facet.core.ProjectFacetsManager;
 
 /**
  * The IDE's part, run inside the Eclipse runtime: puts a web-app folder into the workspace as a
  * Java web project, then does with it what the IDE does through the plug-in: lists the tag
  * libraries, opens and validates each page (its Java too), asks for completion and navigation at
  * an offset, and, in the page's source editor, for Java completion and a Java hyperlink; then
- * opens each TLD in its editor, and runs a new-wizard.
+ * opens each TLD in its editor, runs a new-wizard, and installs a facet's library.
  */
 public class ExampleDriver {
 
@@ -67,7 +74,8 @@ public class ExampleDriver {
      * @param args the web-app folder (WEB-INF/web.xml inside), then optionally a page of it, an
      * offset in that page (by default index.jsp, and -1: just inside its first "${"), an offset
      * for Java completion (-1: at the end of its first "<%= word.word"), one for a Java
-     * hyperlink (-1: on that first word), then a new-wizard's id and the fields of its pages
+     * hyperlink (-1: on that first word), then a new-wizard's id and the fields of its pages,
+     * and a facet ("id:version") whose library is installed and uninstalled
      */
     public static void run(String[] args) throws Exception {
         File folder = new File(args[0]).getAbsoluteFile();
@@ -137,6 +145,9 @@ public class ExampleDriver {
             openTldEditors(project);
             if (args.length > 6) {
                 runWizard(project, args[5], args[6]);
+            }
+            if (args.length > 7) {
+                installFacetLibrary(project, args[7]);
             }
             return null;
         });
@@ -230,6 +241,40 @@ public class ExampleDriver {
             System.out.println("made or changed " + file.getFullPath() + ":\n"
                                + new String(Files.readAllBytes(file.getLocation().toFile().toPath()), "UTF-8"));
         }
+    }
+
+    /**
+     * Adds a facet ("id:version") to the project with its library, as the facet install page does:
+     * the library provider's install config is asked to validate with no library chosen, a
+     * library is added through the new-library wizard (its jars downloaded as the library
+     * metadata says), chosen, and the facet installed; then the facet is uninstalled. Prints the
+     * messages and the jars of WEB-INF/lib after each step.
+     */
+    private static void installFacetLibrary(IProject project, String facet) throws Exception {
+        IProjectFacetVersion version = ProjectFacetsManager.getProjectFacet(facet.split(":")[0])
+            .getVersion(facet.split(":")[1]);
+        LibrariesFacetConfig config = new LibrariesFacetConfig(IFacetedProject.Action.Type.INSTALL);
+        config.setVersion(version);
+        DownloadableLibProviderInstallConfig install = (DownloadableLibProviderInstallConfig) config.getInstallConfig();
+        System.out.println("facet " + facet + " without a library: " + install.validate().getMessage());
+        NewWsLibraryWizard wizard = new NewWsLibraryWizard(install.getLibraryMetaData(), version.getVersionString());
+        WizardDialog dialog = new WizardDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), wizard);
+        dialog.setBlockOnOpen(false);
+        dialog.open();
+        Wizards.press(dialog, "Finish");
+        if (wizard.getWsLibrary() == null) {
+            System.out.println("new library: " + dialog.getCurrentPage().getErrorMessage());
+            dialog.close();
+            return;
+        }
+        install.setLibraryName(wizard.getWsLibrary().getName());
+        IFacetedProject faceted = ProjectFacetsManager.create(project, true, null);
+        faceted.installProjectFacet(version, config, null);
+        System.out.println("installed " + facet + " with library " + install.getLibraryName() + "; WEB-INF/lib: "
+                           + Arrays.asList(project.getFolder("WEB-INF/lib").getLocation().toFile().list()));
+        faceted.uninstallProjectFacet(version, new LibrariesFacetConfig(IFacetedProject.Action.Type.UNINSTALL), null);
+        System.out.println("uninstalled " + facet + "; WEB-INF/lib: "
+                           + Arrays.asList(project.getFolder("WEB-INF/lib").getLocation().toFile().list()));
     }
 
     /**

@@ -47,20 +47,20 @@ public class NewWebProjectWizardTest {
     public void finishMakesTheProjectAndItsWebProject() throws Exception {
         boolean canFinish = Workbench.syncExec(() -> {
             NewWebProjectWizard wizard = new NewWebProjectWizard();
-            WizardDialogs dialog = open(wizard, "webNew");
+            WizardDialogs dialog = open(wizard, "dynamicNew");
             boolean result = wizard.canFinish();
             dialog.finish();
             return result;
         });
         assertTrue(canFinish);
-        IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("webNew");
+        IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("dynamicNew");
         assertTrue(project.isOpen() && project.hasNature(JavaCore.NATURE_ID));
         assertNotNull(ProjectFacetsManager.create(project));
         WebProject webProject = ProjectManager.getProjectManager().getProject(project.getLocation().toFile());
         assertNotNull(webProject);
         assertEquals(project, webProject.getEclipseProject());
         JavaWebApp webApp = (JavaWebApp) webProject.getWebApp(0);
-        assertTrue(webApp.getRootUrl().toString(), webApp.getRootUrl().toString().endsWith("/webNew/WebContent/"));
+        assertTrue(webApp.getRootUrl().toString(), webApp.getRootUrl().toString().endsWith("/dynamicNew/WebContent/"));
         assertEquals(3, webApp.getAppConfig().getVersion()); // 2.4
         assertFalse(WebProjectAppXRayEnabler.isIgnoreEnablerRequest());
     }
