@@ -29,7 +29,6 @@ import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
-import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IFileEditorInput;
 import org.eclipse.ui.IWorkbenchWindow;
@@ -69,9 +68,15 @@ public class Util {
     public static WebApp getWebApp(ISelection selection) {
         Object first = selection instanceof IStructuredSelection ? ((IStructuredSelection) selection).getFirstElement()
             : null;
-        IResource resource = first instanceof IAdaptable ? ((IAdaptable) first).getAdapter(IResource.class) : null;
-        WebProject project = resource == null || resource.getProject().getLocation() == null ? null
-            : ProjectManager.getProjectManager().getProject(resource.getProject().getLocation().toFile());
+        return getWebApp(first instanceof IAdaptable ? ((IAdaptable) first).getAdapter(IResource.class) : null);
+    }
+
+    /**
+     * @return the web app of the web project holding a resource, or null
+     */
+    public static WebApp getWebApp(IResource resource) {
+        IPath location = resource == null ? null : resource.getProject().getLocation();
+        WebProject project = location == null ? null : ProjectManager.getProjectManager().getProject(location.toFile());
         return project == null ? null : project.getWebApp(0);
     }
 
@@ -87,7 +92,7 @@ public class Util {
         WebApp webApp = getWebApp(window.getSelectionService().getSelection());
         IEditorPart editor = window.getActivePage() == null ? null : window.getActivePage().getActiveEditor();
         if (webApp == null && editor != null && editor.getEditorInput() instanceof IFileEditorInput) {
-            webApp = getWebApp(new StructuredSelection(((IFileEditorInput) editor.getEditorInput()).getFile()));
+            webApp = getWebApp(((IFileEditorInput) editor.getEditorInput()).getFile());
         }
         return webApp;
     }
@@ -99,8 +104,7 @@ public class Util {
      * bundle or the entry does not exist, or uri is null
      */
     public static URL resolvePluginFileUri(String uri, String pluginId) {
-        Bundle bundle = uri == null ? null : Platform.getBundle(pluginId);
-        URL url = bundle == null ? null : FileLocator.find(bundle, new Path(uri));
+        URL url = findInBundle(uri, pluginId);
         try {
             return url == null ? null : FileLocator.toFileURL(url);
         }
@@ -148,8 +152,7 @@ public class Util {
      * jar:); null when uri is null or the bundle has no such entry
      */
     public static URL resolvePluginUri(String uri, String bundleId) {
-        Bundle bundle = uri == null || bundleId == null ? null : Platform.getBundle(bundleId);
-        URL url = bundle == null ? null : FileLocator.find(bundle, new Path(uri), null);
+        URL url = findInBundle(uri, bundleId);
         try {
             return url == null ? null : FileLocator.resolve(url);
         }
@@ -157,6 +160,15 @@ public class Util {
             LogMgr.getUnhandledExceptionLogger().error("Util.resolvePluginUri: " + url, ex);
             return url;
         }
+    }
+
+    /**
+     * @return the entry at a path of a bundle, or null when uri or the bundle or the entry is
+     * missing
+     */
+    private static URL findInBundle(String uri, String bundleId) {
+        Bundle bundle = uri == null || bundleId == null ? null : Platform.getBundle(bundleId);
+        return bundle == null ? null : FileLocator.find(bundle, new Path(uri), null);
     }
 
     /**

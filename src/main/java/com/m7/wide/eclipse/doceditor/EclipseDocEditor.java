@@ -4,11 +4,11 @@ import com.m7.util.FileUtil;
 import com.m7.wide.HostEditor;
 import com.m7.wide.LogMgr;
 import com.m7.wide.doceditor.MultiPaneEditor;
+import com.m7.wide.eclipse.Util;
 import com.m7.wide.mldoc.Document;
 import com.m7.wide.mldoc.DocumentFactory;
 import com.m7.wide.mldoc.DocumentUtil;
-import com.m7.wide.project.ProjectManager;
-import com.m7.wide.project.WebProject;
+import com.m7.wide.webapp.WebApp;
 
 import java.awt.Frame;
 import java.io.ByteArrayInputStream;
@@ -62,13 +62,12 @@ public class EclipseDocEditor extends EditorPart implements HostEditor, IExecuta
         setInput(input);
         setPartName(input.getName());
         IFile file = ((IFileEditorInput) input).getFile();
-        WebProject project = ProjectManager.getProjectManager().getProject(file.getProject().getLocation().toFile());
-        if (project == null) {
+        WebApp webApp = Util.getWebApp(file);
+        if (webApp == null) {
             throw new PartInitException(file.getFullPath() + " is in no web project");
         }
         try {
-            mDocument = DocumentFactory.createDocument(FileUtil.getFileUrl(file.getLocation().toFile()),
-                                                       project.getWebApp(0));
+            mDocument = DocumentFactory.createDocument(FileUtil.getFileUrl(file.getLocation().toFile()), webApp);
         }
         catch (Exception ex) {
             throw new PartInitException("cannot read " + file.getFullPath(), ex);

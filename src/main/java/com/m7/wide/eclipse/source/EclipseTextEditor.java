@@ -2,13 +2,13 @@ package com.m7.wide.eclipse.source;
 
 import com.m7.util.FileUtil;
 import com.m7.wide.LogMgr;
+import com.m7.wide.eclipse.Util;
 import com.m7.wide.eclipse.doceditor.EclipseSourcePane;
 import com.m7.wide.jsp.eclipse.source.JavaHyperlinkDetector;
 import com.m7.wide.jsp.eclipse.source.completion.java.JavaContentAssistProcessor;
 import com.m7.wide.mldoc.Document;
 import com.m7.wide.mldoc.DocumentFactory;
-import com.m7.wide.project.ProjectManager;
-import com.m7.wide.project.WebProject;
+import com.m7.wide.webapp.WebApp;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.jface.text.IDocument;
@@ -72,12 +72,11 @@ public class EclipseTextEditor extends TextEditor {
         if (mSourcePane == null) {
             IEditorInput input = getEditorInput();
             IFile file = input instanceof IFileEditorInput ? ((IFileEditorInput) input).getFile() : null;
-            WebProject project = file == null ? null
-                : ProjectManager.getProjectManager().getProject(file.getProject().getLocation().toFile());
-            if (project != null) {
+            WebApp webApp = Util.getWebApp(file);
+            if (webApp != null) {
                 try {
                     Document doc = DocumentFactory.createDocument(FileUtil.getFileUrl(file.getLocation().toFile()),
-                                                                  project.getWebApp(0));
+                                                                  webApp);
                     mSourcePane = new EclipseSourcePane(doc, getDocumentProvider().getDocument(input));
                 }
                 catch (Exception ex) {

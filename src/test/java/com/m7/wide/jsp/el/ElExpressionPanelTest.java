@@ -1,5 +1,6 @@
 package com.m7.wide.jsp.el;
 
+import static com.m7.wide.test.SwingDriver.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -47,7 +48,7 @@ public class ElExpressionPanelTest {
                         changes[0]++;
                     }
                 });
-                VariablesTree tree = tree(panel);
+                VariablesTree tree = find(panel, VariablesTree.class, null);
                 AbstractButton add = button(panel, null);
                 TreeModel model = tree.getModel();
                 // the bean and the implicit objects of EL
@@ -83,7 +84,7 @@ public class ElExpressionPanelTest {
                         return v.getScope() != Variable.IMPLICIT;
                     }
                 });
-                TreeModel model = tree(panel).getModel();
+                TreeModel model = find(panel, VariablesTree.class, null).getModel();
                 assertEquals(1, model.getChildCount(model.getRoot()));
                 assertEquals("today", model.getChild(model.getRoot(), 0).toString());
             }
@@ -104,19 +105,6 @@ public class ElExpressionPanelTest {
             texts.add(child.toString());
         }
         throw new AssertionError(text + " not in " + texts);
-    }
-
-    /**
-     * @return the variables tree of a panel
-     */
-    private static VariablesTree tree(Container parent) {
-        for (Iterator iter = components(parent, new ArrayList()).iterator(); iter.hasNext();) {
-            Object c = iter.next();
-            if (c instanceof VariablesTree) {
-                return (VariablesTree) c;
-            }
-        }
-        throw new AssertionError("no variables tree");
     }
 
     /**

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.m7.wide.eclipse.dialog.SwingWizardPageWrapper;
+import com.m7.wide.example.Wizards;
 import com.m7.wide.example.Workbench;
 import com.m7.wide.jwebapp.JavaWebApp;
 import com.m7.wide.test.EquinoxRunner;
@@ -110,7 +111,7 @@ public class NewJSPFileWizardTest {
             File cancelled = NewJSPFileWizard.interact(webApp, false);
             WizardDialogs.whenShown(dialog -> {
                 ((WizardNewFileCreationPage) dialog.getCurrentPage()).setFileName("made.jsp");
-                WizardDialogs.pressFinish(dialog);
+                Wizards.press(dialog, "Finish");
             });
             return new File[] {cancelled, NewJSPFileWizard.interact(webApp, false)};
         });

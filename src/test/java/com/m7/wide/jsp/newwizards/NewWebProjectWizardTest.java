@@ -38,7 +38,7 @@ public class NewWebProjectWizardTest {
         wizard.init(PlatformUI.getWorkbench(), StructuredSelection.EMPTY);
         WizardDialogs dialog = new WizardDialogs(wizard);
         dialog.open();
-        WizardDialogs.find((Composite) wizard.getPages()[0].getControl(), Text.class, null)
+        WizardDialogs.find((Composite) wizard.getPages()[0].getControl(), Text.class)
             .setText(projectName);
         return dialog;
     }

@@ -5,15 +5,11 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
 
-import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.wizard.IWizard;
 import org.eclipse.jface.wizard.WizardDialog;
-import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.PlatformUI;
 
@@ -56,24 +52,15 @@ class WizardDialogs extends WizardDialog {
     }
 
     /**
-     * Presses the dialog's Finish button.
-     */
-    static void pressFinish(WizardDialog dialog) {
-        Button finish = find(dialog.getShell(), Button.class, IDialogConstants.FINISH_LABEL);
-        finish.notifyListeners(SWT.Selection, new Event());
-    }
-
-    /**
-     * @param text the text of a button, or null for any control
      * @return the first control of a type under parent, depth first, or null
      */
-    static <T extends Control> T find(Composite parent, Class<T> type, String text) {
+    static <T extends Control> T find(Composite parent, Class<T> type) {
         for (Control c : parent.getChildren()) {
-            if (type.isInstance(c) && (text == null || (c instanceof Button && text.equals(((Button) c).getText())))) {
+            if (type.isInstance(c)) {
                 return (T) c;
             }
             if (c instanceof Composite) {
-                T found = find((Composite) c, type, text);
+                T found = find((Composite) c, type);
                 if (found != null) {
                     return found;
                 }
