@@ -8,20 +8,16 @@ import com.m7.wide.eclipse.library.NewWsLibraryWizard;
 import com.m7.wide.eclipse.source.EclipseTextEditor;
 import com.m7.wide.jsp.JspPlugin;
 import com.m7.wide.jsp.JspTagLibHandler;
-import com.m7.wide.jsp.eclipse.source.JavaHyperlinkDetector;
-import com.m7.wide.jsp.eclipse.source.completion.java.JavaContentAssistProcessor;
 import com.m7.wide.jsp.facet.DownloadableLibProviderInstallConfig;
 import com.m7.wide.jwebapp.JavaWebApp;
 import com.m7.wide.mldoc.Document;
 import com.m7.wide.mldoc.DocumentFactory;
 import com.m7.wide.mldoc.ElementMessage;
 import com.m7.wide.mldoc.TagLibBinding;
-import com.m7.wide.mldoc.assist.ContentAssistantProposal;
-import com.m7.wide.mldoc.assist.DocContentAssistant;
-import com.m7.wide.mldoc.assist.NavigationAssistant;
 import com.m7.wide.project.ProjectManager;
 import com.m7.wide.webapp.WebAppFolderMapper;
 
+import java.awt.Component;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -35,7 +31,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
 
+import javax.swing.JComboBox;
 import javax.swing.JTabbedPane;
+import javax.swing.JTextField;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
@@ -46,11 +44,9 @@ import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.jdt.core.IClasspathEntry;
 import org.eclipse.jdt.core.JavaCore;
-import org.eclipse.jface.text.ITextOperationTarget;
-import org.eclipse.jface.text.ITextSelection;
-import org.eclipse.jface.text.contentassist.ICompletionProposal;
+import org.eclipse.jface.text.IDocument;
+import org.eclipse.jface.text.IRegion;
 import org.eclipse.jface.text.hyperlink.IHyperlink;
-import org.eclipse.jface.text.source.ISourceViewer;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.wizard.IWizardPage;
 import org.eclipse.jface.wizard.WizardDialog;
@@ -64,9 +60,9 @@ import org.eclipse.wst.common.project.facet.core.ProjectFacetsManager;
 /**
  * The IDE's part, run inside the Eclipse runtime: puts a web-app folder into the workspace as a
  * Java web project, then does with it what the IDE does through the plug-in: lists the tag
- * libraries, opens and validates each page (its Java too), asks for completion and navigation at
- * an offset, and, in the page's source editor, for Java completion and a Java hyperlink; then
- * opens each TLD in its editor, runs a new-wizard, and installs a facet's library.
+ * libraries, opens and validates each page (its Java too), asks the page's source editor for
+ * completion, a hyperlink and colours at an offset, Java completion, a Java hyperlink and a tag's
+ * edit; then opens each TLD in its editor, runs a new-wizard, and installs a facet's library.
  */
 public class ExampleDriver {
 
@@ -120,20 +116,8 @@ public class ExampleDriver {
         }
 
         Document page = open(webApp, args.length > 1 ? args[1] : "index.jsp");
-        int offset = args.length > 2 ? Integer.parseInt(args[2]) : -1;
-        if (offset < 0) {
-            offset = page.getText().indexOf("${") + 2;
-        }
-        System.out.println("completion at " + offset + ":");
-        ContentAssistantProposal[] proposals = DocContentAssistant.getProposals(page, offset);
-        for (int i = 0; i < proposals.length; i++) {
-            System.out.println("  " + proposals[i].getDisplayString());
-        }
-        NavigationAssistant nav = DocContentAssistant.getNavigationAssistant(page, offset);
-        System.out.println("navigation at " + offset + ": " + (nav == null ? "none"
-            : "link " + nav.getNavigationRange().mOffset + "+" + nav.getNavigationRange().mLength));
-        System.out.println("highlighting at " + offset + ": " + DocContentAssistant.getStyleRanges(page, offset));
-
+        int given = args.length > 2 ? Integer.parseInt(args[2]) : -1;
+        int offset = given < 0 ? page.getText().indexOf("${") + 2 : given;
         int expr = page.getText().indexOf("<%= ") + 4;
         int completeAt = args.length > 3 && !args[3].equals("-1") ? Integer.parseInt(args[3])
             : page.getText().indexOf(' ', expr);
@@ -141,7 +125,7 @@ public class ExampleDriver {
         IFile file = ResourcesPlugin.getWorkspace().getRoot().getFileForLocation(
             new org.eclipse.core.runtime.Path(new File(page.getDocumentUrl().toURI()).getPath()));
         Workbench.syncExec(() -> {
-            javaAssist(file, completeAt, linkAt);
+            assist(file, offset, completeAt, linkAt);
             openTldEditors(project);
             if (args.length > 6) {
                 runWizard(project, args[5], args[6]);
@@ -156,29 +140,57 @@ public class ExampleDriver {
     }
 
     /**
-     * Opens a page in the JSP source editor of the workbench, then asks for Java completion and
-     * follows a Java hyperlink as the editor does.
+     * Opens a page in the JSP source editor of the workbench and asks of it what the IDE asks:
+     * completion, a hyperlink followed and the colours of the tokens at offset; Java completion
+     * at completeAt and a Java hyperlink at linkAt; then the "Edit Tag..." command on the
+     * page's first jsp:useBean sets its scope, and the page is saved.
      */
-    private static void javaAssist(IFile file, int completeAt, int linkAt) throws Exception {
-        EclipseTextEditor editor = (EclipseTextEditor) IDE.openEditor(
-            PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage(), file);
-        ISourceViewer viewer = (ISourceViewer) editor.getAdapter(ITextOperationTarget.class);
-        ICompletionProposal[] proposals = new JavaContentAssistProcessor(
-            editor.getSourcePane().getDocument(), viewer, editor.getSourcePane()).computeCompletionProposals(viewer, completeAt);
-        System.out.println("Java completion at " + completeAt + ":");
-        for (int i = 0; proposals != null && i < proposals.length; i++) {
-            System.out.println("  " + proposals[i].getDisplayString());
+    private static void assist(IFile file, int offset, int completeAt, int linkAt) throws Exception {
+        EclipseTextEditor editor = Editors.open(file);
+        IDocument text = Editors.viewer(editor).getDocument();
+        System.out.println("completion at " + offset + ":");
+        for (Iterator iter = Editors.shown(editor, offset).iterator(); iter.hasNext();) {
+            System.out.println("  " + iter.next());
         }
-        IHyperlink[] links = new JavaHyperlinkDetector(editor).detectHyperlinks(viewer, linkAt);
-        if (links == null) {
-            System.out.println("Java hyperlink at " + linkAt + ": none");
+        link("hyperlink", editor, offset);
+        IRegion line = text.getLineInformationOfOffset(offset);
+        System.out.println("colours of line " + (text.getLineOfOffset(offset) + 1) + ": "
+                           + Editors.colours(editor, line.getOffset(), line.getLength()));
+        System.out.println("Java completion at " + completeAt + ":");
+        for (Iterator iter = Editors.shown(Editors.open(file), completeAt).iterator(); iter.hasNext();) {
+            System.out.println("  " + iter.next());
+        }
+        link("Java hyperlink", Editors.open(file), linkAt);
+        int bean = text.get().indexOf("<jsp:useBean");
+        if (bean >= 0) {
+            System.out.println("tag at " + bean + ": " + text.get().substring(bean, text.get().indexOf('>', bean) + 1));
+            Editors.editTag(Editors.open(file), bean + 1, panel -> {
+                Component scope = Wizards.find(panel, "scope");
+                if (scope instanceof JComboBox) {
+                    ((JComboBox) scope).setSelectedItem("request");
+                }
+                else if (scope instanceof JTextField) {
+                    ((JTextField) scope).setText("request");
+                }
+            });
+            System.out.println("after Edit Tag...: " + text.get().substring(bean, text.get().indexOf('>', bean) + 1));
+            editor.doSave(null);
+        }
+    }
+
+    /**
+     * Prints the first link the editor finds at an offset, follows it and prints what the
+     * editor active afterwards selects.
+     */
+    private static void link(String kind, EclipseTextEditor editor, int offset) throws Exception {
+        List links = Editors.links(editor, offset);
+        if (links.isEmpty()) {
+            System.out.println(kind + " at " + offset + ": none");
             return;
         }
-        links[0].open();
-        IEditorPart active = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getActiveEditor();
-        ITextSelection selection = (ITextSelection) active.getEditorSite().getSelectionProvider().getSelection();
-        System.out.println("Java hyperlink at " + linkAt + ": " + active.getEditorInput().getName() + " selects "
-                           + selection.getOffset() + "+" + selection.getLength() + " \"" + selection.getText() + "\"");
+        IRegion region = ((IHyperlink) links.get(0)).getHyperlinkRegion();
+        System.out.println(kind + " at " + offset + " over " + region.getOffset() + "+" + region.getLength() + ": "
+                           + Editors.follow((IHyperlink) links.get(0)));
     }
 
     /**

@@ -28,7 +28,9 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.editors.text.EditorsUI;
 import org.eclipse.ui.ide.IDE;
+import org.eclipse.ui.part.FileEditorInput;
 import org.eclipse.ui.texteditor.ITextEditor;
 import org.osgi.framework.FrameworkUtil;
 
@@ -187,6 +189,11 @@ public class WideEnv {
             IEditorPart editor = files.length > 0 ? IDE.openEditor(page, files[0])
                 : IDE.openEditorOnFileStore(page, EFS.getStore(url.toURI()));
             String offset = location.getAttributeValue("offset");
+            if (offset != null && !(editor instanceof ITextEditor) && files.length > 0) {
+                // a range is shown in the text of a file whose own editor is a form
+                editor = page.openEditor(new FileEditorInput(files[0]), EditorsUI.DEFAULT_TEXT_EDITOR_ID, true,
+                                         IWorkbenchPage.MATCH_INPUT | IWorkbenchPage.MATCH_ID);
+            }
             if (offset != null && editor instanceof ITextEditor) {
                 ((ITextEditor) editor).selectAndReveal(Integer.parseInt(offset),
                                                        Integer.parseInt(location.getAttributeValue("length")));

@@ -1,8 +1,9 @@
 package com.m7.wide.test;
 
+import com.m7.wide.example.Editors;
+
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Dialog;
 import java.awt.Window;
 import java.util.concurrent.Callable;
 import java.util.function.Consumer;
@@ -59,31 +60,6 @@ public class SwingDriver {
      * then the dialog is closed if action did not close it.
      */
     public static void whenShown(Consumer<Window> action) {
-        Thread watcher = new Thread(() -> {
-            for (int i = 0; i < 200; i++) {
-                for (Window w : Window.getWindows()) {
-                    if (w instanceof Dialog && w.isShowing()) {
-                        SwingUtilities.invokeLater(() -> {
-                            try {
-                                action.accept(w);
-                            }
-                            finally {
-                                // a failed answer must not leave the test waiting on the dialog
-                                w.dispose();
-                            }
-                        });
-                        return;
-                    }
-                }
-                try {
-                    Thread.sleep(50);
-                }
-                catch (InterruptedException ex) {
-                    return;
-                }
-            }
-        });
-        watcher.setDaemon(true);
-        watcher.start();
+        Editors.whenShown(action);
     }
 }
