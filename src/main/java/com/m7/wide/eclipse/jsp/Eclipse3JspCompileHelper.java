@@ -48,6 +48,9 @@ public class Eclipse3JspCompileHelper extends JspCompileHelper
                 }
                 if(buffer != null) {
                     buffer.setContents(content);
+                    // The unit's elements are rebuilt from the new contents, so the selection
+                    // engine finds the members declared in the page.
+                    cu.makeConsistent(null);
                 }
             }
             return cu;

@@ -274,6 +274,11 @@ abstract public class JspCompilationUnit implements ICompilationUnit {
 			mBuffer.append("public abstract class " + mTypeName+ "  extends javax.servlet.http.HttpServlet implements javax.servlet.jsp.HttpJspPage {" + CR);
 		}
 		
+		// The implicit objects and scripting variables take their values from _jspValue(): JDT's
+		// null analysis knows nothing of a method's result, while a null literal would put a null
+		// pointer warning on each use of them.
+		mBuffer.append("static <T> T _jspValue() {return null;}" + CR);
+
 		// Tag files get JspContext accessors and a jspContext local instead of pageContext and
 		// page.
 		if (isTagFile) {
@@ -284,18 +289,18 @@ abstract public class JspCompilationUnit implements ICompilationUnit {
 		mBuffer.append("public void _jspService(HttpServletRequest request, HttpServletResponse response)" + CR);
 		mBuffer.append("\t\t\tthrows java.io.IOException, ServletException {" + CR);
 
-			mBuffer.append("HttpSession session = null;" + CR);
-			mBuffer.append("ServletContext application = null;" + CR);
-			mBuffer.append("ServletConfig config = null;" + CR);			
+			mBuffer.append("HttpSession session = _jspValue();" + CR);
+			mBuffer.append("ServletContext application = _jspValue();" + CR);
+			mBuffer.append("ServletConfig config = _jspValue();" + CR);			
 			if (mWideDoc instanceof JspDocument && ((JspDocument)mWideDoc).isErrorPage()) {
-				mBuffer.append("java.lang.Throwable exception = null;" + CR);
+				mBuffer.append("java.lang.Throwable exception = _jspValue();" + CR);
 			}
-			mBuffer.append("JspWriter out = null;" + CR);
+			mBuffer.append("JspWriter out = _jspValue();" + CR);
 			
 			if (isTagFile) {
-				mBuffer.append("JspContext jspContext = null;" + CR);
+				mBuffer.append("JspContext jspContext = _jspValue();" + CR);
 			} else {
-				mBuffer.append("PageContext pageContext = null;" + CR);
+				mBuffer.append("PageContext pageContext = _jspValue();" + CR);
 				mBuffer.append("HttpJspPage page = this;" + CR);
 			}
 				
@@ -767,9 +772,9 @@ abstract public class JspCompilationUnit implements ICompilationUnit {
 				continue;
 			}
 			
-			// Each variable is initialized to null so that reading it in a later scriptlet does
-			// not fail Java's definite-assignment check.
-			str += getVarTypeName(var) + " " + var.getName() + "=null" + ";"+ CR;
+			// Each variable is initialized so that reading it in a later scriptlet does not fail
+			// Java's definite-assignment check.
+			str += getVarTypeName(var) + " " + var.getName() + "=_jspValue()" + ";"+ CR;
 		}
 		
 
@@ -783,16 +788,16 @@ abstract public class JspCompilationUnit implements ICompilationUnit {
 				if (var.getName().length() == 0 || varInStack(var.getName())) {
 					continue;
 				}
-				str += getVarTypeName(var) + " " + var.getName() + "=null" + ";"+ CR;				
+				str += getVarTypeName(var) + " " + var.getName() + "=_jspValue()" + ";"+ CR;				
 			}
 		}
 
-		//The start scope variables have already been assigned null, so do not assign them here.
+		//The start scope variables have already been assigned, so do not assign them here.
 		if (((TagElem)elem).isSelfEnded()) {
 			str += genEndTag(listEndTag, true);
 			// For a self-ended tag the block opens and closes at once. If nothing was declared
-			// between them, the empty pair is cut. "String x=null;\n{\n}\n" becomes "String
-			// x=null;\n".
+			// between them, the empty pair is cut. "String x=_jspValue();\n{\n}\n" becomes "String
+			// x=_jspValue();\n".
 			if (str.endsWith(OPEN_BLOCK + CLOSE_BLOCK)) {
 				str = str.substring(0, str.length() - OPEN_BLOCK.length() - CLOSE_BLOCK.length());
 			}
@@ -832,7 +837,7 @@ abstract public class JspCompilationUnit implements ICompilationUnit {
 				}
 				
 				
-				str += getVarTypeName(var) + " " + var.getName() + "=null" + ";"+ CR;
+				str += getVarTypeName(var) + " " + var.getName() + "=_jspValue()" + ";"+ CR;
 			}
 		}
 		if (str.equals(OPEN_BLOCK + CLOSE_BLOCK)) {

@@ -67,7 +67,8 @@ public class JspJavaTest {
             + "<% int n = \"text\"; Locale l = null; %>\n<%! int count; %>\n"
             + "<u:out value=\"<%= day.getTime() + count %>\"/>\n<%= nosuch %>\n";
         JavaWebApp webApp = JspApps.create("java", "p.jsp", page, "q.jsp",
-            "<%-- nitrox:set-property property=\"validation.compile\" value=\"false\" --%><% int n = \"x\"; %>");
+            "<%-- nitrox:set-property property=\"validation.compile\" value=\"false\" --%><% int n = \"x\"; %>",
+            "r.jsp", "<jsp:useBean id=\"now\" class=\"java.util.Date\"/><% if (now != null) { %><%= now.getTime() %><% } %>");
         List messages = messages(Pages.open(webApp, "p.jsp"));
         String all = messages.toString();
         assertTrue(all, messages.contains(page.indexOf("\"text\"") + ": Type mismatch: cannot convert from String to int"));
@@ -75,6 +76,8 @@ public class JspJavaTest {
         assertTrue(all, messages.contains(page.indexOf("nosuch %>") + ": nosuch cannot be resolved to a variable"));
         assertEquals(all, 3, messages.size());
         assertTrue(messages(Pages.open(webApp, "q.jsp")).isEmpty());
+        // implicit objects and beans are no null literals to JDT
+        assertEquals("[]", messages(Pages.open(webApp, "r.jsp")).toString());
     }
 
     @Test
@@ -108,7 +111,7 @@ public class JspJavaTest {
     public void hyperlinksSelectLocalDeclarationsAndOpenTypes() throws Exception {
         final String page = "<jsp:useBean id=\"day\" class=\"java.util.Date\"/>\n"
             + "<% String greeting = \"hi\"; example.Flow flow = null; %>\n"
-            + "<%= greeting.length() + day.getTime() %>\n";
+            + "<%! String label(String s) { return s; } %><%= greeting.length() + day.getTime() + label(\"x\") %>\n";
         JavaWebApp webApp = JspApps.create("links", "p.jsp", page, "src/example/Flow.java", BEAN);
         webApp.getProject().getEclipseProject().build(IncrementalProjectBuilder.FULL_BUILD, null);
         List selections = (List) Workbench.syncExec(() -> {
@@ -117,7 +120,7 @@ public class JspJavaTest {
             EclipseTextEditor editor = (EclipseTextEditor) part;
             ITextViewer viewer = (ITextViewer) editor.getAdapter(org.eclipse.jface.text.ITextOperationTarget.class);
             List result = new ArrayList();
-            for (String word : new String[] {"greeting.length", "day.getTime"}) {
+            for (String word : new String[] {"greeting.length", "day.getTime", "label(\"x"}) {
                 IHyperlink[] links = new JavaHyperlinkDetector(editor).detectHyperlinks(viewer, page.indexOf(word) + 1);
                 links[0].open();
                 ITextSelection sel = (ITextSelection) editor.getSelectionProvider().getSelection();
@@ -131,7 +134,9 @@ public class JspJavaTest {
         assertEquals(page.indexOf("greeting =") + "+8", selections.get(0));
         // the useBean tag at the very start of the page declares day
         assertEquals("0+" + page.indexOf("\n"), selections.get(1));
-        assertEquals("Flow.java", selections.get(2));
+        // a method declared in the page
+        assertEquals(page.indexOf("label(String") + "+5", selections.get(2));
+        assertEquals("Flow.java", selections.get(3));
         assertEquals(0, JavaCore.getWorkingCopies(
             Eclipse3JspCompileHelper.CompilationUnitHelper.getInstance().getWorkingCopyOwner()).length);
     }

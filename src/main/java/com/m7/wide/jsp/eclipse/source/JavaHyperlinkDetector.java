@@ -248,7 +248,14 @@ public class JavaHyperlinkDetector {
                 range = checkLocalVariable(javaElement);
                 if (range == null) {
                     if (javaElement instanceof IMember) {
-                        range = ((IMember) javaElement).getNameRange();
+                        // The working copy released after the selection is made again to read
+                        // the member's range.
+                        mJspCompilationUnit.getJavaCompilationUnit();
+                        try {
+                            range = ((IMember) javaElement).getNameRange();
+                        } finally {
+                            mJspCompilationUnit.releaseJavaCompilationUnit();
+                        }
                     } else {
                         LogMgr.getInfoLogger().info("Unhandled java element:" + javaElement.getClass().getName());
                     }
