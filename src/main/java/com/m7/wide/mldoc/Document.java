@@ -189,6 +189,14 @@ public abstract class Document {
     }
 
     /**
+     * @return the names of the child tags of parent in the order its type wants them, or null
+     * when any order goes
+     */
+    public List getChildTagOrder(TagElem parent) {
+        return null;
+    }
+
+    /**
      * @return a new handler that builds the tree of one parse
      */
     protected ParserEventHandler createParserEventHandler() {

@@ -110,7 +110,8 @@ public final class ElementUtil {
 
     /**
      * Sets the text of the first child tag of parent with that name, making the child when it is
-     * missing; a null text removes the child. In a document, its text changes with it.
+     * missing (before the first child tag its document orders later); a null text removes the
+     * child. In a document, its text changes with it.
      */
     public static void setTagText(String childTagName, TagElem parent, String text) {
         TagElem old = getChildTag(childTagName, parent);
@@ -134,7 +135,7 @@ public final class ElementUtil {
         child.addChild(-1, textElem);
         child.setSelfEnded(false);
         if (old == null) {
-            parent.insertChildBefore(new DocFragmentElem(child), null);
+            parent.insertChildBefore(new DocFragmentElem(child), getNextTag(parent, childTagName));
         }
         else if (old.isAdopted()) {
             doc.replaceElement(old, child);
@@ -143,6 +144,22 @@ public final class ElementUtil {
             parent.mChildren.set(parent.mChildren.indexOf(old), child);
             child.mParent = parent;
         }
+    }
+
+    /**
+     * @return the first child tag of parent that its document orders after a childTagName tag,
+     * or null
+     */
+    private static DocumentElement getNextTag(TagElem parent, String childTagName) {
+        List order = parent.getDocument().getChildTagOrder(parent);
+        int rank = order == null ? -1 : order.indexOf(childTagName);
+        for (int i = 0; rank >= 0 && i < parent.getChildrenCount(); i++) {
+            DocumentElement child = parent.getChild(i);
+            if (child instanceof TagElem && order.indexOf(child.getTagName()) > rank) {
+                return child;
+            }
+        }
+        return null;
     }
 
     /**

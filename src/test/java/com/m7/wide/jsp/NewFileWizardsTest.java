@@ -55,7 +55,7 @@ public class NewFileWizardsTest {
             String error = dialog.getCurrentPage().getErrorMessage();
             Wizards.fill(dialog, fields("folder", "/WEB-INF"));
             Wizards.press(dialog, "Next >");
-            Wizards.fill(dialog, fields("<short-name>", "my"));
+            Wizards.fill(dialog, fields("<short-name>", "my", "<description>", "Mine"));
             Wizards.press(dialog, "Next >");
             Wizards.press(dialog, "Finish");
             return error;
@@ -64,6 +64,8 @@ public class NewFileWizardsTest {
         String tld = read(webApp, "WEB-INF/mytags.tld");
         assertTrue(tld, tld.contains("version=\"2.0\"") && tld.contains("<short-name>my</short-name>")
             && tld.contains("<uri>mytags</uri>") && tld.contains("<tlib-version>1.0</tlib-version>"));
+        // in the order of the 2.0 schema, whatever order the fields were set in
+        assertTrue(tld, tld.matches("(?s).*<description>Mine</description>\\s*<tlib-version>.*<short-name>.*<uri>.*"));
         String webXml = read(webApp, "WEB-INF/web.xml");
         assertTrue(webXml, webXml.matches("(?s).*<taglib>\\s*<taglib-uri>/tags/mytags</taglib-uri>\\s*"
                                           + "<taglib-location>/WEB-INF/mytags.tld</taglib-location>\\s*</taglib>.*"));
@@ -103,12 +105,15 @@ public class NewFileWizardsTest {
             noTags.close();
             WizardDialog tld = Wizards.open("com.m7.nitrox.newTldFileWizard", select("oldWizards"));
             Wizards.fill(tld, fields("folder", "/WEB-INF", "fileName", "old"));
+            Wizards.press(tld, "Next >");
+            Wizards.fill(tld, fields("<description>", "Old"));
             Wizards.press(tld, "Finish");
             return result;
         });
         assertEquals("Tag files need JSP 2.0: the web application's web.xml must be version 2.4 or later.", errors[0]);
         assertEquals("The web application has no WEB-INF/tags folder.", errors[1]);
-        assertTrue(read(webApp, "WEB-INF/old.tld"), read(webApp, "WEB-INF/old.tld").contains("<jsp-version>1.2</jsp-version>"));
+        assertTrue(read(webApp, "WEB-INF/old.tld"), read(webApp, "WEB-INF/old.tld").matches("(?s).*<tlib-version>1.0"
+            + "</tlib-version>\\s*<jsp-version>1.2</jsp-version>\\s*<short-name>.*<uri>.*<description>Old</description>.*"));
     }
 
     /** fills the file page of a Swing new-file wizard whose other pages are never shown */

@@ -10,6 +10,7 @@ import com.m7.wide.mldoc.xml.XmlDocument;
 import com.m7.wide.webapp.WebApp;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
@@ -39,6 +40,29 @@ public class TldDocument extends XmlDocument
      * constants rise with the version, so comparisons such as >= VERSION_1_2 work.
      */
     private int mVersion;
+
+    /**
+     * For each version (1.1, 1.2, 2.0), the order of the children of the TLD's tags: a parent
+     * tag's name, then its children's names.
+     */
+    private static final String[][] sChildOrders = {
+        {"taglib tlibversion jspversion shortname uri info tag",
+         "tag name tagclass teiclass bodycontent info attribute",
+         "attribute name required rtexprvalue"},
+        {"taglib tlib-version jsp-version short-name uri display-name small-icon large-icon description"
+            + " validator listener tag",
+         "tag name tag-class tei-class body-content display-name small-icon large-icon"
+            + " description variable attribute example",
+         "attribute name required rtexprvalue type description",
+         "variable name-given name-from-attribute variable-class declare scope description"},
+        {"taglib description display-name icon tlib-version short-name uri validator"
+            + " listener tag tag-file function taglib-extension",
+         "tag description display-name icon name tag-class tei-class body-content variable"
+            + " attribute dynamic-attributes example tag-extension",
+         "attribute description name required rtexprvalue type fragment",
+         "variable description name-given name-from-attribute variable-class declare scope",
+         "function description display-name icon name function-class function-signature example function-extension",
+         "tag-file description display-name icon name path example tag-extension"}};
 
 	public TldDocument(DocumentMetaData metadata, WebApp webapp)
 		throws DocumentException
@@ -135,6 +159,21 @@ public class TldDocument extends XmlDocument
                 "tag-class"); //$NON-NLS-1$
     }
     
+    /**
+     * @return the names of the child tags of parent in the order this version wants them, or
+     * null for a tag whose children it does not order
+     */
+    public List getChildTagOrder(TagElem parent)
+    {
+        String[] orders = sChildOrders[getVersion() - 1];
+        for (int i = 0; i < orders.length; i++)
+        {
+            List names = Arrays.asList(orders[i].split(" ")); //$NON-NLS-1$
+            if (names.get(0).equals(parent.getTagName()))
+                return names.subList(1, names.size());
+        }
+        return null;
+    }
     
     /**
      * Get the tag with the given name

@@ -88,6 +88,7 @@ public class TldEditorTest {
             links.fireHyperlinkUpdate(new HyperlinkEvent(links, HyperlinkEvent.EventType.ACTIVATED, null, "1"));
             result.add(tabs.getSelectedIndex());
             find((Container) tabs.getComponentAt(0), JTextField.class, "<short-name>").setText("tools");
+            find((Container) tabs.getComponentAt(0), JTextField.class, "<display-name>").setText("Tools");
             Container tags = (Container) tabs.getComponentAt(1);
             select(tags, "loop");
             find(tags, JTextField.class, "<name>").setText("each");
@@ -114,6 +115,8 @@ public class TldEditorTest {
         String text = doc.getText();
         assertTrue(text, text.contains("<short-name>tools</short-name>") && text.contains("<name>each</name>"));
         assertTrue(text, text.matches("(?s).*<name>each</name>.*<attribute>\\s*<name>step</name>\\s*</attribute>.*"));
+        // before the tags and functions, where the 2.0 schema puts it
+        assertTrue(text, text.contains("<display-name>Tools</display-name>\n  <tlib-version>"));
         assertTrue(dirty[0]);
     }
 
