@@ -25,7 +25,7 @@ public class JspDocumentTest {
 
     @Test
     public void aPageParsesIntoItsModel() throws Exception {
-        String page = "<%@ page import=\"java.util.*, java.io.File\" isErrorPage=\"true\" %>\n"
+        String page = "<%@ page import=\"java.util.*, java.io.File\" %><jsp:directive.page isErrorPage=\"true\"/>\n"
             + "<jsp:useBean id=\"names\" class=\"java.util.ArrayList\" scope=\"request\"/>\n"
             + "<html><body><pre:out value=\"x\"/></body></html>\n";
         JavaWebApp webApp = JspApps.create("parse", "grouped/index.jsp", page);

@@ -3,6 +3,7 @@ package com.m7.wide.jsp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.m7.wide.Marker;
@@ -49,6 +50,21 @@ public class TagLibTest {
         }
         assertTrue(Pages.at(doc, "<d:greet").getTagDefinition() instanceof TagFileDefinition);
         assertTrue(Pages.messages(doc).isEmpty());
+    }
+
+    @Test
+    public void tagVariablesAreSeenWithinTheirScope() throws Exception {
+        String tld = JspApps.UTIL_TLD.replace("</taglib>", "<tag><name>row</name><tag-class>x.Row</tag-class>"
+            + "<body-content>JSP</body-content><variable><name-from-attribute>var</name-from-attribute>"
+            + "<variable-class>java.lang.Integer</variable-class><scope>NESTED</scope></variable>"
+            + "<attribute><name>var</name><required>true</required></attribute></tag></taglib>");
+        String page = "<%@ taglib prefix=\"u\" uri=\"http://example.com/util\" %>"
+            + "<u:row var=\"rowNo\">${rowNo}<% System.out.println(rowNo); %></u:row><u:loop>${item}</u:loop>";
+        JspDocument doc = Pages.open(JspApps.create("tagvars", "WEB-INF/util.tld", tld, "p.jsp", page), "p.jsp");
+        assertEquals("java.lang.Integer", DocumentUtil.findVariable(doc, page.indexOf("${rowNo"), "rowNo").getType().getName());
+        assertNull(DocumentUtil.findVariable(doc, page.indexOf("<u:loop"), "rowNo"));
+        assertNull(DocumentUtil.findVariable(doc, page.length(), "item"));
+        assertTrue(Pages.messages(doc).toString(), Pages.messages(doc).isEmpty());
     }
 
     @Test

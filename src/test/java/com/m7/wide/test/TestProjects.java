@@ -48,7 +48,7 @@ public class TestProjects {
         new File(folder, "src").mkdirs();
         entries.add(JavaCore.newSourceEntry(new Path("/" + name + "/src")));
         entries.add(JavaCore.newContainerEntry(new Path("org.eclipse.jdt.launching.JRE_CONTAINER")));
-        for (String api : new String[] {"javax.servlet-api.jar", "javax.servlet.jsp-api.jar"}) {
+        for (String api : new String[] {"javax.servlet-api.jar", "javax.servlet.jsp-api.jar", "javax.el-api.jar"}) {
             entries.add(JavaCore.newLibraryEntry(new Path(new File("target/web-libs", api).getAbsolutePath()),
                                                  null, null));
         }

@@ -40,7 +40,7 @@ public class ELAssistTest {
 
     @Test
     public void completionProposesVariablesFunctionsAndFields() throws Exception {
-        String page = HEAD + "${da} ${day.t} ${u:";
+        String page = HEAD + "${da} ${day.t} ${pageContext.r} ${u:";
         JavaWebApp webApp = JspApps.create("complete", "p.jsp", page);
         JspDocument doc = Pages.open(webApp, "p.jsp");
         assertEquals("[day]", proposals(doc, page.indexOf("${da") + 4).toString());
@@ -49,6 +49,7 @@ public class ELAssistTest {
         ContentAssistantProposal time = DocContentAssistant.getProposals(doc, page.indexOf("${day.t") + 7)[0];
         assertEquals(page.indexOf("${day.t") + 6, time.getReplaceOffset());
         assertEquals("[u:now, u:upper]", proposals(doc, page.length()).toString());
+        assertTrue(proposals(doc, page.indexOf(".r}") + 2).toString().startsWith("[request  "));
         List all = proposals(doc, page.indexOf("${da") + 2);
         assertTrue(all.toString(), all.contains("pageContext") && all.contains("u:upper(string)"));
     }

@@ -2,12 +2,14 @@ package com.m7.wide.jsp.tagfile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.m7.wide.jsp.JspDocument;
 import com.m7.wide.jsp.JspTagAttribute;
 import com.m7.wide.jsp.TagFileDefinition;
 import com.m7.wide.jwebapp.JavaWebApp;
+import com.m7.wide.mldoc.DocumentUtil;
 import com.m7.wide.mldoc.TagDefinition;
 import com.m7.wide.test.EquinoxRunner;
 import com.m7.wide.test.JspApps;
@@ -28,8 +30,10 @@ public class TagFileTest {
             + "<%@ attribute name=\"title\" required=\"true\" %>\n"
             + "<%@ attribute name=\"body\" fragment=\"true\" %>\n"
             + "<%@ variable name-given=\"count\" variable-class=\"java.lang.Integer\" scope=\"AT_END\" %>\n"
+            + "<jsp:directive.variable name-given=\"first\" scope=\"AT_BEGIN\"/>\n"
             + "<jsp:invoke fragment=\"body\"/>\n";
-        JavaWebApp webApp = JspApps.create("tagdef", "WEB-INF/tags/box.tag", tag);
+        String page = "<%@ taglib prefix=\"t\" tagdir=\"/WEB-INF/tags\" %><t:box title=\"a\">${first}</t:box>${count}";
+        JavaWebApp webApp = JspApps.create("tagdef", "WEB-INF/tags/box.tag", tag, "p.jsp", page);
         JspDocument doc = Pages.open(webApp, "WEB-INF/tags/box.tag");
         assertTrue(doc.isTagFile());
         TagDefinition td = doc.createTagFileTagDefinition(null);
@@ -42,6 +46,12 @@ public class TagFileTest {
         assertEquals("count", ((VariableMetaData) td.getVariablesMetaData().get(0)).getNameGiven());
         assertEquals("/WEB-INF/tags/box.tag", ((TagFileDefinition) td).getTagFilePath());
         assertTrue(Pages.messages(doc).isEmpty());
+        // in a page, first is seen from the start tag on, count after the end tag only
+        JspDocument p = Pages.open(webApp, "p.jsp");
+        assertNull(DocumentUtil.findVariable(p, page.indexOf("<t:box"), "first"));
+        assertNull(DocumentUtil.findVariable(p, page.indexOf("${first"), "count"));
+        assertEquals("java.lang.Integer", DocumentUtil.findVariable(p, page.length(), "count").getType().getName());
+        assertTrue(Pages.messages(p).isEmpty());
     }
 
     @Test
