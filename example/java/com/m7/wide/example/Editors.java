@@ -127,14 +127,20 @@ public class Editors {
     }
 
     /**
-     * Answers the next modal dialog: once one shows, action runs with it on the event thread,
-     * then the dialog is closed if action did not close it.
+     * Answers the next modal dialog, one not showing yet: once it shows, action runs with it on
+     * the event thread, then the dialog is closed if action did not close it.
      */
     public static void whenShown(Consumer<Window> action) {
+        List shown = new ArrayList();
+        for (Window w : Window.getWindows()) {
+            if (w.isShowing()) {
+                shown.add(w);
+            }
+        }
         Thread watcher = new Thread(() -> {
             for (int i = 0; i < 200; i++) {
                 for (Window w : Window.getWindows()) {
-                    if (w instanceof Dialog && w.isShowing()) {
+                    if (w instanceof Dialog && w.isShowing() && !shown.contains(w)) {
                         SwingUtilities.invokeLater(() -> {
                             try {
                                 action.accept(w);

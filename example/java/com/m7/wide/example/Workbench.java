@@ -5,11 +5,17 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 
+import org.eclipse.core.commands.operations.IUndoContext;
+import org.eclipse.core.resources.IWorkspace;
+import org.eclipse.core.runtime.IAdapterFactory;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.equinox.app.IApplication;
 import org.eclipse.equinox.app.IApplicationContext;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.application.IWorkbenchConfigurer;
 import org.eclipse.ui.application.WorkbenchAdvisor;
+import org.eclipse.ui.ide.undo.WorkspaceUndoUtil;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.FrameworkUtil;
 
@@ -74,6 +80,19 @@ public class Workbench {
             PlatformUI.createAndRunWorkbench(display, new WorkbenchAdvisor() {
                 public String getInitialWindowPerspectiveId() {
                     return "org.eclipse.jdt.ui.JavaPerspective";
+                }
+
+                public void initialize(IWorkbenchConfigurer configurer) {
+                    // the workspace's undo context, which the IDE's navigators and editors share
+                    Platform.getAdapterManager().registerAdapters(new IAdapterFactory() {
+                        public Object getAdapter(Object workspace, Class type) {
+                            return WorkspaceUndoUtil.getWorkspaceUndoContext();
+                        }
+
+                        public Class[] getAdapterList() {
+                            return new Class[] {IUndoContext.class};
+                        }
+                    }, IWorkspace.class);
                 }
 
                 public void postStartup() {

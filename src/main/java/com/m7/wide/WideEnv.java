@@ -7,6 +7,7 @@ import com.m7.wide.webapp.CodeAnalyzer;
 import com.m7.wide.webapp.CodeVarAnalyzer;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
@@ -15,17 +16,24 @@ import java.nio.file.StandardCopyOption;
 import org.eclipse.core.filesystem.EFS;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.IStorage;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.core.runtime.PlatformObject;
+import org.eclipse.core.runtime.Status;
 import org.eclipse.jdt.core.IJavaElement;
 import org.eclipse.jdt.core.IMethod;
 import org.eclipse.jdt.core.IType;
 import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jdt.ui.JavaUI;
+import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.swt.custom.BusyIndicator;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.IPersistableElement;
+import org.eclipse.ui.IStorageEditorInput;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.editors.text.EditorsUI;
@@ -40,6 +48,67 @@ import org.osgi.framework.FrameworkUtil;
 public class WideEnv {
 
     private static WideEnv sEnv;
+
+    /**
+     * The read-only input of a file that is no resource, a jar's entry, read from its URL.
+     */
+    private static class UrlEditorInput extends PlatformObject implements IStorageEditorInput, IStorage {
+
+        private URL mUrl;
+
+        UrlEditorInput(URL url) {
+            mUrl = url;
+        }
+
+        public IStorage getStorage() {
+            return this;
+        }
+
+        public InputStream getContents() throws CoreException {
+            try {
+                return mUrl.openStream();
+            }
+            catch (IOException ex) {
+                throw new CoreException(Status.error(mUrl.toExternalForm(), ex));
+            }
+        }
+
+        public IPath getFullPath() {
+            return null;
+        }
+
+        public String getName() {
+            return mUrl.getPath().substring(mUrl.getPath().lastIndexOf('/') + 1);
+        }
+
+        public boolean isReadOnly() {
+            return true;
+        }
+
+        public boolean exists() {
+            return true;
+        }
+
+        public ImageDescriptor getImageDescriptor() {
+            return null;
+        }
+
+        public IPersistableElement getPersistable() {
+            return null;
+        }
+
+        public String getToolTipText() {
+            return mUrl.toExternalForm();
+        }
+
+        public boolean equals(Object o) {
+            return o instanceof UrlEditorInput && ((UrlEditorInput) o).getToolTipText().equals(getToolTipText());
+        }
+
+        public int hashCode() {
+            return getToolTipText().hashCode();
+        }
+    }
 
     private EclipseHostProjectMgr mHostProjectMgr;
 
@@ -185,9 +254,12 @@ public class WideEnv {
                 return;
             }
             URL url = new URL(location.getAttributeValue("url"));
-            IFile[] files = ResourcesPlugin.getWorkspace().getRoot().findFilesForLocationURI(url.toURI());
+            boolean local = "file".equals(url.getProtocol());
+            IFile[] files = local ? ResourcesPlugin.getWorkspace().getRoot().findFilesForLocationURI(url.toURI())
+                : new IFile[0];
             IEditorPart editor = files.length > 0 ? IDE.openEditor(page, files[0])
-                : IDE.openEditorOnFileStore(page, EFS.getStore(url.toURI()));
+                : local ? IDE.openEditorOnFileStore(page, EFS.getStore(url.toURI()))
+                : page.openEditor(new UrlEditorInput(url), EditorsUI.DEFAULT_TEXT_EDITOR_ID);
             String offset = location.getAttributeValue("offset");
             if (offset != null && !(editor instanceof ITextEditor) && files.length > 0) {
                 // a range is shown in the text of a file whose own editor is a form

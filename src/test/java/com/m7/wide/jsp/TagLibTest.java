@@ -6,8 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.m7.wide.Marker;
-import com.m7.wide.doceditor.marker.ElemMarker;
+import com.m7.wide.eclipse.source.EclipseTextEditor;
 import com.m7.wide.jwebapp.JavaWebApp;
 import com.m7.wide.mldoc.DocumentUtil;
 import com.m7.wide.mldoc.TagAttribute;
@@ -111,23 +110,27 @@ public class TagLibTest {
     }
 
     @Test
-    public void markersLeadToTagAndAttributeDefinitions() throws Exception {
-        JavaWebApp webApp = JspApps.create("markers", "p.jsp",
-            "<%@ taglib prefix=\"u\" uri=\"http://example.com/util\" %><%@ taglib prefix=\"t\" tagdir=\"/WEB-INF/tags\" %>"
-            + "<u:out value=\"1\"/><t:greet who=\"x\"/>");
-        JspDocument doc = Pages.open(webApp, "p.jsp");
-        TagLibrary util = DocumentUtil.getTagLibBinding(doc, "u").getTagLibrary();
-        Marker tag = handler(webApp).getTagMarker(util, "out");
-        assertTrue(tag instanceof ElemMarker);
+    public void hyperlinksLeadToTagAndAttributeDefinitions() throws Exception {
+        String page = "<%@ taglib prefix=\"u\" uri=\"http://example.com/util\" %>"
+            + "<%@ taglib prefix=\"t\" tagdir=\"/WEB-INF/tags\" %><%@ taglib prefix=\"j\" uri=\"http://example.com/jarred\" %>"
+            + "<u:out value=\"1\"/><t:greet who=\"x\"/><j:hello/>";
+        JspApps.create("markers", "p.jsp", page);
+        EclipseTextEditor editor = Pages.edit("markers", "p.jsp");
+        // a TLD tag's name leads to its <tag>, an attribute's name to its <attribute>
         String tld = JspApps.UTIL_TLD;
-        assertEquals(String.valueOf(tld.indexOf("<tag>")), tag.getAttributeValue("offset"));
-        Marker attr = webApp.getTagLibHandler().getTagAttrMarker(util, "out", "value");
-        assertEquals(String.valueOf(tld.indexOf("<attribute><name>value")), attr.getAttributeValue("offset"));
-        TagLibrary tags = DocumentUtil.getTagLibBinding(doc, "t").getTagLibrary();
-        Marker who = handler(webApp).getTagAttrMarker(tags, "greet", "who");
-        assertEquals(webApp.resolveUri("WEB-INF/tags/greet.tag").toExternalForm(), who.getAttributeValue("url"));
-        assertEquals(String.valueOf(JspApps.TAG_FILE.indexOf("<%@ attribute")), who.getAttributeValue("offset"));
-        assertEquals("url", handler(webApp).getTagMarker(tags, "greet").getType());
+        assertEquals(page.indexOf("u:out") + "+5: util.tld selects " + tld.indexOf("<tag>") + "+5 \"<tag>\"",
+                     Pages.follow(editor, page.indexOf("u:out") + 2));
+        assertEquals(page.indexOf("value") + "+5: util.tld selects " + tld.indexOf("<attribute><name>value")
+                     + "+11 \"<attribute>\"", Pages.follow(editor, page.indexOf("value") + 1));
+        // a tag of a jar's TLD leads to its <tag> in the jar
+        assertEquals(page.indexOf("j:hello") + "+7: lib.tld selects " + JspApps.JAR_TLD.indexOf("<tag>") + "+5 \"<tag>\"",
+                     Pages.follow(editor, page.indexOf("j:hello")));
+        // a tag file's name leads to the file, its attribute's name to its attribute directive
+        assertEquals(page.indexOf("t:greet") + "+7: greet.tag selects 0+0 \"\"",
+                     Pages.follow(editor, page.indexOf("t:greet") + 1));
+        String directive = "<%@ attribute name=\"who\" required=\"true\" %>";
+        assertEquals(page.indexOf("who") + "+3: greet.tag selects " + JspApps.TAG_FILE.indexOf(directive) + "+"
+                     + directive.length() + " \"" + directive + "\"", Pages.follow(editor, page.indexOf("who") + 1));
     }
 
     @Test

@@ -1,5 +1,8 @@
 package com.m7.wide.test;
 
+import com.m7.wide.eclipse.source.EclipseTextEditor;
+import com.m7.wide.example.Editors;
+import com.m7.wide.example.Workbench;
 import com.m7.wide.jsp.JspDocument;
 import com.m7.wide.mldoc.DocumentElement;
 import com.m7.wide.mldoc.DocumentFactory;
@@ -10,6 +13,10 @@ import com.m7.wide.webapp.WebApp;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.Path;
+import org.eclipse.jface.text.hyperlink.IHyperlink;
 
 /**
  * Opens and checks the pages of test web apps as the editor does.
@@ -39,5 +46,33 @@ public class Pages {
      */
     public static DocumentElement at(JspDocument doc, String text) {
         return DocumentUtil.offsetToElement(doc, doc.getText().indexOf(text));
+    }
+
+    /**
+     * @return a page of a test project opened in the workbench's JSP source editor
+     */
+    public static EclipseTextEditor edit(String project, String path) throws Exception {
+        return Workbench.syncExec(() -> Editors.open(
+            ResourcesPlugin.getWorkspace().getRoot().getFile(new Path("/" + project + "/" + path))));
+    }
+
+    /**
+     * @return the display strings of the editor's completion at an offset
+     */
+    public static List shown(EclipseTextEditor editor, int offset) throws Exception {
+        return Workbench.syncExec(() -> Editors.shown(editor, offset));
+    }
+
+    /**
+     * @return the region of the editor's first hyperlink at an offset and what following it
+     * selects ("offset+length: file selects …"), or null when there is none
+     */
+    public static String follow(EclipseTextEditor editor, int offset) throws Exception {
+        return Workbench.syncExec(() -> {
+            List links = Editors.links(editor, offset);
+            IHyperlink link = links.isEmpty() ? null : (IHyperlink) links.get(0);
+            return link == null ? null : link.getHyperlinkRegion().getOffset() + "+"
+                + link.getHyperlinkRegion().getLength() + ": " + Editors.follow(link);
+        });
     }
 }

@@ -8,24 +8,25 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.m7.swing.SimpleTree;
+import com.m7.wide.eclipse.source.EclipseTextEditor;
+import com.m7.wide.example.Editors;
+import com.m7.wide.example.Workbench;
 import com.m7.wide.jsp.JspDocument;
 import com.m7.wide.jstudio.tags.DefaultAttrEditor;
 import com.m7.wide.jwebapp.JavaWebApp;
 import com.m7.wide.mldoc.DocumentElement;
-import com.m7.wide.mldoc.assist.ContentAssistantProposal;
-import com.m7.wide.mldoc.assist.DocContentAssistant;
-import com.m7.wide.tagedit.TagEditor;
 import com.m7.wide.tagedit.TagEditorFactory;
 import com.m7.wide.test.EquinoxRunner;
 import com.m7.wide.test.JspApps;
 import com.m7.wide.test.Pages;
 
+import java.awt.Container;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 import javax.swing.JButton;
 import javax.swing.JLabel;
-import javax.swing.JPanel;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.tree.TreeModel;
@@ -36,13 +37,19 @@ import org.junit.runner.RunWith;
 @RunWith(EquinoxRunner.class)
 public class TagEditorsTest {
 
-    private static List proposals(JspDocument doc, String before) {
-        List values = new ArrayList();
-        ContentAssistantProposal[] ps = DocContentAssistant.getProposals(doc, doc.getText().indexOf(before) + before.length());
-        for (int i = 0; i < ps.length; i++) {
-            values.add(ps[i].getReplacement());
-        }
-        return values;
+    private static List proposals(EclipseTextEditor editor, String page, String before) throws Exception {
+        return Pages.shown(editor, page.indexOf(before) + before.length());
+    }
+
+    /**
+     * @return the page's text after the editor's Edit Tag command on the tag at an offset, its
+     * panel changed by edit
+     */
+    private static String editTag(EclipseTextEditor editor, int offset, Consumer<Container> edit) throws Exception {
+        return Workbench.syncExec(() -> {
+            Editors.editTag(editor, offset, edit);
+            return Editors.viewer(editor).getDocument().get();
+        });
     }
 
     private static DefaultAttrEditor attrEditor(DocumentElement elem, String attr) {
@@ -56,8 +63,9 @@ public class TagEditorsTest {
         JavaWebApp webApp = JspApps.create("taglibEditors", "p.jsp", page, "WEB-INF/tags/more/b.tag", "b");
         final JspDocument doc = Pages.open(webApp, "p.jsp");
         // code assist offers what the page does not bind yet
-        assertEquals("[http://example.com/jarred]", proposals(doc, "uri=\"http").toString());
-        assertEquals("[/WEB-INF/tags/more]", proposals(doc, "tagdir=\"/WEB-INF/tags/").toString());
+        EclipseTextEditor editor = Pages.edit("taglibEditors", "p.jsp");
+        assertEquals("[http://example.com/jarred]", proposals(editor, page, "uri=\"http").toString());
+        assertEquals("[/WEB-INF/tags/more]", proposals(editor, page, "tagdir=\"/WEB-INF/tags/").toString());
         final DocumentElement directive = Pages.at(doc, "prefix=\"x\"");
         final List groups = new ArrayList();
         whenShown(w -> {
@@ -73,12 +81,9 @@ public class TagEditorsTest {
         assertEquals("http://example.com/jarred", edt(() -> attrEditor(directive, "uri").customEdit().getString()));
         assertTrue(groups.toString(), groups.contains("web.xml=1") && groups.size() >= 2);
         // a uri typed into the directive's editor sets the library's default prefix too
-        edt(() -> {
-            JPanel panel = TagEditorFactory.createTagEditor(directive).getEditPanel();
-            find(panel, JTextField.class, "uri").setText("http://example.com/jarred");
-            return null;
-        });
-        assertTrue(doc.getText(), doc.getText().contains("<%@ taglib prefix=\"lib\" uri=\"http://example.com/jarred\" %>"));
+        String edited = editTag(editor, page.indexOf("prefix=\"x\""),
+            panel -> find(panel, JTextField.class, "uri").setText("http://example.com/jarred"));
+        assertTrue(edited, edited.contains("<%@ taglib prefix=\"lib\" uri=\"http://example.com/jarred\" %>"));
     }
 
     @Test
@@ -98,25 +103,23 @@ public class TagEditorsTest {
         assertEquals("[body]", attrEditor(Pages.at(tagDoc, "jsp:invoke"), "fragment").getEnumeration().toString());
         assertEquals("[body, title]", attrEditor(Pages.at(tagDoc, "variable"), "name-from-attribute")
             .getEnumeration().toString());
-        List pages = (List) attrEditor(Pages.at(doc, "jsp:include"), "page").getCodeAssistEnum();
+        List pages = proposals(Pages.edit("actionEditors", "p.jsp"), page, "<jsp:include page=\"");
         assertTrue(pages.toString(), pages.contains("/b.jsp") && pages.contains("/c.jspf") && !pages.contains("/d.html"));
         // the params of the include are edited as a table
         final String[] description = new String[1];
-        whenShown(w -> {
-            description[0] = find(w, JLabel.class, null).getText();
-            find(w, JButton.class, "add").doClick();
-            JTable table = find(w, JTable.class, "table");
-            table.setValueAt("n", 0, 0);
-            table.setValueAt("v", 0, 1);
-            find(w, JButton.class, "ok").doClick();
-        });
-        edt(() -> {
-            TagEditor editor = TagEditorFactory.createTagEditor(Pages.at(doc, "jsp:include"));
-            find(editor.getEditPanel(), JButton.class, "_params...").doClick();
-            return null;
+        String edited = editTag(Pages.edit("actionEditors", "p.jsp"), page.indexOf("jsp:include"), panel -> {
+            whenShown(w -> {
+                description[0] = find(w, JLabel.class, null).getText();
+                find(w, JButton.class, "add").doClick();
+                JTable table = find(w, JTable.class, "table");
+                table.setValueAt("n", 0, 0);
+                table.setValueAt("v", 0, 1);
+                find(w, JButton.class, "ok").doClick();
+            });
+            find(panel, JButton.class, "_params...").doClick();
         });
         assertTrue(description[0], description[0].contains("b.jsp"));
-        assertTrue(doc.getText(), doc.getText().matches(
+        assertTrue(edited, edited.matches(
             "(?s).*<jsp:include page=\"b.jsp\">\\s*<jsp:param name=\"n\" value=\"v\"/>\\s*</jsp:include>.*"));
     }
 }
