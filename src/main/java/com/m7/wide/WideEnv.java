@@ -13,7 +13,6 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
-import org.eclipse.core.filesystem.EFS;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.IStorage;
@@ -50,7 +49,7 @@ public class WideEnv {
     private static WideEnv sEnv;
 
     /**
-     * The read-only input of a file that is no resource, a jar's entry, read from its URL.
+     * The read-only input of a file that is no resource, such as a jar's entry, read from its URL.
      */
     private static class UrlEditorInput extends PlatformObject implements IStorageEditorInput, IStorage {
 
@@ -254,11 +253,9 @@ public class WideEnv {
                 return;
             }
             URL url = new URL(location.getAttributeValue("url"));
-            boolean local = "file".equals(url.getProtocol());
-            IFile[] files = local ? ResourcesPlugin.getWorkspace().getRoot().findFilesForLocationURI(url.toURI())
-                : new IFile[0];
+            IFile[] files = !"file".equals(url.getProtocol()) ? new IFile[0]
+                : ResourcesPlugin.getWorkspace().getRoot().findFilesForLocationURI(url.toURI());
             IEditorPart editor = files.length > 0 ? IDE.openEditor(page, files[0])
-                : local ? IDE.openEditorOnFileStore(page, EFS.getStore(url.toURI()))
                 : page.openEditor(new UrlEditorInput(url), EditorsUI.DEFAULT_TEXT_EDITOR_ID);
             String offset = location.getAttributeValue("offset");
             if (offset != null && !(editor instanceof ITextEditor) && files.length > 0) {

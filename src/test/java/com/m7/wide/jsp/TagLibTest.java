@@ -113,7 +113,7 @@ public class TagLibTest {
     public void hyperlinksLeadToTagAndAttributeDefinitions() throws Exception {
         String page = "<%@ taglib prefix=\"u\" uri=\"http://example.com/util\" %>"
             + "<%@ taglib prefix=\"t\" tagdir=\"/WEB-INF/tags\" %><%@ taglib prefix=\"j\" uri=\"http://example.com/jarred\" %>"
-            + "<u:out value=\"1\"/><t:greet who=\"x\"/><j:hello/>";
+            + "<u:out value=\"1\"/><t:greet who=\"x\"/><j:hello/><jsp:useBean id=\"b\" class=\"java.util.Date\"/>";
         JspApps.create("markers", "p.jsp", page);
         EclipseTextEditor editor = Pages.edit("markers", "p.jsp");
         // a TLD tag's name leads to its <tag>, an attribute's name to its <attribute>
@@ -122,6 +122,9 @@ public class TagLibTest {
                      Pages.follow(editor, page.indexOf("u:out") + 2));
         assertEquals(page.indexOf("value") + "+5: util.tld selects " + tld.indexOf("<attribute><name>value")
                      + "+11 \"<attribute>\"", Pages.follow(editor, page.indexOf("value") + 1));
+        // the implicit libraries' tags and directives are no custom tags
+        assertNull(Pages.follow(editor, page.indexOf("jsp:useBean") + 1));
+        assertNull(Pages.follow(editor, page.indexOf("taglib") + 1));
         // a tag of a jar's TLD leads to its <tag> in the jar
         assertEquals(page.indexOf("j:hello") + "+7: lib.tld selects " + JspApps.JAR_TLD.indexOf("<tag>") + "+5 \"<tag>\"",
                      Pages.follow(editor, page.indexOf("j:hello")));

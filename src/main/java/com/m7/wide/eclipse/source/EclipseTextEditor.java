@@ -12,6 +12,7 @@ import com.m7.wide.mldoc.DocumentElement;
 import com.m7.wide.mldoc.DocumentFactory;
 import com.m7.wide.mldoc.DocumentUtil;
 import com.m7.wide.mldoc.TagElem;
+import com.m7.wide.mldoc.TagLibBinding;
 import com.m7.wide.mldoc.assist.ContentAssistantProposal;
 import com.m7.wide.mldoc.assist.DocContentAssistant;
 import com.m7.wide.mldoc.assist.DocumentScriptingHandler;
@@ -234,7 +235,7 @@ public class EclipseTextEditor extends TextEditor {
     /**
      * @return the link at a source offset outside the page's Java: to where the navigation
      * assistant of a script goes, or to the definition of the custom tag or attribute whose name
-     * holds offset; null when there is none
+     * holds offset (not of the implicit libraries' tags); null when there is none
      */
     private IHyperlink getPageHyperlink(int offset) {
         mSourcePane.syncDocument();
@@ -244,7 +245,8 @@ public class EclipseTextEditor extends TextEditor {
             return new PageHyperlink(nav.getNavigationRange().mOffset, nav.getNavigationRange().mLength, nav::navigate);
         }
         DocumentElement elem = DocumentUtil.offsetToElement(doc, offset);
-        if (!(elem instanceof TagElem) || ((TagElem) elem).getTagLibrary() == null) {
+        TagLibBinding binding = DocumentUtil.getTagLibBinding(doc, elem.getTagPrefix());
+        if (!(elem instanceof TagElem) || binding == null || binding.isImplicit()) {
             return null;
         }
         TagElem tag = (TagElem) elem;
