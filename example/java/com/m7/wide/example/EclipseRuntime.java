@@ -37,7 +37,7 @@ import org.osgi.framework.wiring.FrameworkWiring;
 public class EclipseRuntime {
 
     /**
-     * Plain jars of Maven Central that Eclipse bundles require by the names the Eclipse releases
+     * Plain jars from Maven that Eclipse bundles require by the names the Eclipse releases
      * give them: each is installed as a bundle of that name exporting all its packages.
      */
     private static final Map<String, String> WRAPPED = Map.of(

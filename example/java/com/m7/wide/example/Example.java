@@ -15,6 +15,9 @@ public class Example {
             driver.getMethod("run", String[].class).invoke(null, (Object) args);
             status = 0;
         }
+        catch (Throwable ex) {
+            ex.printStackTrace();
+        }
         finally {
             EclipseRuntime.stop();
             System.exit(status);

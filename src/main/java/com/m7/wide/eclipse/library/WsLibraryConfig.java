@@ -10,6 +10,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -18,10 +19,17 @@ import java.util.Properties;
 
 /**
  * The metadata of a downloadable library: which jars each facet version needs and where they are
- * downloaded from (see {@link JarLibInfo} for the file's form), with where downloads go and the
- * label new libraries are named after.
+ * downloaded from (see {@link JarLibInfo} for the file's form; relative locations are resolved
+ * against {@link #DOWNLOAD_LOCATION_PROP}), with where downloads go and the label new libraries
+ * are named after.
  */
 public class WsLibraryConfig {
+
+    /**
+     * The system property naming the folder that the jar locations of metadata are relative to
+     * (e.g. a local Maven repository); without it they are relative to the metadata file.
+     */
+    public static final String DOWNLOAD_LOCATION_PROP = "com.m7.nitrox.downloadLocation";
 
     private String mLibMgrName;
 
@@ -50,10 +58,13 @@ public class WsLibraryConfig {
             try (InputStream in = new FileInputStream(metaDataFile)) {
                 metaData.load(in);
             }
+            String location = System.getProperty(DOWNLOAD_LOCATION_PROP);
+            URL baseUrl = location == null ? FileUtil.getFileUrl(metaDataFile)
+                                           : new File(location, ".").toURI().normalize().toURL();
             List versions = StringUtil.strToList(metaData.getProperty("versions", ""), ',', true);
             for (int i = 0; i < versions.size(); i++) {
                 String version = (String) versions.get(i);
-                JarLibInfo info = JarLibInfo.read(metaData, version, FileUtil.getFileUrl(metaDataFile));
+                JarLibInfo info = JarLibInfo.read(metaData, version, baseUrl);
                 if (info == null) {
                     throw new IOException("no jars of version " + version + " in " + metaDataFile);
                 }

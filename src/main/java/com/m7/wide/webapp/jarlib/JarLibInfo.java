@@ -16,7 +16,7 @@ import java.util.Properties;
  * The metadata file is a properties file: {@code versions} lists the facet versions it knows
  * (comma separated), and for each version V, {@code V.exact-version} is the downloadable version,
  * {@code V.jars} the names of the jars (comma separated) and {@code V.jar.NAME} the URL a jar is
- * downloaded from, relative to the metadata file or absolute.
+ * downloaded from, relative to a download location or absolute.
  */
 public class JarLibInfo {
 
@@ -42,7 +42,7 @@ public class JarLibInfo {
      *
      * @param metaData the properties of the metadata file
      * @param version a facet version
-     * @param baseUrl the URL of the metadata file, against which jar URLs are resolved
+     * @param baseUrl the download location, against which jar URLs are resolved
      * @return the entry, or null when the metadata lists no jars for that version
      * @throws IOException when the entry has no exact version or a jar URL is malformed
      */
@@ -54,7 +54,7 @@ public class JarLibInfo {
         }
         String exactVersion = metaData.getProperty(version + ".exact-version");
         if (exactVersion == null) {
-            throw new IOException("no " + version + ".exact-version in " + baseUrl);
+            throw new IOException("no " + version + ".exact-version");
         }
         List jars = new ArrayList();
         for (Object name : StringUtil.strToList(jarNames, ',', true)) {

@@ -360,26 +360,44 @@ public class FacetLibraryTest {
     }
 
     @Test
-    public void newLibraryWizardDownloadsTheJarsOfTheFacetVersion() throws Exception {
-        File dir = Files.createTempDirectory("metadata").toFile();
-        jar(new File(dir, "served/jstl-1.2.jar"), "a", "b");
-        File metadata = TestProjects.write(new File(dir, "lib.properties"),
-            "versions=1.2\n1.2.exact-version=1.2_07\n1.2.jars=jstl-1.2.jar\n1.2.jar.jstl-1.2.jar=served/jstl-1.2.jar\n");
-        WsLibraryConfig libConfig = new WsLibraryConfig(metadata, "jstl");
-        libConfig.setDownloadScratchLocation(new File(dir, "downloads"));
-        libConfig.setLibraryLabel("JSTL");
-        assertEquals("[1.2]", libConfig.getJarLibInfoVersions().toString());
+    public void newLibraryWizardDownloadsTheJarsOfTheFacetVersionFromTheDownloadLocation() throws Exception {
+        JavaWebApp webApp = TestProjects.create("jstl11", "WEB-INF/web.xml", WEB_XML);
+        File dir = Files.createTempDirectory("repository").toFile();
+        jar(new File(dir, "javax/servlet/jstl/1.1.2/jstl-1.1.2.jar"), "a", "b");
+        jar(new File(dir, "taglibs/standard/1.1.2/standard-1.1.2.jar"), "a", "b");
+        LibrariesFacetConfig config = new LibrariesFacetConfig(Type.INSTALL);
+        config.setVersion(version("1.1"));
+        DownloadableLibProviderInstallConfig install = (DownloadableLibProviderInstallConfig) config.getInstallConfig();
+        System.setProperty(WsLibraryConfig.DOWNLOAD_LOCATION_PROP, dir.getPath());
+        WsLibraryConfig libConfig;
+        try {
+            libConfig = install.getLibraryMetaData();
+        }
+        finally {
+            System.clearProperty(WsLibraryConfig.DOWNLOAD_LOCATION_PROP);
+        }
         WsLibrary made = Workbench.syncExec(() -> {
-            NewWsLibraryWizard wizard = new NewWsLibraryWizard(libConfig, "1.2");
+            NewWsLibraryWizard wizard = new NewWsLibraryWizard(libConfig, "1.1");
             WizardDialog dialog = new WizardDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), wizard);
             dialog.setBlockOnOpen(false);
-            dialog.open();
-            find(dialog.getShell(), Button.class, IDialogConstants.FINISH_LABEL).notifyListeners(SWT.Selection, new Event());
-            return wizard.getWsLibrary();
+            try {
+                dialog.open();
+                find(dialog.getShell(), Button.class, IDialogConstants.FINISH_LABEL).notifyListeners(SWT.Selection, new Event());
+                return wizard.getWsLibrary();
+            }
+            finally {
+                if (dialog.getShell() != null) {
+                    dialog.close();
+                }
+            }
         });
-        assertEquals("JSTL 1.2_07", made.getName());
-        assertTrue(new File(dir, "downloads/1.2_07/jstl-1.2.jar").isFile());
-        assertTrue(((File) made.getLibraryJars().get(0)).isFile());
+        assertEquals("JSTL 1.1.2", made.getName());
+        install.setLibraryName(made.getName());
+        IFacetedProject project = faceted(webApp);
+        project.installProjectFacet(version("1.1"), config, null);
+        assertTrue(lib(webApp, "jstl-1.1.2.jar").isFile() && lib(webApp, "standard-1.1.2.jar").isFile());
+        project.uninstallProjectFacet(version("1.1"), null, null);
+        assertEquals(0, lib(webApp, "").list().length);
     }
 
     @Test
@@ -505,6 +523,9 @@ public class FacetLibraryTest {
     public void addingALibraryForAFacetVersionWithoutJarInfoShowsTheKnownVersions() throws Exception {
         LibrariesFacetConfig config = new LibrariesFacetConfig(Type.INSTALL);
         config.setVersion(version("1.1"));
+        Map params = new HashMap(config.getLibrariesProvider().getParams());
+        params.put("metadata-uri", "metadata/jstl-1.2-only.properties");
+        config.getInstallConfig().setParams(params);
         Object[] shown = Workbench.syncExec(() -> {
             WizardDialog dialog = openPage(config);
             Object[] result = {dialog.getCurrentPage().getErrorMessage(), dialog.getCurrentPage().isPageComplete(),

@@ -5,6 +5,8 @@
  */
 package com.bea.workshop.common.wtp.java.ui.libprov;
 
+import com.bea.workshop.common.wtp.java.core.libprov.LibrariesFacetConfig;
+
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 
@@ -13,6 +15,18 @@ import org.eclipse.swt.widgets.Control;
  * subclass puts beneath them.
  */
 public class LibrariesFacetVersionChangePage extends LibrariesFacetInstallPage {
+
+    /**
+     * @param config the {@link LibrariesFacetConfig} of the version change; the page is titled
+     * with its facet
+     */
+    public void setConfig(Object config) {
+        super.setConfig(config);
+        String label = getConfig().getVersion().getProjectFacet().getLabel();
+        setTitle(label);
+        setDescription("Choose the " + label + " " + getConfig().getVersion().getVersionString()
+                       + " library that replaces the project's " + label + " library.");
+    }
 
     /**
      * Makes the panels, then the controls of {@link #createControlBeneathLibraries(Composite)}.
