@@ -122,7 +122,7 @@ public class Editors {
      */
     public static void editTag(EclipseTextEditor editor, int offset, Consumer<Container> edit) {
         editor.selectAndReveal(offset, 0);
-        whenShown(w -> edit.accept(w));
+        whenShown(edit::accept);
         editor.getAction(EclipseTextEditor.EDIT_TAG_ACTION).run();
     }
 

@@ -157,14 +157,14 @@ public class ExampleDriver {
         System.out.println("colours of line " + (text.getLineOfOffset(offset) + 1) + ": "
                            + Editors.colours(editor, line.getOffset(), line.getLength()));
         System.out.println("Java completion at " + completeAt + ":");
-        for (Iterator iter = Editors.shown(Editors.open(file), completeAt).iterator(); iter.hasNext();) {
+        for (Iterator iter = Editors.shown(editor, completeAt).iterator(); iter.hasNext();) {
             System.out.println("  " + iter.next());
         }
-        link("Java hyperlink", Editors.open(file), linkAt);
+        link("Java hyperlink", editor, linkAt);
         int bean = text.get().indexOf("<jsp:useBean");
         if (bean >= 0) {
             System.out.println("tag at " + bean + ": " + text.get().substring(bean, text.get().indexOf('>', bean) + 1));
-            Editors.editTag(Editors.open(file), bean + 1, panel -> {
+            Editors.editTag(editor, bean + 1, panel -> {
                 Component scope = Wizards.find(panel, "scope");
                 if (scope instanceof JComboBox) {
                     ((JComboBox) scope).setSelectedItem("request");

@@ -2,11 +2,11 @@ package com.m7.wide.eclipse.source;
 
 import com.m7.util.FileUtil;
 import com.m7.wide.LogMgr;
+import com.m7.wide.Marker;
 import com.m7.wide.eclipse.Util;
 import com.m7.wide.eclipse.doceditor.EclipseSourcePane;
 import com.m7.wide.jsp.eclipse.source.JavaHyperlinkDetector;
 import com.m7.wide.jsp.eclipse.source.completion.java.JavaContentAssistProcessor;
-import com.m7.wide.Marker;
 import com.m7.wide.mldoc.Document;
 import com.m7.wide.mldoc.DocumentElement;
 import com.m7.wide.mldoc.DocumentFactory;
@@ -23,7 +23,6 @@ import com.m7.wide.tagedit.TagEditorFactory;
 import com.m7.wide.webapp.WebApp;
 
 import java.awt.EventQueue;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
