@@ -51,8 +51,10 @@ import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.wizard.IWizardPage;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.ide.IDE;
+import org.eclipse.ui.part.FileEditorInput;
 import org.eclipse.wst.common.project.facet.core.IFacetedProject;
 import org.eclipse.wst.common.project.facet.core.IProjectFacetVersion;
 import org.eclipse.wst.common.project.facet.core.ProjectFacetsManager;
@@ -194,8 +196,8 @@ public class ExampleDriver {
     }
 
     /**
-     * Opens each TLD of the project in the editor the workbench picks for it, as the IDE does on
-     * a double click, and prints the panes of the form editor it shows.
+     * Opens each TLD of the project in the editor the plug-in registers for TLDs, matched by
+     * input and editor id as "Open With" does, and prints the panes of the form editor it shows.
      */
     private static void openTldEditors(IProject project) throws Exception {
         List tlds = new ArrayList();
@@ -207,7 +209,8 @@ public class ExampleDriver {
         });
         for (Iterator iter = tlds.iterator(); iter.hasNext();) {
             IFile tld = (IFile) iter.next();
-            IEditorPart part = IDE.openEditor(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage(), tld);
+            IEditorPart part = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().openEditor(
+                new FileEditorInput(tld), IDE.getDefaultEditor(tld).getId(), true, IWorkbenchPage.MATCH_INPUT | IWorkbenchPage.MATCH_ID);
             MultiPaneEditor editor = ((EclipseDocEditor) part).getEditor();
             JTabbedPane tabs = (JTabbedPane) editor.getComponent();
             List titles = new ArrayList();
@@ -334,6 +337,7 @@ public class ExampleDriver {
                 }
                 else {
                     Files.copy(path, copy, StandardCopyOption.REPLACE_EXISTING);
+                    copy.toFile().setWritable(true);
                     if (copy.toString().endsWith(".jar")) {
                         entries.add(JavaCore.newLibraryEntry(new org.eclipse.core.runtime.Path(copy.toString()), null, null));
                     }
