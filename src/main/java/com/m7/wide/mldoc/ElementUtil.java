@@ -148,15 +148,15 @@ public final class ElementUtil {
 
     /**
      * @return the first child tag of parent that its document orders after a childTagName tag,
-     * or null
+     * or null (also where the document gives no order)
      */
-    private static DocumentElement getNextTag(TagElem parent, String childTagName) {
+    public static TagElem getNextTag(TagElem parent, String childTagName) {
         List order = parent.getDocument().getChildTagOrder(parent);
         int rank = order == null ? -1 : order.indexOf(childTagName);
         for (int i = 0; rank >= 0 && i < parent.getChildrenCount(); i++) {
             DocumentElement child = parent.getChild(i);
             if (child instanceof TagElem && order.indexOf(child.getTagName()) > rank) {
-                return child;
+                return (TagElem) child;
             }
         }
         return null;

@@ -98,11 +98,15 @@ public final class XmlDocumentUtil {
     }
 
     /**
-     * Inserts a tag that is not in a document under parent: before ref, or with ref null after
-     * the last child of the same name (before the next tag, so that tags of one name stay
-     * together as schemas order them), else as the last child.
+     * Inserts a tag that is not in a document under parent: before ref, or with ref null before
+     * the first child tag its document orders later; else after the last child of the same name
+     * (before the next tag, so that tags of one name stay together as schemas order them), else
+     * as the last child.
      */
     public static void insertTag(TagElem tag, TagElem parent, TagElem ref) {
+        if (ref == null) {
+            ref = ElementUtil.getNextTag(parent, tag.getTagName());
+        }
         for (int i = parent.getChildrenCount() - 1; ref == null && i >= 0; i--) {
             if (tag.getTagName().equals(parent.getChild(i).getTagName())) {
                 for (int next = i + 1; ref == null && next < parent.getChildrenCount(); next++) {

@@ -68,6 +68,17 @@ public class TldEditorTest {
         throw new AssertionError(label + " not in the master tree");
     }
 
+    /** adds an element of a kind through the pane's add menu */
+    private static void add(Container pane, String kind) {
+        find(pane, JButton.class, "add").doClick();
+        for (Window w : Window.getWindows()) {
+            JMenuItem item = w.isShowing() ? find(w, JMenuItem.class, kind) : null;
+            if (item != null) {
+                item.doClick();
+            }
+        }
+    }
+
     @Test
     public void tldOpensInFormPanesWhoseEditsWriteTheText() throws Exception {
         JavaWebApp webApp = JspApps.create("tldEditor", "WEB-INF/old.tld", JspApps.JAR_TLD);
@@ -95,16 +106,13 @@ public class TldEditorTest {
             select(tags, "item");
             JComboBox nameFrom = find(tags, JComboBox.class, "<name-from-attribute>");
             result.add(nameFrom.getItemAt(0) + "/" + nameFrom.getItemCount());
-            // a new attribute of the selected tag
+            // a new attribute of the selected tag, and a variable of a tag with only attributes
             select(tags, "each");
-            find(tags, JButton.class, "add").doClick();
-            for (Window w : Window.getWindows()) {
-                JMenuItem item = w.isShowing() ? find(w, JMenuItem.class, "attribute") : null;
-                if (item != null) {
-                    item.doClick();
-                }
-            }
+            add(tags, "attribute");
             find(tags, JTextField.class, "<name>").setText("step");
+            select(tags, "out");
+            add(tags, "variable");
+            find(tags, JTextField.class, "<name-given>").setText("total");
             frame.dispose();
             return result;
         });
@@ -115,6 +123,9 @@ public class TldEditorTest {
         String text = doc.getText();
         assertTrue(text, text.contains("<short-name>tools</short-name>") && text.contains("<name>each</name>"));
         assertTrue(text, text.matches("(?s).*<name>each</name>.*<attribute>\\s*<name>step</name>\\s*</attribute>.*"));
+        // before the attributes, where the 2.0 schema puts it
+        assertTrue(text, text.matches("(?s).*<variable>\\s*<name-given>total</name-given>\\s*</variable>\\s*"
+                                      + "<attribute><name>value</name>.*"));
         // before the tags and functions, where the 2.0 schema puts it
         assertTrue(text, text.contains("<display-name>Tools</display-name>\n  <tlib-version>"));
         assertTrue(dirty[0]);
