@@ -43,7 +43,7 @@ public class XmlTagInserter {
 
     /**
      * Makes the tag, sets it up, lets the user edit it when {@link #shouldInteract()}, and
-     * inserts it as the last child of the parent.
+     * inserts it under the parent where {@link XmlDocumentUtil#insertTag} places a tag with no ref.
      *
      * @return the tag inserted, or null when the user cancels
      */
