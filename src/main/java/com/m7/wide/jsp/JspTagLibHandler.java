@@ -239,17 +239,20 @@ public class JspTagLibHandler extends PluginTagLibHandler
 	 * Setting this field to null elsewhere forces a fresh scan on the next call.
 	 */
 	private TldMapper getWebInfTldMapper() {
-		if (mWebInfTldMapper == null) {
-			mWebInfTldMapper = new WebInfTldMapper(mWebApp);
+		// Read once, so a change notification that clears the field meanwhile returns no null.
+		TldMapper mapper = mWebInfTldMapper;
+		if (mapper == null) {
+			mWebInfTldMapper = mapper = new WebInfTldMapper(mWebApp);
 		}
-		return mWebInfTldMapper;
+		return mapper;
 	}
 
 	private TldMapper getJarsTldMapper() {
-		if (mJarsTldMapper == null) {
-			mJarsTldMapper = new JarsTldMapper(mWebApp);
+		TldMapper mapper = mJarsTldMapper;
+		if (mapper == null) {
+			mJarsTldMapper = mapper = new JarsTldMapper(mWebApp);
 		}
-		return mJarsTldMapper;
+		return mapper;
 	}
 		
 	private TldTagElem getTldTag(TagLibrary tagLib, String tagName) {

@@ -2,6 +2,7 @@ package com.m7.wide.jsp;
 
 import com.bea.workshop.common.util.classloader.JarClassLoader;
 import com.m7.util.ReflectionUtil;
+import com.m7.wide.LogMgr;
 import com.m7.wide.jsp.resources.ResourceKeys;
 import com.m7.wide.jwebapp.JavaWebApp;
 import com.m7.wide.mldoc.Document;
@@ -110,6 +111,7 @@ public class JspVarDeclElem extends TagElem implements VarDeclarationElem{
                     "teiClassNotFound",
                     teiClassName);
         } catch (Throwable e) {
+            LogMgr.getUnhandledExceptionLogger().error("JspVarDeclElem.getVars", e);
         } finally {
             // The loader is closed on every path, including failures.
             if (jClassLoader != null) jClassLoader.close();

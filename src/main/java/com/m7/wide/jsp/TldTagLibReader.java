@@ -202,17 +202,19 @@ public class TldTagLibReader implements TagLibReader {
                 // The named tag is searched among all of mTags, including tags inherited from
                 // other tlds.
                 TldTagElem inheritedTagElem = findTldTagElem(inheritedTagName);
-                assert inheritedTagElem != null;
+                // A name that no tld declares inherits nothing.
+                if (inheritedTagElem != null) {
 
-                //
-                // we should have overridden inherited tag declarations
-                // in parse() so maybe it's not correct to not allow tld tags
-                // to inherit more tag declarations
-                //
-                assert ElementUtil.getFixedAttrValue(inheritedTagElem, INHERIT_ATTR) == null;
+                    //
+                    // we should have overridden inherited tag declarations
+                    // in parse() so maybe it's not correct to not allow tld tags
+                    // to inherit more tag declarations
+                    //
+                    assert ElementUtil.getFixedAttrValue(inheritedTagElem, INHERIT_ATTR) == null;
 
-                // Only one level of tag inheritance is applied here.
-                td = td.inherit(inheritedTagElem.toTagDefinition());
+                    // Only one level of tag inheritance is applied here.
+                    td = td.inherit(inheritedTagElem.toTagDefinition());
+                }
             }
             result.add(td);
         }

@@ -87,7 +87,8 @@ public class TagLibTest {
     @Test
     public void theHandlerListsAndFindsTagLibraries() throws Exception {
         JavaWebApp webApp = JspApps.create("lookup", "WEB-INF/more/filtered.tld", FILTERED_TLD,
-                                           "WEB-INF/tags/sub/x.tag", JspApps.TAG_FILE);
+                                           "WEB-INF/tags/sub/x.tag", JspApps.TAG_FILE, "WEB-INF/more/inherit.tld",
+                                           FILTERED_TLD.replace("filtered", "inherit").replace("<tag>", "<tag m7-inherit=\"nosuch\">"));
         JspTagLibHandler h = handler(webApp);
         Map uris = h.getAvailableTagLibUris();
         assertEquals(webApp.resolveUri("WEB-INF/util.tld"), ((Map) uris.get("web.xml")).get("http://example.com/util"));
@@ -102,6 +103,10 @@ public class TagLibTest {
         URL filtered = h.getTagLibUrlByUri("http://example.com/filtered");
         assertFalse(h.getAvailableTagLibUrls("text/jsp").contains(filtered));
         assertEquals(filtered, h.getTagLibUrlByUri("http://example.com/filtered"));
+        // a tag inheriting from a tag no tld declares keeps its own definition
+        TagLibrary inherit = h.createTagLibrary(h.getTagLibUrlByUri("http://example.com/inherit"));
+        inherit.load();
+        assertTrue(inherit.getTagDefinition("out").isEmpty());
         // a new TLD is found once the workspace tells of it
         TestProjects.write(new File(webApp.getProject().getProjectFolder(), "WEB-INF/late.tld"),
                            JspApps.UTIL_TLD.replace("http://example.com/util", "http://example.com/late"));

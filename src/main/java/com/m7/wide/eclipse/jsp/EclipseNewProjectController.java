@@ -144,9 +144,10 @@ public class EclipseNewProjectController extends NewJspProjectController
             return webProject;
 
         } catch(Exception ex) {
-
+            LogMgr.getUnhandledExceptionLogger().error(
+                    "EclipseNewProjectController.createProject", ex);
         }
-        // Also reached when any exception is thrown during creation.
+        // Also reached, after the cause is logged, when any exception is thrown during creation.
         return null;
     }
 

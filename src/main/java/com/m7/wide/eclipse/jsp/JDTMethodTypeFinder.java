@@ -43,7 +43,8 @@ public class JDTMethodTypeFinder implements MethodTypeFinder
 
     /**
      * Parses the type of mMethodDesc with bindings and scans every method with that name,
-     * including every overload. Returns an empty list when the web app has no Java project.
+     * including every overload. Returns an empty list when the web app has no Java project, or
+     * the type is not found or has no source.
      */
     @Override
 	public Collection getMethodCalls(final CodeAnalyzer.MethodDesc[] searchedMethod) {
@@ -52,7 +53,9 @@ public class JDTMethodTypeFinder implements MethodTypeFinder
 				final IJavaProject javaProject = Util.getJavaProjectFromWebApp(mWebApp);
 				if (javaProject == null) return result;
 				final IType type = javaProject.findType(mMethodDesc.mType);
-				final ICompilationUnit unit = type.getCompilationUnit();
+				// a type not found, or a binary type, has no source to scan
+				final ICompilationUnit unit = type == null ? null : type.getCompilationUnit();
+				if (unit == null) return result;
 				final CompilationUnit javaUnit = AST.parseCompilationUnit(unit, true);
 				javaUnit.accept(new ASTVisitor() {
 					public boolean visit(MethodDeclaration node) {
@@ -87,7 +90,11 @@ public class JDTMethodTypeFinder implements MethodTypeFinder
 				List args = node.arguments();
 				Expression valueExpression =(Expression)args.get(1);
 				Expression nameExpression =(Expression)args.get(0);
-				String qualifiedName = valueExpression.resolveTypeBinding().getQualifiedName();
+				ITypeBinding valueType = valueExpression.resolveTypeBinding();
+				// a value of an unresolved type, as in code that does not compile, is skipped
+				if (valueType == null)
+					return true;
+				String qualifiedName = valueType.getQualifiedName();
 				// Only a string literal or a qualified constant name is accepted as the name
 				// argument. Other forms, such as simple names or concatenations, are skipped.
 				if(nameExpression instanceof StringLiteral)
@@ -142,7 +149,7 @@ public class JDTMethodTypeFinder implements MethodTypeFinder
     public static String getConstValue(final IJavaProject javaProject, final QualifiedName qname)
 		{
     	final String[] value = new String[1];
-	    	if (Modifier.isFinal(qname.resolveTypeBinding().getModifiers()))
+	    	if (qname.resolveTypeBinding() != null && Modifier.isFinal(qname.resolveTypeBinding().getModifiers()))
 				{
 					try {
 						IType type = javaProject.findType(qname.getQualifier().resolveTypeBinding().getQualifiedName());

@@ -38,6 +38,7 @@ import org.eclipse.jdt.core.IPackageFragment;
 import org.eclipse.jdt.core.IPackageFragmentRoot;
 import org.eclipse.jdt.core.IProblemRequestor;
 import org.eclipse.jdt.core.JavaModelException;
+import org.eclipse.jdt.core.compiler.CharOperation;
 import org.eclipse.jdt.core.compiler.IProblem;
 import org.eclipse.jdt.core.search.IJavaSearchScope;
 import org.eclipse.jdt.internal.compiler.env.ICompilationUnit;
@@ -248,8 +249,9 @@ abstract public class JspCompilationUnit implements ICompilationUnit {
 		
 		mMapper = new JspOffsetMapper();
 		mBuffer = new StringBuffer();
-		// The stack is rebuilt from scratch on every build.
+		// The stack is rebuilt from scratch on every build, and the extends type is read again.
 		mStack = new ArrayList();
+		mExtendType = null;
 		
 		isTagFile = mWideDoc instanceof JspDocument && ((JspDocument)mWideDoc).isTagFile();
 		
@@ -935,7 +937,7 @@ abstract public class JspCompilationUnit implements ICompilationUnit {
 	}
 	
 	public char[][] getPackageName() {
-		return new char[][] {NITROX_PACKAGE.toCharArray() };
+		return CharOperation.splitOn('.', mPackageName.toCharArray());
 	}
 	
 	public char[] getFileName() {
@@ -1010,9 +1012,9 @@ abstract public class JspCompilationUnit implements ICompilationUnit {
 				return null;
 			}
 			
-			// The path is the chosen root, then NITROX_PACKAGE, then the generated .java file
-			// name.
-			mOpenable = createOpenable(srcPath.toString() + "/" + NITROX_PACKAGE + "/" + new String(getFileName()), searchScope);
+			// The path is the chosen root, then the package's folders, then the generated .java
+			// file name.
+			mOpenable = createOpenable(srcPath.toString() + "/" + mPackageName.replace('.', '/') + "/" + new String(getFileName()), searchScope);
 			return mOpenable;
 		
 		} catch (Throwable t) {
@@ -1044,7 +1046,7 @@ abstract public class JspCompilationUnit implements ICompilationUnit {
 			if (packageFragmentRoot == null) {		
 				return null;
 			}
-			IPackageFragment packageFragment = packageFragmentRoot.getPackageFragment(NITROX_PACKAGE);
+			IPackageFragment packageFragment = packageFragmentRoot.getPackageFragment(mPackageName);
 			org.eclipse.jdt.core.ICompilationUnit cu = getHelper().getCompilationUnit(packageFragment, getFileNameStr(), getBuffer());
 			mWorkingCopy = cu;
 			return cu;

@@ -149,8 +149,9 @@ public class ELContentAssistant extends ContentAssistant {
     }
     
     /**
-     * An escaped quote (\") does not end the literal. If the caret is inside the literal, the loop
-     * stops at the caret and the state stays -1.
+     * An escaped quote (\") does not end the literal; an escaped backslash (\\) does not escape the
+     * quote after it. If the caret is inside the literal, the loop stops at the caret and the state
+     * stays -1.
      */
     private void skipLiteral() {
         char prev = mExpression.charAt(mIndex);
@@ -164,7 +165,7 @@ public class ELContentAssistant extends ContentAssistant {
             } else {
                 mIndex++;
             }
-            prev = c;
+            prev = (prev == '\\') ? ' ' : c;
         }
     }
     

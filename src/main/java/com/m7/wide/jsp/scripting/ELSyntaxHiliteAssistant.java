@@ -127,7 +127,7 @@ public class ELSyntaxHiliteAssistant extends SyntaxHiliteAssistant {
   static boolean isKeyword(String id) {
     return "or".equals(id) || "and".equals(id) || "empty".equals(id) ||
            "null".equals(id) || "true".equals(id) || "false".equals(id) ||
-           "not".equals(id) || "eq".equals(id) || "ge".equals(id) ||
+           "not".equals(id) || "eq".equals(id) || "ne".equals(id) || "ge".equals(id) ||
            "le".equals(id) || "gt".equals(id) || "lt".equals(id) ||
            "mod".equals(id) || "div".equals(id);
   }
@@ -183,14 +183,14 @@ public class ELSyntaxHiliteAssistant extends SyntaxHiliteAssistant {
     ++mIndex;
     while(mIndex < mText.length()) {
       char current = mText.charAt(mIndex);
-      // A quote preceded by a backslash does not close the literal. An unterminated literal runs
-      // to the end of the text.
+      // A quote preceded by a backslash does not close the literal, unless that backslash is
+      // itself escaped. An unterminated literal runs to the end of the text.
       if(current == c && previous != '\\') {
         ++mIndex;
         break;
       } else {
         ++mIndex;
-        previous = current;
+        previous = (previous == '\\') ? ' ' : current;
       }
     }
 

@@ -451,6 +451,9 @@ public class TagFileManager implements FileChangeNotifier.ChangeListener {
         try {
             tldDoc = (TldDocument) DocumentFactory.createDocument(tldUrl, mWebApp);
         } catch (DocumentException ex) {
+            LogMgr.getUnhandledExceptionLogger().error("TagFileManager.ensureTagFilesTld", ex);
+            // an empty tld left behind would pass for an up-to-date one
+            tldFile.delete();
             return null;
         }
         TldTagLibElem tagLibElem = (TldTagLibElem)
@@ -498,6 +501,7 @@ public class TagFileManager implements FileChangeNotifier.ChangeListener {
             return tldUrl;
         } catch (IOException ex) {
             LogMgr.getUnhandledExceptionLogger().error("TagFileManager.ensureTagFilesTld", ex);
+            tldFile.delete();
             return null;
         }
     }
@@ -562,9 +566,11 @@ public class TagFileManager implements FileChangeNotifier.ChangeListener {
         }
         // The entry is reset to null rather than removed, so the directory stays listed and its
         // tld is rebuilt on the next request. Only local tlds are invalidated; the non-local map
-        // is left as is.
-        if (mTagFilesMap != null) {
-            mTagFilesMap.put(directory, null);
+        // is left as is. The map is written under the lock the other methods take.
+        synchronized (this) {
+            if (mTagFilesMap != null) {
+                mTagFilesMap.put(directory, null);
+            }
         }
         // Listeners are notified with the tld URL even if no tld existed.
         mWebApp.getTagLibHandler().tagLibChanged(FileUtil.getFileUrl(tldFile));

@@ -139,11 +139,21 @@ public class JspJavaTest {
         assertEquals("Flow.java", selections.get(3));
         assertEquals(0, JavaCore.getWorkingCopies(
             Eclipse3JspCompileHelper.CompilationUnitHelper.getInstance().getWorkingCopyOwner()).length);
+        // the unit a detector rebuilds no longer extends a type the page stopped naming
+        JspDocument doc = Pages.open(webApp, "p.jsp");
+        doc.setText("<%@ page extends=\"example.Flow\" %>" + page);
+        JspCompilationUnit unit = JspCompiler.newJspCompilationUnit(doc, JavaCore.create(webApp.getProject().getEclipseProject()), null);
+        assertTrue(unit.getBuffer().contains("extends example.Flow"));
+        doc.setText(page);
+        unit.rebuild();
+        assertFalse(unit.getBuffer().contains("extends example.Flow"));
     }
 
     @Test
     public void analyzersReadJavaCode() throws Exception {
-        JavaWebApp webApp = JspApps.create("analyze", "src/example/Flow.java", BEAN);
+        JavaWebApp webApp = JspApps.create("analyze", "src/example/Flow.java", BEAN, "src/example/Lost.java",
+            "package example;\npublic class Lost {\n  public void doGet(javax.servlet.http.HttpServletRequest req) {\n"
+            + "    req.setAttribute(\"lost\", new Missing()); req.setAttribute(Missing.NAME, this); req.setAttribute(\"kept\", this); }\n}\n");
         webApp.getProject().getEclipseProject().build(IncrementalProjectBuilder.FULL_BUILD, null);
         List defs = new JDTCodeVarAnalyzer().getVarDefinitions("int a = 1, b; String s; for (;;) { int inner; }");
         assertEquals(3, defs.size());
@@ -155,12 +165,22 @@ public class JspJavaTest {
         assertEquals("[ok, done]", new JDTCodeVarAnalyzer().getReturnStringLiterals(go, webApp).toString());
         MethodTypeFinder finder = new JDTCodeAnalyzer().createTypeFinder(
             new CodeAnalyzer.MethodDesc("example.Flow", "doGet"), webApp);
-        List calls = new ArrayList(finder.getMethodCalls(new CodeAnalyzer.MethodDesc[] {
-            new CodeAnalyzer.MethodDesc("javax.servlet.http.HttpServletRequest", "setAttribute")}));
+        CodeAnalyzer.MethodDesc[] setAttribute = new CodeAnalyzer.MethodDesc[] {
+            new CodeAnalyzer.MethodDesc("javax.servlet.http.HttpServletRequest", "setAttribute")};
+        List calls = new ArrayList(finder.getMethodCalls(setAttribute));
         MethodTypeFinder.MethodParam flow = (MethodTypeFinder.MethodParam) calls.get(0);
         assertEquals("flow", flow.getName());
         assertEquals("[example.Flow]", flow.getTypeNames().toString());
         assertEquals("done", ((MethodTypeFinder.MethodParam) calls.get(1)).getName());
+        // calls with unresolved types are skipped; a type not found or without source gives nothing
+        calls = new ArrayList(new JDTCodeAnalyzer().createTypeFinder(
+            new CodeAnalyzer.MethodDesc("example.Lost", "doGet"), webApp).getMethodCalls(setAttribute));
+        assertEquals(1, calls.size());
+        assertEquals("kept", ((MethodTypeFinder.MethodParam) calls.get(0)).getName());
+        for (String type : new String[] {"example.Nothing", "javax.servlet.http.HttpServlet"}) {
+            assertTrue(type, new JDTCodeAnalyzer().createTypeFinder(
+                new CodeAnalyzer.MethodDesc(type, "doGet"), webApp).getMethodCalls(setAttribute).isEmpty());
+        }
     }
 
     @Test

@@ -205,12 +205,12 @@ public class JavaHyperlinkDetector {
 			    
 			    //are we in the jsp file? then select the java element in the editor
 			    //otherwise open the java element
-				if (mJavaElement != null) {
-				    if (isLocal(mJavaElement)) {
-				        selectLocalJavaElement(mJavaElement);
+				if (mElement != null) {
+				    if (isLocal(mElement)) {
+				        selectLocalJavaElement(mElement);
 				    }
 				    else {
-				        JavaUI.openInEditor(mJavaElement, true, true);
+				        JavaUI.openInEditor(mElement, true, true);
 				    }
 	        	}
 			}

@@ -54,8 +54,8 @@ public abstract class BinaryOperator implements ELTextFragment
     public BinaryOperator(Token t)
     {
         startPos = t.startPos;
-        // No +1 is added here, unlike the Expression subclasses. A token at 10..13 gives 3.
-        len = t.endPos - t.startPos;
+        // The token's end is inclusive, as for the Expression subclasses: a token at 10..13 gives 4.
+        len = t.endPos - t.startPos + 1;
     }
     
 	@Override

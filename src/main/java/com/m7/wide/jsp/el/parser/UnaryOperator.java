@@ -29,8 +29,8 @@ public abstract class UnaryOperator implements ELTextFragment
 	public UnaryOperator(Token t)
     {
         startPos = t.startPos;
-        // No +1 is added, as in BinaryOperator: a token at 4..9 gives 5.
-        len = t.endPos - t.startPos;
+        // The token's end is inclusive, as in BinaryOperator: a token at 4..9 gives 6.
+        len = t.endPos - t.startPos + 1;
     }
 
 

@@ -145,7 +145,7 @@ public class JspCompletionRequestor implements ICompletionRequestor, IJspComplet
 				}
 				catch (Throwable e2)
 				{
-					LogMgr.getUnhandledExceptionLogger().error(e);
+					LogMgr.getUnhandledExceptionLogger().error(e2);
 					return null;
 				}
 			}
@@ -201,7 +201,7 @@ public class JspCompletionRequestor implements ICompletionRequestor, IJspComplet
 				}
 				catch (Throwable e2)
 				{
-					LogMgr.getUnhandledExceptionLogger().error(e);
+					LogMgr.getUnhandledExceptionLogger().error(e2);
 					return null;
 				}
 			}
