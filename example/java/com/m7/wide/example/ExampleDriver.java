@@ -1,13 +1,14 @@
 package com.m7.wide.example;
 
 import com.bea.workshop.common.wtp.java.core.libprov.LibrariesFacetConfig;
+import com.bea.workshop.common.wtp.java.ui.libprov.LibrariesFacetInstallPage;
 import com.m7.wide.WideEnv;
 import com.m7.wide.doceditor.MultiPaneEditor;
 import com.m7.wide.eclipse.doceditor.EclipseDocEditor;
-import com.m7.wide.eclipse.library.NewWsLibraryWizard;
 import com.m7.wide.eclipse.source.EclipseTextEditor;
 import com.m7.wide.jsp.JspPlugin;
 import com.m7.wide.jsp.JspTagLibHandler;
+import com.m7.wide.jsp.facet.DefaultLibrariesFacetInstallPage;
 import com.m7.wide.jsp.facet.DownloadableLibProviderInstallConfig;
 import com.m7.wide.jwebapp.JavaWebApp;
 import com.m7.wide.mldoc.Document;
@@ -32,6 +33,8 @@ import java.util.Map;
 import java.util.stream.Stream;
 
 import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 
@@ -49,7 +52,10 @@ import org.eclipse.jface.text.IRegion;
 import org.eclipse.jface.text.hyperlink.IHyperlink;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.wizard.IWizardPage;
+import org.eclipse.jface.wizard.Wizard;
 import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
@@ -260,10 +266,11 @@ public class ExampleDriver {
 
     /**
      * Adds a facet ("id:version") to the project with its library, as the facet install page does:
-     * the library provider's install config is asked to validate with no library chosen, a
-     * library is added through the new-library wizard (its jars downloaded as the library
-     * metadata says), chosen, and the facet installed; then the facet is uninstalled. Prints the
-     * messages and the jars of WEB-INF/lib after each step.
+     * the page that plugin.xml registers for the facet's install action shows the library
+     * provider's panel with no library chosen; its Add... button makes a library with the
+     * new-library wizard (its jars downloaded as the library metadata says), Finish pressed once
+     * the wizard shows, and chooses it; then the facet is installed and uninstalled again. Prints
+     * the messages and the jars of WEB-INF/lib after each step.
      */
     private static void installFacetLibrary(IProject project, String facet) throws Exception {
         IProjectFacetVersion version = ProjectFacetsManager.getProjectFacet(facet.split(":")[0])
@@ -271,18 +278,45 @@ public class ExampleDriver {
         LibrariesFacetConfig config = new LibrariesFacetConfig(IFacetedProject.Action.Type.INSTALL);
         config.setVersion(version);
         DownloadableLibProviderInstallConfig install = (DownloadableLibProviderInstallConfig) config.getInstallConfig();
-        System.out.println("facet " + facet + " without a library: " + install.validate().getMessage());
-        NewWsLibraryWizard wizard = new NewWsLibraryWizard(install.getLibraryMetaData(), version.getVersionString());
-        WizardDialog dialog = new WizardDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), wizard);
+        LibrariesFacetInstallPage page = new DefaultLibrariesFacetInstallPage();
+        page.setConfig(config);
+        Wizard pages = new Wizard() {
+            public boolean performFinish() {
+                return true;
+            }
+        };
+        pages.addPage(page);
+        WizardDialog dialog = new WizardDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), pages);
         dialog.setBlockOnOpen(false);
         dialog.open();
-        Wizards.press(dialog, "Finish");
-        if (wizard.getWsLibrary() == null) {
-            System.out.println("new library: " + dialog.getCurrentPage().getErrorMessage());
-            dialog.close();
+        System.out.println("facet " + facet + " without a library: " + page.getErrorMessage());
+        Display display = dialog.getShell().getDisplay();
+        display.timerExec(100, new Runnable() {
+            public void run() {
+                for (Shell shell : display.getShells()) {
+                    if (shell.getData() instanceof WizardDialog && shell.getData() != dialog && shell.isVisible()) {
+                        WizardDialog added = (WizardDialog) shell.getData();
+                        Wizards.press(added, "Finish");
+                        if (!shell.isDisposed()) {
+                            System.out.println("new library: " + added.getCurrentPage().getErrorMessage());
+                            added.close();
+                        }
+                        return;
+                    }
+                }
+                if (dialog.getShell() != null) {
+                    display.timerExec(100, this);
+                }
+            }
+        });
+        // an error the panel shows in a message box instead of opening the wizard
+        Editors.whenShown(w -> System.out.println(
+            "add library: " + ((JOptionPane) ((JDialog) w).getContentPane().getComponent(0)).getMessage()));
+        Wizards.press(dialog, "Add...");
+        dialog.close();
+        if (install.getLibraryName() == null) {
             return;
         }
-        install.setLibraryName(wizard.getWsLibrary().getName());
         IFacetedProject faceted = ProjectFacetsManager.create(project, true, null);
         faceted.installProjectFacet(version, config, null);
         System.out.println("installed " + facet + " with library " + install.getLibraryName() + "; WEB-INF/lib: "
