@@ -23,9 +23,9 @@ public class TldEditor extends FormBasedEditor {
 	public int getFunctionPaneIndex() {
 		
 		TldDocument document = (TldDocument) getDocument();
-		// Must match getPaneCreationInfo: the function pane exists only for version 3 and later,
+		// Must match getPaneCreationInfo: the function pane exists only for 2.0 tlds,
 		// as the third pane; -1 means there is none.
-		if (document.getVersion() >= 3) {
+		if (document.getVersion() >= TldDocument.VERSION_2_0) {
 			return 2;
 		} else {
 			return -1;
@@ -39,7 +39,7 @@ public class TldEditor extends FormBasedEditor {
 		TldDocument document = (TldDocument) getDocument();
 		EditorPane overviewPane = new OverviewPane(document);
 		EditorPane tagPane = new TagPane(document);
-		if (document.getVersion() >= 3) {
+		if (document.getVersion() >= TldDocument.VERSION_2_0) {
 			EditorPane functionPane = new FunctionPane(document);
 			return new MultiPaneEditor.EditorPaneCreationInfo[] {
 					new MultiPaneEditor.EditorPaneCreationInfo(overviewPane, true),
