@@ -83,7 +83,7 @@ public class TldTagLibElem extends TagElem {
     	TldDocument doc = (TldDocument) getDocument();
     	// Version 1 documents (and any lower number) always give null, even if a display-name tag
     	// is present in the text.
-    	if (doc.getVersion() <= 1) {
+    	if (doc.getVersion() <= TldDocument.VERSION_1_1) {
     		return null;
     	}
     	else {
@@ -101,7 +101,7 @@ public class TldTagLibElem extends TagElem {
     	TldDocument doc = (TldDocument) getDocument();
     	// On version 1 documents this call changes nothing, so getDisplayName keeps returning
     	// null.
-    	if (doc.getVersion() > 1) {
+    	if (doc.getVersion() > TldDocument.VERSION_1_1) {
         	ElementUtil.setTagText(DISPLAY_NAME_TAG, this, name);
     	}
     }
