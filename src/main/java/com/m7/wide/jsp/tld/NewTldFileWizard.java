@@ -65,12 +65,12 @@ public class NewTldFileWizard extends NewFileWizard
     {
         JspPlugin plugin = (JspPlugin)getPlugin();
         int jspVer = plugin.getJSPVersion();
-        // Chooses the template by the plugin's JSP version: 1 gives 1_1.tld, 2 gives 1_2.tld, and
-        // any other value falls back to the 2.0 template.
+        // Chooses the template by the plugin's JSP version: 1.1 gives 1_1.tld, 1.2 gives 1_2.tld,
+        // and any other value falls back to the 2.0 template.
         String fileName;
-        if (jspVer == 1)
+        if (jspVer == JspPlugin.VERSION_1_1)
             fileName = "1_1.tld"; //$NON-NLS-1$
-        else if (jspVer == 2)
+        else if (jspVer == JspPlugin.VERSION_1_2)
             fileName = "1_2.tld"; //$NON-NLS-1$
         else
             fileName = "2_0.tld"; //$NON-NLS-1$
