@@ -203,7 +203,7 @@ public class NewTldFileWizard extends NewFileWizard
                             (WebAppConfigDoc)docRetriever.getDocument();
             XmlTagInserter inserter = new XmlTagInserter(webxmlDoc,
                         "taglib", //$NON-NLS-1$
-                        ((WebAppConfigDoc)webxmlDoc).getTagLibsParentPath())
+                        webxmlDoc.getTagLibsParentPath())
             {
                 protected void initTag(TagElem tag)
                 {
