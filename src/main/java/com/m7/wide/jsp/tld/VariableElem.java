@@ -142,8 +142,8 @@ public class VariableElem extends TagElem {
     private TldAttributeElem findAttribute(final String attrName) {
     	List<TldAttributeElem> attrs = getAttributeTags();
     	
-    	int numAttesAttrTags = attrs.size();
-    	for (int i=0; i<numAttesAttrTags;i++) {
+    	int numAttrTags = attrs.size();
+    	for (int i=0; i<numAttrTags;i++) {
     		TldAttributeElem attr = attrs.get(i);
     		if (attrName.equals(attr.getName())) {
     			return attr;
@@ -154,9 +154,9 @@ public class VariableElem extends TagElem {
     
 	private boolean hasFragmentAttr() {
 		List<TldAttributeElem> attrs = getAttributeTags();
-    	int numAttesAttrTags = attrs.size();
+    	int numAttrTags = attrs.size();
     	
-		for (int i=0; i< numAttesAttrTags;i++) {
+		for (int i=0; i< numAttrTags;i++) {
     		TldAttributeElem attr = attrs.get(i);
     		if (attr.isFragment()) {
     			return true;
