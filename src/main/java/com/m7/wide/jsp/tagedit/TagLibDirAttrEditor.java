@@ -41,12 +41,12 @@ public class TagLibDirAttrEditor extends DefaultAttrEditor
 
 		if (filterImported)
 		{
-			List ltbList = document.getTagLibBindings();
+			List tlbList = document.getTagLibBindings();
 
-			int count = ltbList.size();
+			int count = tlbList.size();
 			for (int i = 0; i < count; i++)
 			{
-				TagLibBinding tlb = (TagLibBinding)ltbList.get(i);
+				TagLibBinding tlb = (TagLibBinding)tlbList.get(i);
 				URL tlUrl = tlb.getTagLibrary().getUrl();
 				String dir = tlHandler.getTagLibTagDir(tlUrl);
 				// Null when the bound library does not come from a tag directory; such bindings
