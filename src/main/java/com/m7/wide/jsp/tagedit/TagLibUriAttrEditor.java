@@ -45,30 +45,30 @@ public class TagLibUriAttrEditor extends DefaultAttrEditor
 		getUris(boolean filterImported)
 		// Map<String,URL>
 		{
-		Document d = getElement().getDocument();
-		WebApp w = d.getWebApp();
-		JspTagLibHandler th = (JspTagLibHandler)
-			w.getPlugin("com.m7.webapp.plugin.jsp").getTagLibHandler();
+		Document document = getElement().getDocument();
+		WebApp webApp = document.getWebApp();
+		JspTagLibHandler tlHandler = (JspTagLibHandler)
+			webApp.getPlugin("com.m7.webapp.plugin.jsp").getTagLibHandler();
 		
 		Map uris = new HashMap();
 		// Map<String,URL>
 		
-		Map map = th.getAvailableTagLibUris();
+		Map map = tlHandler.getAvailableTagLibUris();
 		Iterator iter = map.values().iterator();
 		while(iter.hasNext())
 			uris.putAll( (Map)iter.next() );
 			
 		if(filterImported)
 			{
-			List ltbList = d.getTagLibBindings();
-			int count = ltbList.size();
+			List tlbList = document.getTagLibBindings();
+			int count = tlbList.size();
 			for(int i = 0; i < count; ++i)
 				{
-				TagLibBinding tlb = (TagLibBinding)ltbList.get(i);
+				TagLibBinding tlb = (TagLibBinding)tlbList.get(i);
 				URL tlUrl = tlb.getTagLibrary().getUrl();
 				// Removes the URI the handler derives from the bound library's URL, so a binding
 				// whose library URL maps to no listed URI removes nothing.
-				uris.remove( th.getTagLibUri( tlUrl ) );
+				uris.remove( tlHandler.getTagLibUri( tlUrl ) );
 				}
 			}
 		return uris;
@@ -91,9 +91,9 @@ public class TagLibUriAttrEditor extends DefaultAttrEditor
 			URL url = (URL) uriMap.get(uri);
 			if(filterOutUsed)
 				{
-				TagLibBinding b =
+				TagLibBinding binding =
 					DocumentUtil.getTagLibBinding( getElement().getDocument(), url );
-				if( b != null )
+				if( binding != null )
 					continue;
 				}
 			SimpleTree.TreeItem item = new SimpleTree.TreeItem(null);
@@ -114,7 +114,7 @@ public class TagLibUriAttrEditor extends DefaultAttrEditor
 		splitJarsMap(Map uriMap)
 		// Map<String,URL> -> Map<String, Map<String,URL>>
 		{
-		WebApp w = getElement().getDocument().getWebApp();
+		WebApp webApp = getElement().getDocument().getWebApp();
 		
 		Map map = new HashMap();
 		// <String, Map<String,URL>>
@@ -129,7 +129,7 @@ public class TagLibUriAttrEditor extends DefaultAttrEditor
 			URL jarFileUrl = UrlUtil.getJarFileUrl(url);
 			if(jarFileUrl == null)
 				continue;
-			String name = w.makeAbsoluteUri(jarFileUrl);
+			String name = webApp.makeAbsoluteUri(jarFileUrl);
 			if(name == null)
 				name = UrlUtil.getUrlFileName( jarFileUrl );
 			
@@ -150,14 +150,14 @@ public class TagLibUriAttrEditor extends DefaultAttrEditor
 	
 	public AttributeValue customEdit()
 		{
-		Document d = getElement().getDocument();
-		WebApp w = d.getWebApp();
-		JspTagLibHandler th = (JspTagLibHandler)
-			w.getPlugin("com.m7.webapp.plugin.jsp").getTagLibHandler();
+		Document document = getElement().getDocument();
+		WebApp webApp = document.getWebApp();
+		JspTagLibHandler tlHandler = (JspTagLibHandler)
+			webApp.getPlugin("com.m7.webapp.plugin.jsp").getTagLibHandler();
 
 		// The keys "web.xml", "web-inf" and "jars" must all be present: a missing one throws
 		// NullPointerException at its isEmpty check.
-		Map map = th.getAvailableTagLibUris(); // Map<String, Map<String,URL>>
+		Map map = tlHandler.getAvailableTagLibUris(); // Map<String, Map<String,URL>>
 		List treeItems = new ArrayList();
 		
 		/* Required item 2: web.xml */
