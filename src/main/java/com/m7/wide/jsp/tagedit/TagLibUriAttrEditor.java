@@ -160,7 +160,7 @@ public class TagLibUriAttrEditor extends DefaultAttrEditor
 		Map map = tlHandler.getAvailableTagLibUris(); // Map<String, Map<String,URL>>
 		List treeItems = new ArrayList();
 		
-		/* Required item 2: web.xml */
+		/* web.xml */
 		Map webxmlMap = (Map)map.get("web.xml"); // Map<String,URL>
 		
 		// Only create item, if it has subitems:
@@ -183,7 +183,7 @@ public class TagLibUriAttrEditor extends DefaultAttrEditor
 				}
 			}
 		
-		/* Required item 3: web-inf */
+		/* web-inf */
 		Map webinfMap = (Map)map.get("web-inf"); // Map<String,URL>
 		
 		// Only create item, if it has subitems:
@@ -205,7 +205,7 @@ public class TagLibUriAttrEditor extends DefaultAttrEditor
 				}
 			}
 		
-		/* Required items 4..n: jars */
+		/* jars */
 		Map jarsMap = (Map)map.get("jars"); // Map<String,URL>
 		
 		// Only create items, if they have subitems:
