@@ -36,7 +36,7 @@ public class ParamParentTagEditor extends DefaultTagEditor
 			return super.createFieldEditor(attribute);
 		}
 
-		TagChildrenAttrEditor attrEditor = new TagChildrenAttrEditor(
+		return new TagChildrenAttrEditor(
 				getElement(), attribute, new TagPath("param"),
 				ElementUtil.getTagLib(getElement()).getUrl(),
 				new String[] { "name", "value", }, null)
@@ -70,6 +70,5 @@ public class ParamParentTagEditor extends DefaultTagEditor
 				return super.customEdit();
 			}
 		};
-		return attrEditor;
 	}
 }
