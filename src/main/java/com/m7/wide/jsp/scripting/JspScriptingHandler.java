@@ -153,15 +153,15 @@ public class JspScriptingHandler implements DocumentScriptingHandler
 		if (isDirective)
 		{
 			ScannerTagInfo info = Scanner.scanTag(token, document);
-			assert info.getTagType() == 7;
+			assert info.getTagType() == ScannerTagInfo.DIRECTIVE;
 			String directiveName = "directive-" + info.getName();
 			Map attrs = info.getAttributesFiltered(document);
-			elem = document.createTagElement(3, null,
+			elem = document.createTagElement(DocumentElement.START_TAG, null,
 					directiveName);
 			ParserUtil.setStrAttributeValues(elem, attrs);
 			((TagElem)elem).setSelfEnded(true);
 		}
-		else elem = document.createElement(9);
+		else elem = document.createElement(DocumentElement.SCRIPT);
 		return elem;
 	}
 
@@ -228,7 +228,7 @@ public class JspScriptingHandler implements DocumentScriptingHandler
 		// Only directives get scan info; other scripts return null.
 		if (script.startsWith("<%@"))
 		{
-			return new ScanInfo(true, 3);
+			return new ScanInfo(true, DocumentElement.START_TAG);
 		}
 		return null;
 	}
