@@ -80,7 +80,7 @@ public class JspCommentScriptingHandler implements DocumentScriptingHandler {
             }
 
             return (elem != null) ? (DocumentElement) elem 
-                                  : document.createElement(7);
+                                  : document.createElement(DocumentElement.COMMENT);
         } else {
             return null;
         }
