@@ -79,7 +79,7 @@ public class JspCommentScriptingHandler implements DocumentScriptingHandler {
                 }
             }
 
-            return (elem != null) ? (DocumentElement) elem 
+            return (elem != null) ? elem 
                                   : document.createElement(DocumentElement.COMMENT);
         } else {
             return null;
