@@ -98,13 +98,13 @@ public class JspScriptingHandler implements DocumentScriptingHandler
 		ExpressionElem expr = document.createExprElement();
 		expr.setServerScript(true);
 		// Both patterns are compiled on first use and kept in static fields.
-		if (mVarPattern == null)
+		if (sVarPattern == null)
 		{
-			mVarPattern = Pattern.compile(VAR_PATTERN_STR);
-			mPropPattern = Pattern.compile(PROP_PATTERN_STR);
+			sVarPattern = Pattern.compile(VAR_PATTERN_STR);
+			sPropPattern = Pattern.compile(PROP_PATTERN_STR);
 		}
 
-		Matcher varMatcher = mVarPattern.matcher(exprStr);
+		Matcher varMatcher = sVarPattern.matcher(exprStr);
 		if (!varMatcher.find()) return expr;
 		// The variable must start the body. Otherwise the element keeps no variable name.
 		if (varMatcher.start() != 0) return expr;
@@ -118,7 +118,7 @@ public class JspScriptingHandler implements DocumentScriptingHandler
 			 end = varMatcher.end())
 		{
 			exprStr = exprStr.substring(end);
-			varMatcher = mPropPattern.matcher(exprStr);
+			varMatcher = sPropPattern.matcher(exprStr);
 			if (!varMatcher.find()) return expr;
 			if (varMatcher.start() != 0) return expr;
 			if (fieldName.length() != 0) fieldName.append('.');
@@ -260,8 +260,8 @@ public class JspScriptingHandler implements DocumentScriptingHandler
 	 * 4 chars ("<%" plus "%>"), so "<%%>" is the shortest text taken as a script.
 	 */
 	private static final int MIN_SCRIPT_LEN = JSP_SCRIPT_FRONT.length() + JSP_SCRIPT_END.length();
-	private static Pattern mVarPattern;
-	private static Pattern mPropPattern;
+	private static Pattern sVarPattern;
+	private static Pattern sPropPattern;
 	/**
 	 * A leading identifier with an optional trailing dot, e.g. "user." in "user.getName()".
 	 */
