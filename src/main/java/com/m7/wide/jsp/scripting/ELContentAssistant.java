@@ -483,10 +483,10 @@ public class ELContentAssistant extends ContentAssistant {
     /** Accepts script elements (type 9), skips the subtree of any other element */
     private static class ScriptElementFilter implements ElementFilter {
         public int acceptElement(DocumentElement element) {
-            if (element != null && element.getType() == 9) { 
-                return 2;
+            if (element != null && element.getType() == DocumentElement.SCRIPT) { 
+                return REJECT;
             } else {
-                return 1;
+                return ACCEPT;
             }
         }
     }
