@@ -480,7 +480,7 @@ public class ELContentAssistant extends ContentAssistant {
          result.add(p);
     }
     
-    /** Accepts script elements (type 9), skips the subtree of any other element */
+    /** Leaves out script elements with their subtrees, accepts any other element */
     private static class ScriptElementFilter implements ElementFilter {
         public int acceptElement(DocumentElement element) {
             if (element != null && element.getType() == DocumentElement.SCRIPT) { 
