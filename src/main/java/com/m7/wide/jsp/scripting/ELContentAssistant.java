@@ -385,13 +385,13 @@ public class ELContentAssistant extends ContentAssistant {
         String startPrefix = null;
         String startFunction = null;
         if (startVarName.length() > 0) {
-            int indexColumn = startVarName.indexOf(':');
-            if (indexColumn < 0) {
+            int colonIndex = startVarName.indexOf(':');
+            if (colonIndex < 0) {
                 startPrefix = startVarName;
             } else {
-                startPrefix = startVarName.substring(0, indexColumn);
-                if (indexColumn + 1 < startVarName.length()) {
-                    startFunction = startVarName.substring(indexColumn + 1);
+                startPrefix = startVarName.substring(0, colonIndex);
+                if (colonIndex + 1 < startVarName.length()) {
+                    startFunction = startVarName.substring(colonIndex + 1);
                     if (startFunction.length() == 0) {
                         startFunction = null;
                     }
