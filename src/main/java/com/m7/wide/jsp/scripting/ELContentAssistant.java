@@ -285,15 +285,15 @@ public class ELContentAssistant extends ContentAssistant {
         // Walks the rest of the path one field at a time. For "a.b.c" resolved at "a" this
         // resolves b, then c. Any unknown field or missing type ends with no proposals.
         if (lastIndex < var.length()) {
-            String temp = var;
+            String restPath = var;
             while (lastIndex > 0) {
-                temp = temp.substring(lastIndex + 1);
-                lastIndex = temp.indexOf('.');
+                restPath = restPath.substring(lastIndex + 1);
+                lastIndex = restPath.indexOf('.');
                 String id;
                 if (lastIndex >= 0) {
-                    id = temp.substring(0, lastIndex);
+                    id = restPath.substring(0, lastIndex);
                 } else {
-                    id = temp;
+                    id = restPath;
                 }
                 DataType.Field f = t.getField(id);
                 if (f == null) {
