@@ -228,9 +228,7 @@ public class ELContentAssistant extends ContentAssistant {
                 proposeFields(varName, fieldName, proposals);
             }
         }
-        ContentAssistantProposal []proposalsArray = new ContentAssistantProposal[proposals.size()];
-        proposalsArray = (ContentAssistantProposal[])proposals.toArray(proposalsArray);
-        return proposalsArray;
+        return (ContentAssistantProposal[])proposals.toArray(new ContentAssistantProposal[proposals.size()]);
     }
 
     /**
@@ -432,8 +430,7 @@ public class ELContentAssistant extends ContentAssistant {
         boolean addArguments = mIndex < mExpression.length() && mExpression.charAt(mIndex) != '(';
         String fStr = prefix + ":" + elem.getName();
         if (addArguments) {
-            String args = getArguments(elem);
-            fStr += args;
+            fStr += getArguments(elem);
         }
         ContentAssistantProposal p = new ContentAssistantProposal(fStr, 
                                                                   mReplaceOffset,
