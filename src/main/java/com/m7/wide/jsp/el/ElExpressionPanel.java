@@ -105,13 +105,13 @@ public class ElExpressionPanel extends JPanel {
 		super(new GridBagLayout());
 
 		//variable label
-		JLabel variabes =
+		JLabel variablesLabel =
 			new JLabel(
 				JSPResourceUtil.getInstance().getMessage(
 					ResourceKeys.baseName(),
 					"expression.variable"));
 		add(
-			variabes,
+			variablesLabel,
 			new GridBagConstraints(
 				0,
 				0,
@@ -184,13 +184,13 @@ public class ElExpressionPanel extends JPanel {
 		});
 
 		//logical operators
-		JLabel label1 =
+		JLabel logicalLabel =
 			new JLabel(
 				JSPResourceUtil.getInstance().getMessage(
 					ResourceKeys.baseName(),
 					"expression.logical.operators"));
 		add(
-			label1,
+			logicalLabel,
 			new GridBagConstraints(
 				1,
 				0,
@@ -222,13 +222,13 @@ public class ElExpressionPanel extends JPanel {
 		addOperators(logicalPanel, LOGICAL_OPERATORS);
 
 		//mathmatical operators
-		JLabel label2 =
+		JLabel mathmaticalLabel =
 			new JLabel(
 				JSPResourceUtil.getInstance().getMessage(
 					ResourceKeys.baseName(),
 					"expression.mathmatical.operators"));
 		add(
-			label2,
+			mathmaticalLabel,
 			new GridBagConstraints(
 				1,
 				2,
@@ -259,13 +259,13 @@ public class ElExpressionPanel extends JPanel {
 		addOperators(mathmaticalPanel, MATHMATICAL_OPERATORS);
 
 		//unary operators
-		JLabel label3 =
+		JLabel unaryLabel =
 			new JLabel(
 				JSPResourceUtil.getInstance().getMessage(
 					ResourceKeys.baseName(),
 					"expression.unary.operators"));
 		add(
-			label3,
+			unaryLabel,
 			new GridBagConstraints(
 				1,
 				4,
@@ -296,13 +296,13 @@ public class ElExpressionPanel extends JPanel {
 		addOperators(unaryPanel, UNARY_OPERATORS);
 
 		//expression area
-		JLabel expression =
+		JLabel expressionLabel =
 			new JLabel(
 				JSPResourceUtil.getInstance().getMessage(
 					ResourceKeys.baseName(),
 					"expression.expression"));
 		add(
-			expression,
+			expressionLabel,
 			new GridBagConstraints(
 				0,
 				11,
