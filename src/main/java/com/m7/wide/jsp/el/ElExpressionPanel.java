@@ -382,7 +382,7 @@ public class ElExpressionPanel extends JPanel {
 		// Fired for every document change. A single setText can send both a remove and an insert,
 		// so listeners may get two events for one edit.
 		ChangeEvent event = new ChangeEvent(this);
-		ChangeListener[] listeners = (ChangeListener[]) listenerList.getListeners(ChangeListener.class);
+		ChangeListener[] listeners = listenerList.getListeners(ChangeListener.class);
 		for (int i = 0; i < listeners.length; i++) {
 			listeners[i].stateChanged(event);
 		}
