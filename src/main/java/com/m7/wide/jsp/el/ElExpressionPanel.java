@@ -96,7 +96,7 @@ public class ElExpressionPanel extends JPanel {
 	private static final String DOWN_ICON = "images/down.gif";
 
 	/**
-	 * Constructor for the ExpressionEditor object
+	 * Constructor for the ElExpressionPanel object
 	 *
 	 * @param document	The document whose variables are shown in the variables tree.
 	 * @param filter	The filter for the variables tree.
