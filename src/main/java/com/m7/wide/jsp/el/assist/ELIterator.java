@@ -1,7 +1,6 @@
 package com.m7.wide.jsp.el.assist;
 
 import com.m7.wide.jsp.el.parser.ELTextFragment;
-import com.m7.wide.jsp.el.parser.ExpressionEvaluatorImpl;
 import com.m7.wide.jsp.el.parser.llparser.ELParser;
 import com.m7.wide.jsp.el.parser.llparser.ParseException;
 import com.m7.wide.mldoc.DocumentElement;
@@ -28,7 +27,6 @@ public class ELIterator implements Iterator
   	if (expression.charAt(0) != '$')
   	  expression="$"+expression.substring(1);
   	  
-		new ExpressionEvaluatorImpl();
 		Reader r = new StringReader(expression);
 		ELParser parser = new ELParser(r);
 		ELTextFragment result=null;
