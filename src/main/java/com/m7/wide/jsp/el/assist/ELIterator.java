@@ -29,9 +29,7 @@ public class ELIterator implements Iterator
   	  
 		Reader r = new StringReader(expression);
 		ELParser parser = new ELParser(r);
-		ELTextFragment result=null;
-		
-		result = (ELTextFragment) parser.ExpressionString();
+		ELTextFragment result = (ELTextFragment) parser.ExpressionString();
 
 		if (result != null)
 		{
