@@ -21,12 +21,12 @@ public class StringID implements ELTextFragment
    * Joins two IDs with a colon, e.g. "c" and "out" give "c:out". Positions are not copied until
    * setupPosition runs.
    */
-  public StringID(StringID sid1, StringID sid2)
+  public StringID(StringID prefix, StringID suffix)
   {
     dual = true;
-    mPrefix = sid1;
-    mSuffix = sid2;
-    mString = sid1.mString + ":" + sid2.mString;
+    mPrefix = prefix;
+    mSuffix = suffix;
+    mString = prefix.mString + ":" + suffix.mString;
   }
 
   public String toString()
@@ -59,7 +59,7 @@ public class StringID implements ELTextFragment
   {
   }
 
-  public ELNavigationObject getNavigationObject(int i)
+  public ELNavigationObject getNavigationObject(int offset)
   {
     return null;
   }
