@@ -70,16 +70,16 @@ public class ELNavigationAssistant extends NavigationAssistant {
         }
         Reader r = new StringReader(text);
         ELParser parser = new ELParser(r);
-        ELTextFragment ret;
+        ELTextFragment parsed;
         try {
-            ret = (ELTextFragment)parser.ExpressionString();
+            parsed = (ELTextFragment)parser.ExpressionString();
         } catch (ParseException e) {
             return;
         }
-        ret.setupPosition();
+        parsed.setupPosition();
         // Positions in the parsed fragment are relative to the script start, so the navigation
         // offset is shifted to match.
-        mELNavigationObject = ret.getNavigationObject(getNavigationOffset()-getScriptOffset()); 
+        mELNavigationObject = parsed.getNavigationObject(getNavigationOffset()-getScriptOffset()); 
 
         // define ad hoc doc elem
         Range result = new Range();
