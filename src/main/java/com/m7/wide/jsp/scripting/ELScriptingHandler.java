@@ -163,7 +163,7 @@ public class ELScriptingHandler
         if(compVal.getPrefix() instanceof NamedValue) {
           List suffixes = compVal.getSuffixes();
           ValueSuffix[] suffixesArray = (ValueSuffix[])
-              ((ComplexValue)parsed).getSuffixes().toArray(
+              suffixes.toArray(
               new ValueSuffix[suffixes.size()]);
 
           // A named prefix with suffixes is reduced to a dotted property path. If the navigator
