@@ -291,13 +291,13 @@ public class JspTagLibHandler extends PluginTagLibHandler
 	}
 	
 	/**
-	 * Tag files are supported only when the JSP plugin reports version 3 or higher. An existing
+	 * Tag files are supported only when the JSP plugin reports JSP 2 or higher. An existing
 	 * manager is kept, and otherwise dropped, so every user must check for null.
 	 */
 	private void syncTagFileManager() {
 		int jspVer = 
 		    ((JspPlugin)mWebApp.getPlugin("com.m7.webapp.plugin.jsp")).getJSPVersion();		
-		if (jspVer >= 3) {
+		if (jspVer >= JspPlugin.VERSION_2) {
 			if (mTagFileManager == null) {
 				mTagFileManager = new TagFileManager(mWebApp);
 			}

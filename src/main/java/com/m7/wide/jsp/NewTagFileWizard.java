@@ -42,11 +42,11 @@ public class NewTagFileWizard extends NewFileWizard {
     
     @Override
     public String getAvailabilityError() {
-        // Tag files need JSP version 3 or higher and at least one tag files root. Each check
+        // Tag files need JSP 2 or higher and at least one tag files root. Each check
         // returns its own message before the superclass checks run.
         JavaWebApp webApp = (JavaWebApp)getPlugin().getWebApp();
         int jspVer = ((JspPlugin)webApp.getPlugin("com.m7.webapp.plugin.jsp")).getJSPVersion();
-        if (jspVer < 3) {
+        if (jspVer < JspPlugin.VERSION_2) {
             return JSPResourceUtil.getInstance().getMessage(
                     ResourceKeys.baseName(), "newWizard.tagfile.error.jsp2");
         }

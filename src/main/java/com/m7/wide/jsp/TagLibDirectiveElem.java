@@ -70,8 +70,8 @@ public class TagLibDirectiveElem extends TagLibElem {
         String tagDir = null;
         if (uri == null) {
 	        int jspVer = ((JspPlugin)webApp.getPlugin("com.m7.webapp.plugin.jsp")).getJSPVersion();
-	        // Below version 3, a missing uri returns null without recording an error.
-	        if (jspVer < 3) return null;
+	        // Below JSP 2, a missing uri returns null without recording an error.
+	        if (jspVer < JspPlugin.VERSION_2) return null;
             tagDir = ElementUtil.getFixedAttrValue(this, TAG_DIR_ATTR);
         }
         if (uri == null && tagDir == null) {

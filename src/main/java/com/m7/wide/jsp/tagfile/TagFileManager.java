@@ -50,7 +50,7 @@ public class TagFileManager implements FileChangeNotifier.ChangeListener {
         // The cast assumes the JSP plugin is registered under this id. The assertion below only
         // runs when assertions are enabled; otherwise a lower version is accepted silently.
         int jspVer = ((JspPlugin)webApp.getPlugin("com.m7.webapp.plugin.jsp")).getJSPVersion();
-        assert jspVer >= 3;
+        assert jspVer >= JspPlugin.VERSION_2;
                 
         // Registers for every ".tag" change so that fileChanged can delete the generated tld of
         // the affected directory.
