@@ -12,6 +12,7 @@ import com.m7.wide.jstudio.newwizards.NewFileWizard;
 import com.m7.wide.jwebapp.JavaWebApp;
 import com.m7.wide.mldoc.DocFragmentElem;
 import com.m7.wide.mldoc.Document;
+import com.m7.wide.mldoc.DocumentElement;
 import com.m7.wide.mldoc.DocumentException;
 import com.m7.wide.mldoc.DocumentFactory;
 import com.m7.wide.mldoc.Range;
@@ -144,7 +145,7 @@ public class NewTagFileWizard extends NewFileWizard {
 			// now create the tag directive
 			String tagName = "directive-" + TagDirectiveElem.TAG_NAME;
 			mTagDirective = (TagDirectiveElem)document.createTagElement(
-					3, null, tagName);
+					DocumentElement.START_TAG, null, tagName);
 			
 			// get the user interface for this tag
 			TagEditor tagEditor = TagEditorFactory.createTagEditor(mTagDirective);

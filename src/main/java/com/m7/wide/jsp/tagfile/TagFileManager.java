@@ -15,6 +15,7 @@ import com.m7.wide.jsp.tld.TldDocument;
 import com.m7.wide.jsp.tld.TldTagLibElem;
 import com.m7.wide.jwebapp.JavaWebApp;
 import com.m7.wide.mldoc.DocFragmentElem;
+import com.m7.wide.mldoc.DocumentElement;
 import com.m7.wide.mldoc.DocumentException;
 import com.m7.wide.mldoc.DocumentFactory;
 import com.m7.wide.mldoc.ElementUtil;
@@ -310,7 +311,7 @@ public class TagFileManager implements FileChangeNotifier.ChangeListener {
 
         // Create the tag lib
         TldTagLibElem tagLibElem = (TldTagLibElem)
-            tldDoc.createTagElement(3, null, "taglib");
+            tldDoc.createTagElement(DocumentElement.START_TAG, null, "taglib");
         for (IMergedResource resource : tagDir.getChildren()) {
             if (resource.isResource()) {
                 continue;
@@ -318,7 +319,7 @@ public class TagFileManager implements FileChangeNotifier.ChangeListener {
             if (IMergedResource.Type.FILE.equals(resource.getType()) &&
                 resource.getName().toLowerCase().endsWith(TAG_EXT)) {
                 TagFileElem tagFileElem = (TagFileElem)
-                    tldDoc.createTagElement(3, null, "tag-file");
+                    tldDoc.createTagElement(DocumentElement.START_TAG, null, "tag-file");
                 // The tag name is the file name without its extension, with spaces turned into
                 // hyphens: "my tag.tag" becomes "my-tag".
                 String tagName =
@@ -458,12 +459,12 @@ public class TagFileManager implements FileChangeNotifier.ChangeListener {
         }
         TldTagLibElem tagLibElem = (TldTagLibElem)
             tldDoc.createTagElement(
-                3, null, "taglib");
+                DocumentElement.START_TAG, null, "taglib");
         for (int i = 0; i < count; i++) {
             File tagFile = (File) files.get(i);
             TagFileElem tagFileElem = (TagFileElem)
                 tldDoc.createTagElement(
-                    3, null, "tag-file");
+                    DocumentElement.START_TAG, null, "tag-file");
             String tagName =
                 FileUtil.removeFileExtension(tagFile.getName()).replace(' ', '-');
             tagFileElem.setName(tagName);
