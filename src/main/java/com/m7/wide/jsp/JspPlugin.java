@@ -266,6 +266,6 @@ public class JspPlugin extends DefaultWebAppPlugin
 			getWebApp().getDataType(varType, null);
 		ivs.put(varName,
 			new Variable(varName,
-				dt, 4));
+				dt, Variable.IMPLICIT));
 	}
 }

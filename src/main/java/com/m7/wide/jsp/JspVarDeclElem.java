@@ -128,8 +128,8 @@ public class JspVarDeclElem extends TagElem implements VarDeclarationElem{
     private String mError;
     
     /**
-     * Maps VariableInfo scopes to Variable scopes: AT_BEGIN (1) to 5, AT_END (2) to 6, and
-     * anything else to 7.
+     * Maps VariableInfo scopes to Variable scopes: AT_BEGIN (1) to AT_BEGIN, AT_END (2) to AT_END,
+     * and anything else to NESTED.
      */
     private Variable newVar(String name, String type, int variableInfoScope) {
         Document doc = getDocument();
@@ -138,12 +138,12 @@ public class JspVarDeclElem extends TagElem implements VarDeclarationElem{
         int scope;
         // VariableInfo scopes: AT_BEGIN = 1, AT_END = 2, NESTED = 0
         if (variableInfoScope == 1) {
-            scope = 5;
+            scope = Variable.AT_BEGIN;
         } else if (variableInfoScope == 2) {
-            scope = 6;
+            scope = Variable.AT_END;
         } else {
             assert(variableInfoScope == 0);
-            scope = 7;
+            scope = Variable.NESTED;
         }
         
         return new Variable(name, varType, scope);
