@@ -158,12 +158,13 @@ public class TagLibDirectiveElem extends TagLibElem {
         if (uri != null) {
             // A uri-based library depends only on its tld file. The per-tag scan below applies
             // only to tagdir.
-            mgr.addDocumentToFileDependancy(tagLibFile, this, URI_ATTR, (byte) 8);
+            mgr.addDocumentToFileDependancy(tagLibFile, this, URI_ATTR,
+                    IArtifactCollectionMgr.TAG_LIBRARY_DEPENDENCY);
             // If the tld is declared in web.xml, the artifact references web.xml.
             if (webApp.getAppConfig().getTagLibByUri(uri) != null) {
                 URL webxmlUrl = webApp.getAppConfig().getDocumentUrl();
                 mgr.addReferencedFile(mgr.getArtifactFileBeignCollected(), UrlUtil.getUrlFile(webxmlUrl), 
-                        true, this, URI_ATTR, (byte) 1);
+                        true, this, URI_ATTR, IArtifactCollectionMgr.CONFIGURATION_REFERENCE);
             }
             return;
         }
@@ -186,7 +187,7 @@ public class TagLibDirectiveElem extends TagLibElem {
                 // Tag file paths that do not resolve are skipped.
                 if (tagFileUrl != null) {
                     mgr.addDocumentToFileDependancy(UrlUtil.getUrlFile(tagFileUrl), this, 
-                            TAG_DIR_ATTR, (byte) 8);
+                            TAG_DIR_ATTR, IArtifactCollectionMgr.TAG_LIBRARY_DEPENDENCY);
                 }
             }
         }
