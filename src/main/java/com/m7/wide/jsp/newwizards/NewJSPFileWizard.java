@@ -368,7 +368,7 @@ public class NewJSPFileWizard extends NewJSPWizard {
             IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
             IDE.openEditor(page, file, true);
         } catch (PartInitException ex) {
-            Logger.log(202, ex.getMessage(), ex);
+            Logger.log(Logger.WARNING_DEBUG, ex.getMessage(), ex);
         }
     }
 
