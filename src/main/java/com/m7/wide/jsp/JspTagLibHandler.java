@@ -139,11 +139,11 @@ public class JspTagLibHandler extends PluginTagLibHandler
 			}
 			return mWebApp.resolveUri(uri);
 		}
-		URL url = (URL)getWebInfTldMapper().getMap().get(uri);
+		URL url = getWebInfTldMapper().getMap().get(uri);
 		if (url != null) {
 			return url;
 		}
-		return (URL)getJarsTldMapper().getMap().get(uri);
+		return getJarsTldMapper().getMap().get(uri);
 	}
 
 	/**
@@ -345,7 +345,7 @@ public class JspTagLibHandler extends PluginTagLibHandler
 				if (webinfMap.containsKey(uid)) { 
 					break; //Already available in the web project
 				}
-				URL url = (URL)getJarsTldMapper().getMap().get(uid);
+				URL url = getJarsTldMapper().getMap().get(uid);
 				if (url != null) {
 					urls.add(url); //Add preferred URL from jars
 					break;

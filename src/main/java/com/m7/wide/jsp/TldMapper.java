@@ -108,7 +108,7 @@ abstract class TldMapper {
 
         Iterator<FileCacheEntry> entryIter = cacheEntries.iterator();
         while (entryIter.hasNext()) {
-            FileCacheEntry entry = (FileCacheEntry) entryIter.next();
+            FileCacheEntry entry = entryIter.next();
             // Files are added in getFiles order, so for a uri declared twice the later file's URL
             // replaces the earlier one.
             addTld(entry.mFile);

@@ -411,7 +411,7 @@ public class TagFileManager implements FileChangeNotifier.ChangeListener {
      * @return the tag file tld for the tag directory
      */
     private synchronized URL getNonLocalTagFilesTld(String tagDir) {
-        return (URL)getNonLocalTagFilesMap().get(tagDir);
+        return getNonLocalTagFilesMap().get(tagDir);
     }
     
     /*
