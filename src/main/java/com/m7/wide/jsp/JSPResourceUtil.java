@@ -19,10 +19,8 @@ public class JSPResourceUtil extends ResourceUtil
 
     public String   getMessage(String baseName, String key)
     {
-        ResourceBundle rb  =  null;
         // getBundle and getString throw MissingResourceException for a missing bundle or key; it
         // is not caught here.
-        rb = ResourceBundle.getBundle(baseName);
-        return  rb.getString(key);
+        return  ResourceBundle.getBundle(baseName).getString(key);
     }
 }

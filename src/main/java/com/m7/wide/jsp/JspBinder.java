@@ -59,9 +59,7 @@ public class JspBinder implements DocumentBinder
 		TagFinder.TagId tagId = getValRefOutTag(pDocument, pValRef);
 		if (tagId != null)
 		{
-			DocumentElement elem =
-				DocumentUtil.createTagElement(pDocument, tagId.mTagName, tagId.mTagLibUrl);
-			return elem;
+			return DocumentUtil.createTagElement(pDocument, tagId.mTagName, tagId.mTagLibUrl);
 		}
 		return null;
 	}

@@ -79,8 +79,7 @@ class WebInfTldMapper extends TldMapper {
             if (!candidate.getName().toLowerCase().endsWith(".tld") || candidate.isResource()) {
                 continue;
             }
-            File fileCandidate = candidate.getUnderlyingFile();
-            nonLocalTldFiles.add(fileCandidate);
+            nonLocalTldFiles.add(candidate.getUnderlyingFile());
         }
         return nonLocalTldFiles;
     }

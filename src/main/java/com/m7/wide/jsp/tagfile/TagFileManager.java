@@ -215,8 +215,7 @@ public class TagFileManager implements FileChangeNotifier.ChangeListener {
             if (webInfTagsDir == null) {
                 return mNonLocalTagFilesMap;
             }
-            String webInfTagsDirPath = ABS_TAG_FILES_ROOT_URI;
-            processNonLocalTagDir(webInfTagsDir, webInfTagsDirPath);
+            processNonLocalTagDir(webInfTagsDir, ABS_TAG_FILES_ROOT_URI);
         }
         return mNonLocalTagFilesMap;
     }
