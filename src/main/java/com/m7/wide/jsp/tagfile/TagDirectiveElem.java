@@ -55,9 +55,9 @@ public class TagDirectiveElem extends PageDirectiveElem
 		if(bodyContent != null)
 			td.setEmpty( "empty".equals(bodyContent) );
 		
-		String s = getDescription();
-		if(s != null)
-			td.setDescription(s);
+		String description = getDescription();
+		if(description != null)
+			td.setDescription(description);
 		
 		// Presence alone enables dynamic attributes, whatever the value; absence never resets the
 		// flag.
