@@ -22,10 +22,10 @@ public class JspCollector extends AbstractCollector {
     /**
      * @see com.m7.wide.project.artifact.collectors.AbstractCollector#collectArtifacts
      */
-    public boolean collectArtifacts(DocArtifactCollectionHelper helper, File file, ElementIterator mleDocumentIterator, boolean referencesOnly) {
+    public boolean collectArtifacts(DocArtifactCollectionHelper helper, File file, ElementIterator docIterator, boolean referencesOnly) {
         // Note that it is assumed that for a JSP document (represented by Document)
-        // 'mleDocumentIterator' will just iterate over the document itself.
-        DocumentCollector.collectArtifacts(new ArtifactCollectionMgr(helper), mleDocumentIterator.getDocument(), true);
+        // 'docIterator' will just iterate over the document itself.
+        DocumentCollector.collectArtifacts(new ArtifactCollectionMgr(helper), docIterator.getDocument(), true);
         // Always reports success; the document is collected as a whole.
         return true;
     }
