@@ -37,7 +37,7 @@ public abstract class NewJSPWizardContributor {
 
     /**
      * Get the plugin type supported by this contributor.
-     * @return the fully qualified classname of the plugin type supported by this
+     * @return the plugin type id (e.g. JspPlugin.PLUGIN_TYPE) supported by this
      *      contributor
      */
     protected abstract String getPluginType();
