@@ -52,16 +52,16 @@ public class JspOffsetMapper {
    }
    
    /**
-    * JSP end is inclusive here, and entries of type 3 or 4 are never mapped. For JSP 100 length 10
-    * mapped to Java 500, JSP 104 gives 504 and JSP 110 gives 510. The entry's type is written to
-    * the out parameter; -1 means no mapping.
+    * JSP end is inclusive here, and tag variable and import entries are never mapped. For JSP 100
+    * length 10 mapped to Java 500, JSP 104 gives 504 and JSP 110 gives 510. The entry's type is
+    * written to the out parameter; -1 means no mapping.
     */
    int getJavaOffset(int jspOffset, MutableInteger type) {
       for (Iterator iter = mOffestMap.keySet().iterator(); iter.hasNext(); ) {
          PositionEntry posEntry = (PositionEntry) iter.next();
          if (jspOffset >= posEntry.pos.offset && jspOffset <= posEntry.pos.offset + posEntry.pos.length &&
-            (posEntry.type != 4 && 
-             posEntry.type != 3)) {
+            (posEntry.type != JspCompilationUnit.IMPORT_TYPE && 
+             posEntry.type != JspCompilationUnit.TAGVAR_TYPE)) {
             int delta = jspOffset - posEntry.pos.offset;
             Position posJava = (Position) mOffestMap.get(posEntry);
             type.value = posEntry.type;
@@ -75,15 +75,15 @@ public class JspOffsetMapper {
     * Get jsp offset for java offset 
     */
    int getJspOffset(int javaOffset, boolean closestScriptlet) {
-      // For Java 500 length 20 mapped from JSP 100, Java 507 gives 107. For a type 3 hit, it
-      // returns the JSP start, or with closestScriptlet the last character of the latest earlier
-      // non-3 entry. With no hit, closestScriptlet yields the last character of the final non-3
-      // entry, otherwise -1.
+      // For Java 500 length 20 mapped from JSP 100, Java 507 gives 107. For a tag variable hit,
+      // it returns the JSP start, or with closestScriptlet the last character of the latest
+      // earlier entry of another type. With no hit, closestScriptlet yields the last character of
+      // the final entry that is not a tag variable one, otherwise -1.
       Position lastScriptlet = null;
       for (Iterator iter = mOffestMap.entrySet().iterator(); iter.hasNext(); ) {
          Map.Entry entry = (Map.Entry) iter.next();
          int type = ((PositionEntry)entry.getKey()).type;
-         if (type != 3) {
+         if (type != JspCompilationUnit.TAGVAR_TYPE) {
             lastScriptlet = ((PositionEntry)entry.getKey()).pos;
          }
          Position javaRange = (Position) entry.getValue();
@@ -91,7 +91,7 @@ public class JspOffsetMapper {
             && javaOffset < javaRange.length + javaRange.offset) {
             PositionEntry posEntry  = (PositionEntry)  entry.getKey();
             Position jspRange = posEntry.pos;
-            if (posEntry.type == 3) {
+            if (posEntry.type == JspCompilationUnit.TAGVAR_TYPE) {
                if (closestScriptlet && lastScriptlet != null) {
                   return (lastScriptlet.offset + lastScriptlet.length -1);
                } else {
