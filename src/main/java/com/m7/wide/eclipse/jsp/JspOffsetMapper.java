@@ -40,12 +40,10 @@ public class JspOffsetMapper {
    PositionEntry getMappedEntry(int javaOffset) {
       for (Iterator iter = mOffestMap.entrySet().iterator(); iter.hasNext(); ) {
          Map.Entry entry = (Map.Entry) iter.next();
-         int type = ((PositionEntry)entry.getKey()).type;
          Position javaRange = (Position) entry.getValue();
          if (javaOffset >= javaRange.offset 
             && javaOffset < javaRange.length + javaRange.offset) {
-            PositionEntry posEntry  = (PositionEntry)  entry.getKey();
-            return posEntry;
+            return (PositionEntry) entry.getKey();
          }
       }
       return null;
