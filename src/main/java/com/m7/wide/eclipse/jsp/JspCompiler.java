@@ -89,10 +89,10 @@ public class JspCompiler {
    private FileMessage getFileMessage(IProblem problem, JspCompilationUnit jspUnit) {
       boolean importRelated = false;
       // import related problem category
-      if ((problem.getID() & 0x10000000) != 0) {
+      if ((problem.getID() & IProblem.ImportRelated) != 0) {
          importRelated = true;
-         // This one problem ID within the import category is never reported.
-         if (problem.getID() == 268435844)  
+         // Unused imports are never reported.
+         if (problem.getID() == IProblem.UnusedImport)  
             return null;
       }
       
@@ -136,8 +136,8 @@ public class JspCompiler {
          
          if (ignoreJspVarErrors) {
             JspOffsetMapper.PositionEntry entry = jspUnit.getMappedEntry(javaStart);
-            // Problems inside entries of type 3 are not reported.
-            if (entry != null && entry.type == 3) {
+            // Problems inside tag variable declarations are not reported.
+            if (entry != null && entry.type == JspCompilationUnit.TAGVAR_TYPE) {
                return null;
             }
          }
