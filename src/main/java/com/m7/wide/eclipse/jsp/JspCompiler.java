@@ -151,10 +151,8 @@ public class JspCompiler {
          }
          // On a tag, the message covers the whole tag. Otherwise it starts at the problem offset
          // relative to the element and keeps the Java length.
-         ElementMessage msg = new ElementMessage(elem, problem.getMessage(), type,
+         return new ElementMessage(elem, problem.getMessage(), type,
             isTag? 0 : r.mOffset - elem.getModelOffset(), isTag? elem.getModelLength() : javaLen);
-         
-         return msg;
       }
       
       return null;
@@ -226,7 +224,6 @@ public class JspCompiler {
          mVarDefs.clear();
       }
       
-      long t2 = System.currentTimeMillis();
       JspCompilationUnit jspUnit = newJspCompilationUnit(mWideDoc, mProject, null);
       CompilationUnit compilationUnit = AST.parseCompilationUnit(
          jspUnit.getContents(), new String(jspUnit.getFileName()), mProject);
