@@ -396,11 +396,11 @@ abstract public class JspCompilationUnit implements ICompilationUnit {
 						}
 	        			
 	    			}
-	    		} else if (elem.getType() != 9 && elem.getType() != 10) {
+	    		} else if (elem.getType() != DocumentElement.SCRIPT && elem.getType() != DocumentElement.EXPRESSION) {
 	    			
 	    			
 	    			//Start tag
-	    			if (!elem.isImplied() && elem.getType() == 3) {
+	    			if (!elem.isImplied() && elem.getType() == DocumentElement.START_TAG) {
 		
 	    				//Check attributes of start tags like:  <iterator ...>
 	    				ScannerTagInfo info = Scanner.scanTag(elem.getText(), elem.getDocument());
@@ -445,7 +445,7 @@ abstract public class JspCompilationUnit implements ICompilationUnit {
 							mStack.add(new StackEntry(elem, Collections.EMPTY_LIST, Collections.EMPTY_LIST, Collections.EMPTY_LIST, true));
 							mBuffer.append(OPEN_BLOCK);
 						}
-	    			} else if (!elem.isImplied() && elem.getType() == 4 && mStack.size() > 0) {
+	    			} else if (!elem.isImplied() && elem.getType() == DocumentElement.END_TAG && mStack.size() > 0) {
 	    				//
 	    				// End tag
 	    				//
@@ -748,9 +748,9 @@ abstract public class JspCompilationUnit implements ICompilationUnit {
 				continue;
 			}
 				
-			if (var.getScope() ==  5) {
+			if (var.getScope() ==  Variable.AT_BEGIN) {
 				listStartTag.add(var);
-			} else if (var.getScope() ==  7) {			
+			} else if (var.getScope() ==  Variable.NESTED) {			
 				listNested.add(var);
 			} else {
 				listEndTag.add(var);
