@@ -32,7 +32,7 @@ public class JavaValidator implements DocumentValidator
             return;
         }
 
-        if(elem.getType() == 9 ||
+        if(elem.getType() == DocumentElement.SCRIPT ||
             (elem instanceof ExpressionElem && ((ExpressionElem)elem).isServerScript()))
         {
             mNeedsValidation = true;
