@@ -988,8 +988,6 @@ abstract public class JspCompilationUnit implements ICompilationUnit {
 			searchScope.add(project);
 
 			//First look for a source container to put it in.
-			IPath path = null;
-			
 			IPath altPath = null;
 			
 			IPackageFragmentRoot[] roots = project.getAllPackageFragmentRoots();
