@@ -47,8 +47,7 @@ public class JavaValidator implements DocumentValidator
             document.getContentProperties().getBooleanProperty("validation.compile", true))
         {
             JspCompiler compiler = new JspCompiler(document);
-            List listErrors = compiler.compile();
-            messages.addAll(listErrors);
+            messages.addAll(compiler.compile());
         }
     }
 }
