@@ -237,7 +237,7 @@ public class JavaHyperlinkDetector {
 		
         /**
          * Maps the element's name range back into the JSP and selects it there. If the mapped
-         * offset falls in an element that is neither a server script nor of type 7, the whole
+         * offset falls in an element that is neither a server script nor a comment, the whole
          * element is selected instead.
          */
         private void selectLocalJavaElement(IJavaElement javaElement) {
@@ -270,7 +270,7 @@ public class JavaHyperlinkDetector {
             // Only mapped offsets (not -1) lead to a selection; otherwise nothing is selected.
             if (jspOffset >= 0) {
                 DocumentElement elem = DocumentUtil.offsetToElement(mEditor.getSourcePane().getDocument(), jspOffset);
-                if(!(elem instanceof ServerScriptElem) && (elem.getType() != 7)){
+                if(!(elem instanceof ServerScriptElem) && (elem.getType() != DocumentElement.COMMENT)){
                     jspOffset = elem.getModelOffset();
                     len = elem.getModelLength();
                 }
