@@ -230,7 +230,7 @@ public class JavaHyperlinkDetector {
 		    while (elem != null && (!(elem instanceof IOpenable))) {
 		        elem = elem.getParent();
 		    }
-		    if (elem != null && (((IOpenable) elem).equals(mCu))) return true;
+		    if (elem != null && elem.equals(mCu)) return true;
 		    else return false;
         }
 		
