@@ -56,7 +56,7 @@ public class JavaHyperlinkDetector {
 
     public IHyperlink[] detectHyperlinks(ITextViewer viewer, int offset)
     {
-    	return getCurrentJavaTextRegion(viewer, offset);
+    	return getJavaHyperlinks(viewer, offset);
     }
 
     /**
@@ -67,7 +67,7 @@ public class JavaHyperlinkDetector {
      * @param offset The offset in the document.
      * @return An array with a single java hyperlink, or null.
      */
-    IHyperlink[] getCurrentJavaTextRegion(ITextViewer viewer, int offset)
+    IHyperlink[] getJavaHyperlinks(ITextViewer viewer, int offset)
     {
         // An offset of -1 means there is no position, so no hyperlink is offered.
         if(offset == -1) return null;
