@@ -1,6 +1,7 @@
 package com.m7.wide.jsp.eclipse.source.completion.java;
 
 import com.m7.wide.LogMgr;
+import com.m7.wide.eclipse.jsp.JspCompilationUnit;
 
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
@@ -376,8 +377,8 @@ public class JspCompletionRequestor implements ICompletionRequestor, IJspComplet
 		{
 			return;
 		}
-		// Only when mJspType is 1 are print methods declared on JspWriter left out.
-		if (mJspType == 1
+		// Only in expressions are print methods declared on JspWriter left out.
+		if (mJspType == JspCompilationUnit.EXPRESSION_TYPE
 			&& new String(selector).equals("print")
 			&& declaringTypeName != null
 			&& new String(declaringTypeName).equals("JspWriter"))
@@ -610,14 +611,14 @@ public class JspCompletionRequestor implements ICompletionRequestor, IJspComplet
 	protected ImageDescriptor getDeprecatedDescriptor(ImageDescriptor descriptor)
 	{
 		Point size = new Point(16, 16);
-		// Wraps the descriptor with adornment flag 32 at a 16x16 size.
-		return new JavaElementImageDescriptor(descriptor, 32, size);
+		// Wraps the descriptor with the warning adornment at a 16x16 size.
+		return new JavaElementImageDescriptor(descriptor, JavaElementImageDescriptor.WARNING, size);
 	}
 	protected ImageDescriptor getStaticDescriptor(ImageDescriptor descriptor)
 	{
 		Point size = new Point(16, 16);
-		// Wraps the descriptor with adornment flag 8 at a 16x16 size.
-		return new JavaElementImageDescriptor(descriptor, 8, size);
+		// Wraps the descriptor with the static adornment at a 16x16 size.
+		return new JavaElementImageDescriptor(descriptor, JavaElementImageDescriptor.STATIC, size);
 	}
 	/**
 	 * For example, this builds "add(int index, Object element)  void - List". There are two spaces
