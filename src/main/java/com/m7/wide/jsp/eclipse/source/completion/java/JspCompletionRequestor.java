@@ -678,9 +678,9 @@ public class JspCompletionRequestor implements ICompletionRequestor, IJspComplet
 		}
 		return buf.toString();
 	}
-	public void setJspType(int i)
+	public void setJspType(int jspType)
 	{
-		mJspType = i;
+		mJspType = jspType;
 	}
 	public ICompletionProposal[] getCompletions()
 	{
