@@ -692,7 +692,6 @@ public class JspCompletionRequestor implements ICompletionRequestor, IJspComplet
 		}
 		ICompletionProposal[] proposals = new ICompletionProposal[mList.size()];
 
-		proposals = (ICompletionProposal[]) mList.toArray(proposals);
-		return proposals;
+		return (ICompletionProposal[]) mList.toArray(proposals);
 	}
 }
