@@ -25,7 +25,6 @@ public class JDTCodeAnalyzer implements CodeAnalyzer
     public MethodTypeFinder createTypeFinder(MethodDesc method, WebApp webApp)
     {
         // Each call returns a new finder bound to the given method description and web app.
-        MethodTypeFinder finder = new JDTMethodTypeFinder(method, webApp);
-        return finder;
+        return new JDTMethodTypeFinder(method, webApp);
     }
 }
