@@ -137,11 +137,10 @@ public class EclipseNewProjectController extends NewJspProjectController
             mJavaProjectPage.init(JavaCore.create(project), outputLocation,
                     entries, false);
 
-            WebProject webProject = ProjectManager.getProjectManager().createProject(projectDir,
+            return ProjectManager.getProjectManager().createProject(projectDir,
                     projectName, mappings,
                     "com.m7.webapp.java",
                     true, true, false);
-            return webProject;
 
         } catch(Exception ex) {
             LogMgr.getUnhandledExceptionLogger().error(
