@@ -85,9 +85,9 @@ public class Eclipse3JspCompileHelper extends JspCompileHelper
         try {
             // getDeclaredField searches only the environment's own class, not its superclasses.
             // setAccessible is needed because the field is read from outside that class.
-            Field fenvNlkp = environment.getClass().getDeclaredField("nameLookup"); //$NON-NLS-1$
-            fenvNlkp.setAccessible(true);
-            requestor = new JspSelectionRequestor((NameLookup)fenvNlkp.get(environment), (Openable)cu.getOpenable());
+            Field nameLookupField = environment.getClass().getDeclaredField("nameLookup"); //$NON-NLS-1$
+            nameLookupField.setAccessible(true);
+            requestor = new JspSelectionRequestor((NameLookup)nameLookupField.get(environment), (Openable)cu.getOpenable());
         } catch (Throwable e) {
             LogMgr.getUnhandledExceptionLogger().error(e);
             return null;
