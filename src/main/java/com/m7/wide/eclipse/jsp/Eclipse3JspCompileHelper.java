@@ -78,7 +78,6 @@ public class Eclipse3JspCompileHelper extends JspCompileHelper
             return null;
         }
 
-        boolean is31 = false;
         Class serchEnvClass = null;
         SelectionRequestor requestor = null;
         SelectionEngine engine = null;
@@ -99,7 +98,6 @@ public class Eclipse3JspCompileHelper extends JspCompileHelper
             // SearchableEnvironment.
             serchEnvClass = Class.forName("org.eclipse.jdt.internal.codeassist.ISearchableNameEnvironment"); //$NON-NLS-1$
         } catch (Throwable t) { // ISearchableNameEnvironment is not visible
-            is31 = true;
             try {
                 serchEnvClass = Class.forName("org.eclipse.jdt.internal.core.SearchableEnvironment"); //$NON-NLS-1$
             } catch (ClassNotFoundException e) {
