@@ -239,25 +239,25 @@ public class DownloadableLibProviderInstallConfig extends AbstractOperationConfi
       return null;
     }
 
-    String info = jarLibInfo.getBeaUrlVersion();
+    String downloadableVersion = jarLibInfo.getBeaUrlVersion();
     WsLibraryManager libMgr = getLibraryManager();
-    List libNamess = libMgr.getAllWsLibraryNames();
-    int size = libNamess.size();
+    List libNames = libMgr.getAllWsLibraryNames();
+    int size = libNames.size();
     for (int i = 0; i < size; i++)
     {
-      String libName = (String)libNamess.get(i);
+      String libName = (String)libNames.get(i);
       WsLibrary lib = libMgr.getWsLibrary(libName);
       // Libraries made for other facet versions are not compared.
       if (lib.getLibraryVersion().equals(getFacetVersion()))
       {
         // lib version matched jar lib version, so see if there is be a new dot version
-        if (ObjectUtil.compareTo(lib.getLibraryExactVersion(), info, true) >= 0)
+        if (ObjectUtil.compareTo(lib.getLibraryExactVersion(), downloadableVersion, true) >= 0)
         {
           return null;
         }
       }
     }
 
-    return info;
+    return downloadableVersion;
   }
 }
