@@ -112,10 +112,10 @@ public class DownloadableLibProviderInstallPanel implements ILibrariesProviderOp
       public void linkActivated(HyperlinkEvent e)
       {
         String prefId = mConfig.getPrefPageId();
-        // A return code of 0 is Window.OK. The list is rebuilt only then, since libraries may have
-        // been added or removed on that page.
+        // The list is rebuilt only on OK, since libraries may have been added or removed on that
+        // page.
         int result = PreferencesUtil.createPreferenceDialogOn(getShell(), prefId, new String[]{prefId}, null).open();
-        if (result == 0)
+        if (result == Window.OK)
         {
           refreshData();
         }
