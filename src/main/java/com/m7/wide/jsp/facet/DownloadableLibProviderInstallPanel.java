@@ -173,7 +173,7 @@ public class DownloadableLibProviderInstallPanel implements ILibrariesProviderOp
 
     // sort the library names so the combo order is consistent
     List wsLibNames = libMgr.getAllWsLibraryNames();
-    wsLibNames = (List)CollectionUtil.sort(wsLibNames);
+    wsLibNames = CollectionUtil.sort(wsLibNames);
 
     //to auto-select the newest library
     String maxVersion = "";
