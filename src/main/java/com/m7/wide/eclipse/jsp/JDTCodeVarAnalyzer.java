@@ -142,8 +142,7 @@ public class JDTCodeVarAnalyzer implements CodeVarAnalyzer
                 // starts at 58, giving offset 4 and length 5.
                 int offset = fragment.getStartPosition() - mSourceOffset;
                 int len = fragment.getLength();
-                CodeVarAnalyzer.VarDefinition vd = new VarDefinition(identifier, typeName, offset, len);
-                mVarDefs.add(vd);
+                mVarDefs.add(new VarDefinition(identifier, typeName, offset, len));
             }
         }
     }
