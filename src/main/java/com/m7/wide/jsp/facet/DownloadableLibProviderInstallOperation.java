@@ -35,10 +35,10 @@ public class DownloadableLibProviderInstallOperation implements IOperation
       return;
     }
 
-    DownloadableLibProviderInstallConfig dlpc = (DownloadableLibProviderInstallConfig)rawConfig;
+    DownloadableLibProviderInstallConfig installConfig = (DownloadableLibProviderInstallConfig)rawConfig;
 
     // if we don't have any jar files we can can immediately bail
-    List jarFiles = dlpc.getLibraryJarFiles();
+    List jarFiles = installConfig.getLibraryJarFiles();
     // With no jars to copy, returning quietly is not a failure.
     if ((jarFiles == null) || jarFiles.isEmpty())
     {
