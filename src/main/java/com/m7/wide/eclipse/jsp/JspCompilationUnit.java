@@ -145,10 +145,10 @@ abstract public class JspCompilationUnit implements ICompilationUnit {
 						
 						if (  ((StringPos)entry.getKey()).getString().equals("import")) {
 							if (entry.getValue() != null) {
-								String aString = ((StringPos)entry.getValue()).getString();
+								String importValue = ((StringPos)entry.getValue()).getString();
 								
-								if (aString != null && aString.length() > 0) {
-									List list = StringUtil.strToList(aString, ',');
+								if (importValue != null && importValue.length() > 0) {
+									List list = StringUtil.strToList(importValue, ',');
 									if (list != null) {
 										Iterator oneAttrIter = list.iterator();
 										String s;
