@@ -159,8 +159,7 @@ public class JspCompiler {
    }
    
    private boolean isFromGeneratedHeaders(IProblem problem, JspCompilationUnit jspUnit) {
-      int javaStart = problem.getSourceStart();
-      return jspUnit.isInGeneratedHeaders(javaStart);
+      return jspUnit.isInGeneratedHeaders(problem.getSourceStart());
    }
    
    /**
