@@ -58,8 +58,7 @@ public class EclipseNewProjectController extends NewJspProjectController
      */
     protected File getNewProjectDefaultDirectory()
     {
-        IPath path = Platform.getLocation();
-        return path.toFile();
+        return Platform.getLocation().toFile();
     }
 
 
