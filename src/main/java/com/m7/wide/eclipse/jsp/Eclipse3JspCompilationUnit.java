@@ -20,7 +20,6 @@ public class Eclipse3JspCompilationUnit extends JspCompilationUnit
      */
     protected Openable createOpenable(String path, IJavaSearchScope scope)
     {
-        HandleFactory factory = new HandleFactory();
-        return factory.createOpenable(path, scope);
+        return new HandleFactory().createOpenable(path, scope);
     }
 }
