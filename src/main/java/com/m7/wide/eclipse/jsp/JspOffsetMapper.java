@@ -18,7 +18,7 @@ public class JspOffsetMapper {
     * Keys are ordered and compared only by JSP offset, so adding a second entry at the same JSP
     * offset replaces the earlier entry's Java range.
     */
-   private SortedMap mOffestMap = new TreeMap(new myComparator());
+   private SortedMap mOffestMap = new TreeMap(new JspOffsetComparator());
    private int mHeaderStart, mHeaderEnd;
    
    void setGeneratedHeaderPos(int start, int end) {
@@ -135,7 +135,7 @@ public class JspOffsetMapper {
       }
    }
    
-   class myComparator implements Comparator {
+   class JspOffsetComparator implements Comparator {
       public int compare(Object o1, Object o2) {
          assert (o1 instanceof PositionEntry && o2 instanceof PositionEntry);
          return new Integer(((PositionEntry) o1).pos.offset).compareTo(
